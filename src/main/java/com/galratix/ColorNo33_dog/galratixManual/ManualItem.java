@@ -1,0 +1,28 @@
+package com.galratix.ColorNo33_dog.galratixManual;
+
+import android.graphics.Bitmap;
+
+/**
+ * Plain holder for one manual row; both fields stay null until set.
+ */
+public class ManualItem {
+	private Bitmap image;
+	private String text;
+
+	public void setImage(Bitmap image_tmp) {
+		image = image_tmp;
+	}
+
+	public Bitmap getImage() {
+		return image;
+	}
+
+
+	public void setText(String text_tmp) {
+		text = text_tmp;
+	}
+
+	public String getText() {
+		return text;
+	}
+}
