@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galratix.ColorNo33_dog.ads.RewardedAdManager;
-import com.galratix.ColorNo33_dog.guide.ExplainGuide;
-import com.galratix.ColorNo33_dog.markers.MarkerFiles;
+import com.galratix.ColorNo33_dog.explain.ExplainGuide;
+import com.galratix.ColorNo33_dog.marker.MarkerFiles;
 import com.galratix.ColorNo33_dog.galratixCameraFolder.BitmapStore;
 import com.galratix.ColorNo33_dog.galratixColorByNumber.AssetImages;
 import com.galratix.ColorNo33_dog.galratixColorByNumber.ColorByNumberActivity;
@@ -366,9 +366,9 @@ public class ImageGridFragment extends Fragment {
         shareText += "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(getActivity());
         String title = getString(R.string.setting_share) + ":" + getString(R.string.app_name);
-        intentBuilder.a((CharSequence) title);
-        intentBuilder.b(pathName);
-        intentBuilder.b((CharSequence) shareText);
+        intentBuilder.setChooserTitle((CharSequence) title);
+        intentBuilder.setSubject(pathName);
+        intentBuilder.setText((CharSequence) shareText);
         ClipboardHelper clipboardHelper = new ClipboardHelper(getActivity());
         clipboardHelper.copyText(null, shareText);
 
@@ -383,8 +383,8 @@ public class ImageGridFragment extends Fragment {
                 //Uriを生成
                 Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_dog.fileprovider", sharedFile);
                 //目的の画像ファイルを指定
-                intentBuilder.a(contentUri);
-                intentBuilder.a(mimeType);
+                intentBuilder.setStream(contentUri);
+                intentBuilder.setType(mimeType);
 
                 // A second stream is attached only for paths ending in "_colBN33", and only if
                 // that file exists.
@@ -392,11 +392,11 @@ public class ImageGridFragment extends Fragment {
                     sharedFile = new File(toPath);
                     if (sharedFile.exists()) {
                         Uri toUri = FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_dog" + ".fileprovider", sharedFile);
-                        intentBuilder.b(toUri);
+                        intentBuilder.addStream(toUri);
                     }
                 }
 
-                Intent intent = intentBuilder.b();
+                Intent intent = intentBuilder.getIntent();
 
                 // The read grant lets the receiving app open the content Uris.
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -404,23 +404,23 @@ public class ImageGridFragment extends Fragment {
                 return;
 
             } else {
-                intentBuilder.a(Uri.fromFile(sharedFile));
+                intentBuilder.setStream(Uri.fromFile(sharedFile));
                 //目的の画像ファイルを指定
-                intentBuilder.a(mimeType);
+                intentBuilder.setType(mimeType);
 
                 if (toPath != null && !toPath.isEmpty() && toPath.endsWith("_colBN33")) {
                     sharedFile = new File(toPath);
                     if (sharedFile.exists()) {
                         Uri toUri = Uri.fromFile(sharedFile);
-                        intentBuilder.b(toUri);
+                        intentBuilder.addStream(toUri);
                     }
                 }
             }
         }else{
-            intentBuilder.a("text/plain");
+            intentBuilder.setType("text/plain");
         }
         //共有ダイアログを表示
-        intentBuilder.c();
+        intentBuilder.startChooser();
     }
 
     private void deleteImageFile(int position) {
@@ -430,7 +430,7 @@ public class ImageGridFragment extends Fragment {
         }
         // This is the adapter notification call at the data position plus 2. The offset matches
         // the two header views given to setHeaderViews.
-        gridView.getAdapter().c(position+2);
+        gridView.getAdapter().notifyItemChanged(position+2);
     }
 
     /**
@@ -738,7 +738,7 @@ public class ImageGridFragment extends Fragment {
                             if (cachedScaledBitmap == null) {
                                 cachedScaledBitmap = Zoom_view.toGrayscale(cachedBitmap);
                             }
-                            popupDialog = videoMaker.showVideoPopup((c) getActivity(), cachedScaledBitmap, null, cachedBitmap, imageList.get(position).name);
+                            popupDialog = videoMaker.showVideoPopup((AppCompatActivity) getActivity(), cachedScaledBitmap, null, cachedBitmap, imageList.get(position).name);
                         }
                     } else {
                         showVideoPopup(view, position, activity);
@@ -1105,7 +1105,7 @@ public class ImageGridFragment extends Fragment {
             Bitmap previewBitmap = ai.bitmap;
             int[][] cachedIds = ai.cellIds;
             Bitmap cachedBitmap = ai.overlay;
-            popupDialog = popupVM.showVideoPopup((c) (getActivity()), previewBitmap, cachedIds, cachedBitmap, imageList.get(selectedPosition).name, ai.palette, ai.tags);
+            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), previewBitmap, cachedIds, cachedBitmap, imageList.get(selectedPosition).name, ai.palette, ai.tags);
 
             if (getActivity() != null
                     && !getActivity().isFinishing()

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -37,10 +37,10 @@ import com.galratix.ColorNo33_dog.ads.ConsentManager;
 import com.galratix.ColorNo33_dog.ads.RewardedAdManager;
 import com.galratix.ColorNo33_dog.adapter.HorizontalAdapter;
 import com.galratix.ColorNo33_dog.rating.RatingPopup;
-import com.galratix.ColorNo33_dog.flags.MarkerFiles;
-import com.galratix.ColorNo33_dog.listener.DismissListener;
-import com.galratix.ColorNo33_dog.guide.ExplainGuide;
-import com.galratix.ColorNo33_dog.finder.ColorFileFinder;
+import com.galratix.ColorNo33_dog.marker.MarkerFiles;
+import com.galratix.ColorNo33_dog.dialog.DismissListener;
+import com.galratix.ColorNo33_dog.explain.ExplainGuide;
+import com.galratix.ColorNo33_dog.storage.ColorFileFinder;
 import com.galratix.ColorNo33_dog.galratixCameraFolder.BitmapStore;
 import com.galratix.ColorNo33_dog.galratixCameraFolder.CameraFolderActivity;
 import com.galratix.ColorNo33_dog.galratixColorByNumber.AssetImages;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                 if (!dest.exists()) {
                     File src = new File(paths.get(i));
                     try {
-                        org.apache.commons.io.a_2.a(src, dest);
+                        org.apache.commons.io.FileUtils.copyFile(src, dest);
                         count++;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.pager);
 
-        l adapter = new l(
+        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(
                 getSupportFragmentManager()) {
 
             @Override
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_SETTLING:
                         break;
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
             }
 
         });

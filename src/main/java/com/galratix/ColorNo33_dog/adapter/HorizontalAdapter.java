@@ -81,8 +81,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.It
 
         @Override
         public void onClick(View view) {
-            // e() is passed on as the item position.
-            onItemClick(view, e());
+            // getAdapterPosition() is passed on as the item position.
+            onItemClick(view, getAdapterPosition());
         }
     }
 }

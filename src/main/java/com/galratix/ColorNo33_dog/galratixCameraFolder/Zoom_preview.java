@@ -3176,7 +3176,7 @@ public class Zoom_preview extends View {
                 cleanMode = 1;
             }
             String name = params[3];
-            name = org.apache.commons.io.b.d(name);
+            name = org.apache.commons.io.FilenameUtils.getBaseName(name);
             // Advance before the checks, so a skipped or failed line is not retried.
             autoConvertIndex++;
             if (name.isEmpty()) {
@@ -3238,7 +3238,7 @@ public class Zoom_preview extends View {
                 cleanMode = 1;
             }
             String path = params[3];
-            String name = org.apache.commons.io.b.d(path);
+            String name = org.apache.commons.io.FilenameUtils.getBaseName(path);
             if (name.isEmpty()) {
                 return;
             }

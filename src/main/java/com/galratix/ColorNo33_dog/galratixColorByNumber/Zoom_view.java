@@ -44,8 +44,8 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_dog.R;
 import com.galratix.ColorNo33_dog.ads.RewardedAdManager;
-import com.galratix.ColorNo33_dog.anim.AnimationEndCallback;
-import com.galratix.ColorNo33_dog.guide.ExplainGuide;
+import com.galratix.ColorNo33_dog.drawable.AnimationEndCallback;
+import com.galratix.ColorNo33_dog.explain.ExplainGuide;
 import com.galratix.ColorNo33_dog.marker.MarkerFiles;
 import com.galratix.ColorNo33_dog.galratixCameraFolder.BitmapStore;
 import com.galratix.ColorNo33_dog.galratixPushButton.PushButton;
@@ -1134,9 +1134,9 @@ public class Zoom_view extends View
 		final ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 		CharSequence title = activity.getString(com.galratix.ColorNo33_dog.R.string.setting_share) + ":"
 				+ activity.getString(com.galratix.ColorNo33_dog.R.string.app_name);
-		builder.a(title);
-		builder.b(appName);
-		builder.b((CharSequence) note);
+		builder.setChooserTitle(title);
+		builder.setSubject(appName);
+		builder.setText((CharSequence) note);
 		new ClipboardHelper(activity).copyText(null, note);
 		Uri uri = null;
 		File uriFile = new File(AppUtils.getAppDataPath() + "share/" + fileUri);
@@ -1145,21 +1145,21 @@ public class Zoom_view extends View
 				Context context = activity;
 				String fileProviderPath = "com.galratix.ColorNo33_dog.fileprovider";
 				uri = FileProvider.getUriForFile(context, fileProviderPath, uriFile);
-				builder.a(uri);
-				builder.a("image/png");
-				Intent shareIntent = builder.b();
+				builder.setStream(uri);
+				builder.setType("image/png");
+				Intent shareIntent = builder.getIntent();
 				shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				activity.startActivity(shareIntent);
 				return;
 			}else{
 				uri = Uri.fromFile(uriFile);
-				builder.a(uri);
-				builder.a("image/png");
+				builder.setStream(uri);
+				builder.setType("image/png");
 			}
 		}else{
-			builder.a("text/plain");
+			builder.setType("text/plain");
 		}
-    	builder.c();
+    	builder.startChooser();
 	}
 
 	private void resetFigure(String filename) {

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -38,14 +38,14 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_dog.R;
 import com.galratix.ColorNo33_dog.ads.RewardedAdManager;
-import com.galratix.ColorNo33_dog.anim.AnimationEndCallback;
-import com.galratix.ColorNo33_dog.config.MarkerFiles;
-import com.galratix.ColorNo33_dog.guide.ExplainGuide;
+import com.galratix.ColorNo33_dog.drawable.AnimationEndCallback;
+import com.galratix.ColorNo33_dog.marker.MarkerFiles;
+import com.galratix.ColorNo33_dog.explain.ExplainGuide;
 import com.galratix.ColorNo33_dog.galratixPushButton.PushButton;
 import com.galratix.ColorNo33_dog.popup.PopupHelper;
 import com.galratix.ColorNo33_dog.util.AppUtils;
 import com.galratix.ColorNo33_dog.util.ClipboardHelper;
-import com.galratix.ColorNo33_dog.video.VideoMaker;
+import com.galratix.ColorNo33_dog.progress.VideoMaker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1698,10 +1698,10 @@ public class Zoom_view_svg extends View {
     private void shareImage(String sharePngFileName) {
         String message = activity.getString(R.string.app_name);
         String text = AppUtils.buildShareHashtags(activity) + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
-        x.a shareIntent = x.a.a(activity);
-        shareIntent.a((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
-        shareIntent.b(message);
-        shareIntent.b((CharSequence) text);
+        ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(activity);
+        shareIntent.setChooserTitle((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
+        shareIntent.setSubject(message);
+        shareIntent.setText((CharSequence) text);
         (new ClipboardHelper(activity)).copyText(null, text);
         File share_png = new File(AppUtils.getAppDataPath() + "share/" + sharePngFileName);
         if (share_png.exists()) {
@@ -1709,20 +1709,20 @@ public class Zoom_view_svg extends View {
             // versions use a file URI.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileUri = FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_dog.fileprovider", share_png);
-                shareIntent.a(fileUri);
-                shareIntent.a("image/png");
-                Intent intent = shareIntent.b();
+                shareIntent.setStream(fileUri);
+                shareIntent.setType("image/png");
+                Intent intent = shareIntent.getIntent();
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
                 return;
             } else {
                 Uri uri = Uri.fromFile(share_png);
-                shareIntent.a(uri);
-                shareIntent.a("image/png");
+                shareIntent.setStream(uri);
+                shareIntent.setType("image/png");
             }
         } else {
-            shareIntent.a("text/plain");
+            shareIntent.setType("text/plain");
         }
-        shareIntent.c();
+        shareIntent.startChooser();
     }
 }

@@ -216,10 +216,10 @@ public class manual_list extends FragmentActivity implements ViewerHost
 			WebView web = (WebView) rootLayout.findViewById(R.id.web);
 			web.loadUrl("file:///android_asset/license.html");
 
-			dialog = new android.support.v7.app.b.a(getActivity())
-					.a( getString(R.string.license) )
-					.b(rootLayout)
-					.b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+					.setTitle( getString(R.string.license) )
+					.setView(rootLayout)
+					.create();
 			return dialog;
 		}
 

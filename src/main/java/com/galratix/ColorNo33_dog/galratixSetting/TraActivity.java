@@ -8,12 +8,12 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ShareCompat;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 
 import com.galratix.ColorNo33_dog.R;
 import com.galratix.ColorNo33_dog.dialog.DismissListener;
 import com.galratix.ColorNo33_dog.dialog.LicenseDialogFragment;
-import com.galratix.ColorNo33_dog.guide.ExplainGuide;
+import com.galratix.ColorNo33_dog.explain.ExplainGuide;
 import com.galratix.ColorNo33_dog.util.AppUtils;
 import com.galratix.ColorNo33_dog.util.ClipboardHelper;
 
@@ -61,7 +61,7 @@ public class TraActivity extends FragmentActivity implements DismissListener {
 	private void showThanks() {
 		LicenseDialogFragment licensesDialog = new LicenseDialogFragment();
 		// Ends through onDialogDismissed, which finishes this activity.
-		licensesDialog.show(getSupportFragmentManager(), e.class.getSimpleName());
+		licensesDialog.show(getSupportFragmentManager(), DialogFragment.class.getSimpleName());
 	}
 
 	private void shareApp() {

@@ -54,6 +54,10 @@ public class ProgressTask extends AsyncTask<String, Integer, Long> {
     // Called to do the background work
     @Override
     protected Long doInBackground(String... parameter) {
+        return doWork(parameter);
+    }
+
+    protected Long doWork(String... parameter) {
         // Default does no work and returns 0, so the dialog closes as soon as it opens unless this
         // is overridden.
         return (long) 0;
@@ -62,6 +66,10 @@ public class ProgressTask extends AsyncTask<String, Integer, Long> {
     // Called to finish the background work
     @Override
     protected void onPostExecute(Long result) {
+        dismissDialog(result);
+    }
+
+    protected void dismissDialog(Long result) {
         // The null and showing checks let this run after the dialog was already dismissed, for
         // example by onCancelled.
         if (dialog != null) {

@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e;
-import android.support.v4.app.x;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -77,13 +77,13 @@ public class VideoMaker {
         String strAppName = activity.getString(R.string.app_name);
         String strShareBody = AppUtils.buildShareHashtags(activity) + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
 
-        x.a builder = x.a.a(activity);
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
         // 共有するサービスの選択ダイアログに表示されるタイトルを設定
-        builder.a((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
+        builder.setChooserTitle((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
         // 共有時の件名を設定
-        builder.b(strAppName);
+        builder.setSubject(strAppName);
         // 共有時の本文を設定
-        builder.b((CharSequence) strShareBody);
+        builder.setText((CharSequence) strShareBody);
         // クリップボードにコピー
         ClipboardHelper cbh = new ClipboardHelper(activity);
         // The text is copied too, because some apps that receive the share drop the body text.
@@ -94,23 +94,23 @@ public class VideoMaker {
             // From API 24 a file URI shared to another app fails, so a FileProvider content URI is
             // used with read permission granted.
             if (Build.VERSION.SDK_INT >= 24) {
-                builder.a(FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_dog.fileprovider", file));
-                builder.a("video/mp4");
-                Intent intent = builder.b();
+                builder.setStream(FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_dog.fileprovider", file));
+                builder.setType("video/mp4");
+                Intent intent = builder.getIntent();
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
                 return;
             } else {
-                builder.a(Uri.fromFile(file));
-                builder.a("video/mp4");
+                builder.setStream(Uri.fromFile(file));
+                builder.setType("video/mp4");
             }
         } else {
             // With no video file the share falls back to text only.
-            builder.a("text/plain");
+            builder.setType("text/plain");
 
         }
         // アクティビティの開始
-        builder.c();
+        builder.startChooser();
     }
 
     private void updatePreview(ImageView ivPreview, Bitmap bmpCompressed, int[][] g, Bitmap bmpImage, Context context) {
@@ -139,7 +139,7 @@ public class VideoMaker {
     private PopupHelper buildVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] g, Bitmap bmpImage, String strFileName, boolean flagMakeX3, int[] coords, ArrayList<Integer> keyframes) {
         final PopupHelper popup = new PopupHelper(context) {
             @Override
-            public void onDismiss() {
+            public void onPopupDismissed() {
                 // The preview belongs to this object and is freed when the popup goes.
                 if (previewBitmap != null) {
                     previewBitmap.recycle();
@@ -246,7 +246,7 @@ public class VideoMaker {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("path_mp4", fFile.getAbsolutePath());
                 editor.commit();
-                new VideoDialogFragment().show(context.getSupportFragmentManager(), e.class.getSimpleName());
+                new VideoDialogFragment().show(context.getSupportFragmentManager(), DialogFragment.class.getSimpleName());
             }
         });
         btnMkvdeo.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import java.util.List;
  * Full-screen dialog that pages through drawable resources passed as "imageIdArray". The left and
  * right labels and the dot row track the current page.
  */
-public class ImageViewerDialog extends DialogFragment implements ViewPager.f, View.OnClickListener {
+public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private View rootView;
     private ViewPager viewPager;
@@ -83,7 +83,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.f, Vi
         return viewPager;
     }
 
-    private class ImagePagerAdapter extends k {
+    private class ImagePagerAdapter extends FragmentPagerAdapter {
         List<Fragment> fragments;
 
         ImagePagerAdapter(FragmentManager fm, List<Fragment> frags) {
@@ -92,7 +92,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.f, Vi
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page is built up front and handed out by index. Nothing is created lazily.
             return fragments.get(position);
         }
@@ -113,7 +113,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.f, Vi
 
     // updates the button labels for the given page
     @Override
-    public void b(int pageIndex) {
+    public void onPageSelected(int pageIndex) {
         // Callbacks can arrive after the fragment is detached, when getString would fail, so those
         // are skipped.
         if (getActivity() == null || !isAdded()) return;
@@ -132,11 +132,11 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.f, Vi
     }
 
     @Override
-    public void a(int pageIndex, float arg1, int arg2) {
+    public void onPageScrolled(int pageIndex, float arg1, int arg2) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // This can be called before onCreateView has run, so it needs a null check.
         if (viewPager != null) {
             updateIndicator(viewPager.getCurrentItem());

@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing client (served by no registry here), under the obfuscated names that
+// BillingManager calls. It answers unpaid: setup succeeds, "001_noads" is listed with a price, no
+// purchase is owned and the purchase flow buys nothing. Only a test may mark a product owned (c.ownForTest).
+package com.android.billingclient.api;
+
+/** AcknowledgePurchaseResponseListener. */
+public interface b {
+    void a(g billingResult);
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Play Billing client (served by no registry here), under the obfuscated names that
+// BillingManager calls. It answers unpaid: setup succeeds, "001_noads" is listed with a price, no
+// purchase is owned and the purchase flow buys nothing. Only a test may mark a product owned (c.ownForTest).
+package com.android.billingclient.api;
+
+/** BillingFlowParams and its builder. */
+public class f {
+    public static a a() {
+        return new a();
+    }
+
+    public static class a {
+        public a a(m skuDetails) {
+            return this;
+        }
+
+        public f a() {
+            return new f();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (served by no registry here): it shows no ads, and every rewarded
+// video load ends in "no fill".
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+    String getType();
+
+    int getAmount();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Fabric SDK (served by no registry here): the types that Kit uses.
+package io.fabric.sdk.android.services.common;
+
+public class IdManager {
+}
