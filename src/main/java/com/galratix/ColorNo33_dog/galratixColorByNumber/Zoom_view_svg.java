@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -325,7 +326,7 @@ public class Zoom_view_svg extends View {
                             showCompletePopup();
                         }
                     };
-                    videoMaker.showVideoPopup((android.support.v7.app.c) activity, pageModel.lineArt, pageModel.regionMap, pageModel.colorArt, svgName, pageModel.palette, pageModel.regionList);
+                    videoMaker.showVideoPopup((AppCompatActivity) activity, pageModel.lineArt, pageModel.regionMap, pageModel.colorArt, svgName, pageModel.palette, pageModel.regionList);
                     if ((activity != null) && !activity.isFinishing()) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
