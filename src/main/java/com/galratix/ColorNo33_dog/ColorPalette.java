@@ -47,22 +47,22 @@ public class ColorPalette {
     private static boolean orderMode = false;
 
     public static class ImageItem {
-        public String key;
+        public String name;
         public String path;
-        public int rank;
+        public int id;
 
         public ImageItem() {
-            this.rank = 0;
-            this.key = "";
+            this.id = 0;
+            this.name = "";
             this.path = "";
         }
     }
 
-    public static void useOrderMode() {
+    public static void selectGalleryMode() {
         mode = MODE_ORDER;
     }
 
-    public static void useFigureMode() {
+    public static void selectMainMode() {
         mode = MODE_FIGURE;
     }
 
@@ -75,13 +75,13 @@ public class ColorPalette {
      * 0. Its group index is returned only when that key is among the entries; every other case
      * gives 0.
      */
-    public static int findSelectedIndex() {
+    public static int getInitialPage() {
         if (newNames == null || newNames.isEmpty()) {
             return 0;
         }
         HashSet<String> hashSet = new HashSet<>();
         for (int i = 0; i < entries.size(); i++) {
-            hashSet.add(((ImageItem) entries.get(i)).key);
+            hashSet.add(((ImageItem) entries.get(i)).name);
         }
         for (Map.Entry<String, Integer> entry : newNames.entrySet()) {
             if (((Integer) entry.getValue()).intValue() == 0) {
@@ -126,22 +126,22 @@ public class ColorPalette {
      * counts when its name contains "__" and the extension anywhere. The folder is created if
      * missing.
      */
-    public static boolean hasContent(Boolean bool) {
+    public static boolean isGalleryAllowed(Boolean bool) {
         HashSet<String> hashSet;
         File file;
         String str = "fig";
         String str2 = ".png";
         if (bool.booleanValue()) {
-            hashSet = FigureCompletionStore.getOrderNames();
+            hashSet = FigureCompletionStore.loadSvgCompleted();
             str = "order";
             str2 = ".txt";
         } else {
-            hashSet = FigureCompletionStore.getFigureNames();
+            hashSet = FigureCompletionStore.loadCompleted();
         }
         if (hashSet.size() > 0) {
             return true;
         }
-        file = new File(AppUtils.getStoragePath() + str);
+        file = new File(AppUtils.getAppDataPath() + str);
         if (!file.exists()) {
             file.mkdir();
         }
@@ -165,13 +165,13 @@ public class ColorPalette {
         HashSet<String> names;
         File file;
         String str2 = ".png";
-        String str3 = AppUtils.getStoragePath();
+        String str3 = AppUtils.getAppDataPath();
         if (orderMode) {
             str2 = ".txt";
-            names = FigureCompletionStore.getOrderNames();
+            names = FigureCompletionStore.loadSvgCompleted();
             file = new File(str3 + "order");
         } else {
-            names = FigureCompletionStore.getFigureNames();
+            names = FigureCompletionStore.loadCompleted();
             file = new File(str3 + "fig");
         }
         if (file.exists()) {
@@ -221,8 +221,8 @@ public class ColorPalette {
                             if (name.startsWith("z_fig_")) {
                                 if (mode == MODE_FIGURE) {
                                     ImageItem imageItem = new ImageItem();
-                                    imageItem.rank = intValue;
-                                    imageItem.key = name;
+                                    imageItem.id = intValue;
+                                    imageItem.name = name;
                                     entries.add(imageItem);
                                 }
                                 if (mode == MODE_ORDER) {
@@ -252,8 +252,8 @@ public class ColorPalette {
                             ImageItem imageItem2;
                             if (mode == MODE_FIGURE) {
                                 imageItem2 = new ImageItem();
-                                imageItem2.rank = -4;
-                                imageItem2.key = str.replace(".svg", "");
+                                imageItem2.id = -4;
+                                imageItem2.name = str.replace(".svg", "");
                                 entries.add(imageItem2);
                             }
                             if (mode == MODE_ORDER) {
@@ -281,7 +281,7 @@ public class ColorPalette {
         groupNames = new ArrayList<>();
         HashSet<String> hashSet2 = new HashSet<>();
         for (int i = 0; i < entries.size(); i++) {
-            String[] split = entries.get(i).key.replace("z_fig_", "").split("__");
+            String[] split = entries.get(i).name.replace("z_fig_", "").split("__");
             if (!hashSet2.contains(split[0])) {
                 hashSet2.add(split[0]);
                 groupNames.add(split[0]);
@@ -293,7 +293,7 @@ public class ColorPalette {
      * str is a name without the prefix, which is prepended here. A null str throws from trim(); a
      * blank one gives false.
      */
-    public static boolean isNew(String str) {
+    public static boolean isSelected(String str) {
         if (newNames == null || newNames.isEmpty() || str.trim().isEmpty()) {
             return false;
         }
@@ -303,7 +303,7 @@ public class ColorPalette {
         return false;
     }
 
-    public static boolean isVideo(String str) {
+    public static boolean isHighlighted(String str) {
         if (videoNames == null || videoNames.isEmpty() || str.trim().isEmpty()) {
             return false;
         }
@@ -447,21 +447,21 @@ public class ColorPalette {
             Collections.sort(entries, new Comparator<ImageItem>() {
                 @Override
                 public int compare(ImageItem imageItem, ImageItem imageItem2) {
-                    if (newNames == null || newNames.isEmpty() || !imageItem.key.replace("z_fig_", "").split("__")[0].equals(imageItem2.key.replace("z_fig_", "").split("__")[0])) {
-                        return imageItem.key.compareTo(imageItem2.key);
+                    if (newNames == null || newNames.isEmpty() || !imageItem.name.replace("z_fig_", "").split("__")[0].equals(imageItem2.name.replace("z_fig_", "").split("__")[0])) {
+                        return imageItem.name.compareTo(imageItem2.name);
                     }
                     // Lookups use the full key, so a key stored without the prefix matches only a
                     // new.txt line written the same way.
-                    if (newNames.containsKey(imageItem.key) && newNames.containsKey(imageItem2.key)) {
-                        return ((Integer) newNames.get(imageItem.key)).intValue() - ((Integer) newNames.get(imageItem2.key)).intValue();
+                    if (newNames.containsKey(imageItem.name) && newNames.containsKey(imageItem2.name)) {
+                        return ((Integer) newNames.get(imageItem.name)).intValue() - ((Integer) newNames.get(imageItem2.name)).intValue();
                     }
-                    if (newNames.containsKey(imageItem.key)) {
+                    if (newNames.containsKey(imageItem.name)) {
                         return -1;
                     }
-                    if (newNames.containsKey(imageItem2.key)) {
+                    if (newNames.containsKey(imageItem2.name)) {
                         return 1;
                     }
-                    return imageItem.key.compareTo(imageItem2.key);
+                    return imageItem.name.compareTo(imageItem2.name);
                 }
             });
         }
@@ -473,7 +473,7 @@ public class ColorPalette {
      * that one.
      */
     private static void addFigureFiles(HashMap<String, Integer> hashMap) {
-        File file = new File(AppUtils.getStoragePath() + "fig");
+        File file = new File(AppUtils.getAppDataPath() + "fig");
         if (!file.exists()) {
             file.mkdir();
         }
@@ -482,14 +482,14 @@ public class ColorPalette {
             for (int i = 0; i < listFiles.length; i++) {
                 if (listFiles[i].isFile() && listFiles[i].getName().contains("__")) {
                     ImageItem imageItem = new ImageItem();
-                    imageItem.key = listFiles[i].getName().replace(".png", "");
+                    imageItem.name = listFiles[i].getName().replace(".png", "");
                     imageItem.path = listFiles[i].getAbsolutePath();
-                    if (hashMap.containsKey(imageItem.key)) {
-                        imageItem.rank = hashMap.get(imageItem.key).intValue();
+                    if (hashMap.containsKey(imageItem.name)) {
+                        imageItem.id = hashMap.get(imageItem.name).intValue();
                         // "099_user__100_p_colBN33.png" splits to ["", "p_colBN33.png"]; keys
                         // without the marker give one part.
-                        String[] split = imageItem.key.split("099_user__100_");
-                        if (split.length != 2 || !new File(AppUtils.getStoragePath() + "user/" + split[1]).exists()) {
+                        String[] split = imageItem.name.split("099_user__100_");
+                        if (split.length != 2 || !new File(AppUtils.getAppDataPath() + "user/" + split[1]).exists()) {
                             entries.add(imageItem);
                         }
                     }
@@ -499,29 +499,29 @@ public class ColorPalette {
     }
 
     private static void addStoredEntries(HashMap<String, Integer> hashMap) {
-        HashSet<String> names = FigureCompletionStore.getFigureNames();
+        HashSet<String> names = FigureCompletionStore.loadCompleted();
         if (names != null) {
             for (String str : names) {
                 if (str.contains("__")) {
                     ImageItem imageItem = new ImageItem();
-                    imageItem.key = str;
+                    imageItem.name = str;
                     imageItem.path = "";
-                    if (hashMap.containsKey(imageItem.key)) {
-                        imageItem.rank = hashMap.get(imageItem.key).intValue();
+                    if (hashMap.containsKey(imageItem.name)) {
+                        imageItem.id = hashMap.get(imageItem.name).intValue();
                     } else {
-                        imageItem.rank = -2;
+                        imageItem.id = -2;
                     }
                     // User keys take their path from the "user" folder and are dropped if that
                     // file is gone. Other keys are dropped unless the assets supplied a rank.
-                    String[] split = imageItem.key.split("099_user__100_");
+                    String[] split = imageItem.name.split("099_user__100_");
                     if (split.length == 2) {
-                        File file = new File(AppUtils.getStoragePath() + "user/" + split[1]);
+                        File file = new File(AppUtils.getAppDataPath() + "user/" + split[1]);
                         if (!file.exists()) {
                             continue;
                         } else {
                             imageItem.path = file.getAbsolutePath();
                         }
-                    } else if (imageItem.rank == -2) {
+                    } else if (imageItem.id == -2) {
                         continue;
                     }
                     entries.add(imageItem);
@@ -533,14 +533,14 @@ public class ColorPalette {
     private static void addOrderEntries() {
         HashSet<String> existingNames = null;
         HashSet<String> orderNames;
-        File file = new File(AppUtils.getStoragePath() + "order");
+        File file = new File(AppUtils.getAppDataPath() + "order");
         if (!file.exists()) {
             file.mkdir();
         }
         // orderNames is read only in MODE_ORDER, where it is always assigned. existingNames is
         // only needed for hiding in figure mode.
         if (mode != MODE_FIGURE) {
-            orderNames = FigureCompletionStore.getOrderNames();
+            orderNames = FigureCompletionStore.loadSvgCompleted();
         } else if (hideEnabled) {
             existingNames = collectExistingNames();
             orderNames = null;
@@ -557,12 +557,12 @@ public class ColorPalette {
                         Log.i("hogehoge", "continue:name:" + str);
                     } else if (str.contains(".svg")) {
                         ImageItem imageItem = new ImageItem();
-                        imageItem.key = str.replace(".svg", "");
+                        imageItem.name = str.replace(".svg", "");
                         imageItem.path = "";
-                        imageItem.rank = -3;
+                        imageItem.id = -3;
                         // In MODE_ORDER an asset is listed only when order/<name>.txt exists or
                         // the store has its name.
-                        if (mode != MODE_ORDER || new File(AppUtils.getStoragePath() + "order/" + imageItem.key.replace("z_fig_", "") + ".txt").exists() || orderNames.contains(imageItem.key.replace("z_fig_", ""))) {
+                        if (mode != MODE_ORDER || new File(AppUtils.getAppDataPath() + "order/" + imageItem.name.replace("z_fig_", "") + ".txt").exists() || orderNames.contains(imageItem.name.replace("z_fig_", ""))) {
                             entries.add(imageItem);
                         }
                     }
@@ -574,7 +574,7 @@ public class ColorPalette {
     }
 
     private static void addUserFiles() {
-        File file = new File(AppUtils.getStoragePath() + "user");
+        File file = new File(AppUtils.getAppDataPath() + "user");
         if (!file.exists()) {
             file.mkdir();
         }
@@ -584,10 +584,10 @@ public class ColorPalette {
                 // In MODE_ORDER a user file is listed only when fig/<key>.png exists.
                 if (listFiles[i].isFile() && listFiles[i].getName().contains("_colBN33")) {
                     ImageItem imageItem = new ImageItem();
-                    imageItem.key = "099_user__100_" + listFiles[i].getName();
+                    imageItem.name = "099_user__100_" + listFiles[i].getName();
                     imageItem.path = listFiles[i].getAbsolutePath();
-                    imageItem.rank = -2;
-                    if (mode != MODE_ORDER || new File(AppUtils.getStoragePath() + "fig/" + imageItem.key + ".png").exists()) {
+                    imageItem.id = -2;
+                    if (mode != MODE_ORDER || new File(AppUtils.getAppDataPath() + "fig/" + imageItem.name + ".png").exists()) {
                         entries.add(imageItem);
                     }
                 }
@@ -608,7 +608,7 @@ public class ColorPalette {
         return str.substring(str.indexOf('_') + 1);
     }
 
-    public static int getGroupCount() {
+    public static int getPageCount() {
         return groupNames.size();
     }
 
@@ -617,7 +617,7 @@ public class ColorPalette {
      * whose group part is empty. Returned items are copies with the prefix dropped:
      * "z_fig_dog01__a" becomes "dog01__a". Rank -2 items are kept only when their file exists.
      */
-    public static List<ImageItem> getEntriesFor(String str) {
+    public static List<ImageItem> loadImages(String str) {
         String str2 = "";
         for (int i = 0; i < groupNames.size(); i++) {
             if (getGroupName(i).equals(str)) {
@@ -627,14 +627,14 @@ public class ColorPalette {
         }
         List<ImageItem> arrayList = new ArrayList<>();
         for (int i2 = 0; i2 < entries.size(); i2++) {
-            String[] split = ((ImageItem) entries.get(i2)).key.replace("z_fig_", "").split("__");
+            String[] split = ((ImageItem) entries.get(i2)).name.replace("z_fig_", "").split("__");
             if (split[0].equals(str2)) {
-                String str3 = ((ImageItem) entries.get(i2)).key.split("__")[1];
+                String str3 = ((ImageItem) entries.get(i2)).name.split("__")[1];
                 ImageItem imageItem = new ImageItem();
-                imageItem.rank = ((ImageItem) entries.get(i2)).rank;
-                imageItem.key = str2 + "__" + str3;
+                imageItem.id = ((ImageItem) entries.get(i2)).id;
+                imageItem.name = str2 + "__" + str3;
                 imageItem.path = ((ImageItem) entries.get(i2)).path;
-                if (imageItem.rank != -2 || new File(imageItem.path).exists()) {
+                if (imageItem.id != -2 || new File(imageItem.path).exists()) {
                     arrayList.add(imageItem);
                 }
             }
@@ -645,7 +645,7 @@ public class ColorPalette {
     /**
      * The table is filled on the first call with a context. Unknown labels come back unchanged.
      */
-    public static String localize(Context context, String str) {
+    public static String getPageTitle(Context context, String str) {
         if (context == null) {
             return str;
         }
@@ -675,7 +675,7 @@ public class ColorPalette {
         unusedLabels = new HashMap();
     }
 
-    public static String getEmptyLabel(Context context, String str) {
+    public static String getLabel(Context context, String str) {
         return "";
     }
 }

@@ -93,7 +93,7 @@ public class ImageGridFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment, container, false);
 
         svgEnabled = AssetImages.isSvgMode(getContext());
-        imageList = ColorPalette.loadImages(ColorPalette.getModeName(pageNumber));
+        imageList = ColorPalette.loadImages(ColorPalette.getGroupName(pageNumber));
 
         loadScrollPrefs();
 
@@ -1027,8 +1027,8 @@ public class ImageGridFragment extends Fragment {
 
     private void loadScrollPrefs() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mode = ColorPalette.getModeName(pageNumber);
-        sessionIndex = ColorPalette.getSessionIndex();
+        mode = ColorPalette.getGroupName(pageNumber);
+        sessionIndex = ColorPalette.getMode();
         if (svgEnabled) {
             scrollOffset = pref.getInt(mode + "_" + sessionIndex + "_svg", 0);
         } else {

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                 int saved = viewPager.getCurrentItem();
                 viewPager = (ViewPager) findViewById(R.id.pager);
                 viewPager.setCurrentItem(saved);
-                ColorPalette.initPalette(hostActivity);
+                ColorPalette.init(hostActivity);
                 updateModeButtons();
                 viewPager.getAdapter().notifyDataSetChanged();
             }
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
 
     private int savedPagerPosition;
     private boolean panelMode;
-    private int currentMode = ColorPalette.MODE_MAIN;
+    private int currentMode = ColorPalette.MODE_FIGURE;
     private int clickCounter = -1;
     private ImageGridFragment pendingPage = null;
     private int pendingPosition = 0;
@@ -460,12 +460,12 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             }
         }
 
-        if (currentMode == ColorPalette.MODE_MAIN) {
+        if (currentMode == ColorPalette.MODE_FIGURE) {
             ColorPalette.selectMainMode();
         } else {
             ColorPalette.selectGalleryMode();
         }
-        ColorPalette.initPalette(this);
+        ColorPalette.init(this);
 
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
 
             @Override
             public CharSequence getPageTitle(int position) {
-                String key = ColorPalette.getPageName(position);
+                String key = ColorPalette.getGroupName(position);
                 return ColorPalette.getPageTitle(getApplicationContext(), key);
             }
 
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                     public void onAnimationStart(Animation a) {
                         final ViewPager viewPager_ = (ViewPager) findViewById(R.id.pager);
                         viewPager_.setCurrentItem(0);
-                        ColorPalette.initPalette(hostActivity);
+                        ColorPalette.init(hostActivity);
                         updateModeButtons();
                         viewPager_.getAdapter().notifyDataSetChanged();
                         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             findViewById(R.id.btnModePanelPixel).setBackgroundResource(R.drawable.comp_btn_mode_panel);
             findViewById(R.id.btnModePanelPixel2).setBackgroundResource(R.drawable.comp_btn_mode_panel);
         }
-        if (ColorPalette.getMode() == ColorPalette.MODE_MAIN) {
+        if (ColorPalette.getMode() == ColorPalette.MODE_FIGURE) {
             findViewById(R.id.rvIcons).setVisibility(View.VISIBLE);
             findViewById(R.id.btnBack).setVisibility(View.INVISIBLE);
 
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             findViewById(R.id.btnSetting).setVisibility(View.VISIBLE);
             setTabColors(R.color.lightGray);
         }
-        if (ColorPalette.getMode() == ColorPalette.MODE_GALLERY) {
+        if (ColorPalette.getMode() == ColorPalette.MODE_ORDER) {
             findViewById(R.id.rvIcons).setVisibility(View.GONE);
             findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
 
@@ -787,13 +787,13 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                 ContextCompat.getColor(getApplicationContext(), backgroundRes));
         findViewById(R.id.pager).setBackgroundColor(
                 ContextCompat.getColor(getApplicationContext(), backgroundRes));
-        if (ColorPalette.getMode() == ColorPalette.MODE_MAIN) {
+        if (ColorPalette.getMode() == ColorPalette.MODE_FIGURE) {
             TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
             tabs.setTabTextColors(
                     ContextCompat.getColor(getApplicationContext(), R.color.black),
                     ContextCompat.getColor(getApplicationContext(), R.color.pink));
         }
-        if (ColorPalette.getMode() == ColorPalette.MODE_GALLERY) {
+        if (ColorPalette.getMode() == ColorPalette.MODE_ORDER) {
             TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
             tabs.setTabTextColors(
                     ContextCompat.getColor(getApplicationContext(), R.color.white),
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
         SharedPreferences.Editor edit = pref.edit();
         int mode = ColorPalette.getMode();
         for (int i = 0; i < ColorPalette.getPageCount(); i++) {
-            edit.putInt(ColorPalette.getPageName(i) + "_" + mode, 0);
+            edit.putInt(ColorPalette.getGroupName(i) + "_" + mode, 0);
         }
         edit.commit();
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (searchBusy) return false;
-            if (ColorPalette.getMode() == ColorPalette.MODE_GALLERY) {
+            if (ColorPalette.getMode() == ColorPalette.MODE_ORDER) {
                 btnClick_back(null);
                 return false;
             }
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
 
     private void loadPreferences() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        currentMode = pref.getInt("mode", ColorPalette.MODE_MAIN);
+        currentMode = pref.getInt("mode", ColorPalette.MODE_FIGURE);
         savedPagerPosition = pref.getInt("viewPagerPage_" + currentMode, -1);
         clickCounter = pref.getInt("clickCounter", -1);
         pixelModeFlagShown = pref.getBoolean("flagShowPixelMode", false);
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
         checkPermissions();
 
         loadPreferences();
-        ColorPalette.reloadPalette();
+        ColorPalette.reset();
         setupTabs();
         updateModeButtons();
 

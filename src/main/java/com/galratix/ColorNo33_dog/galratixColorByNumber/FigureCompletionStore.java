@@ -71,7 +71,7 @@ public class FigureCompletionStore {
         }
     }
 
-    private static boolean saveCompList(HashSet<String> set) {
+    public static boolean saveCompList(HashSet<String> set) {
         return writeSet(set, "comp.txt");
     }
 

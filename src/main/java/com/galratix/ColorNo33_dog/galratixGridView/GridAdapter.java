@@ -130,15 +130,15 @@ public class GridAdapter extends RecyclerView.Adapter {
         loadStarSetting();
 
         if (svgMode) {
-            coloredNames = FigureCompletionStore.loadSvgCompletedNames();
+            coloredNames = FigureCompletionStore.loadSvgCompleted();
         } else {
-            coloredNames = FigureCompletionStore.loadPngCompletedNames();
-            FigureCompletionStore.updateCompletedNames(coloredNames);
+            coloredNames = FigureCompletionStore.loadCompleted();
+            FigureCompletionStore.saveCompList(coloredNames);
         }
     }
 
     private void loadSavedSet() {
-        savedNames = FigureImageUtil.loadSavedNames(context);
+        savedNames = FigureImageUtil.loadRestoreList(context);
     }
     public CellViewHolder inflateHolder(ViewGroup parent, int viewType) {                      // viewType = 0 for header spaces, 1 for cells
         View view = inflater.inflate(itemLayoutId, parent, false);
@@ -397,7 +397,7 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
 
                 boolean isColored = coloredNames != null && coloredNames.contains(params[0].name);
                 if (!svgMode) {
-                    FigureImageUtil.updateFigure(params[0].resId.intValue(), params[0].name, params[0].path, context, true, isColored);
+                    FigureImageUtil.renderFigure(params[0].resId.intValue(), params[0].name, params[0].path, context, true, isColored);
                 }
                 if (svgMode) {
                     // Save the rendered bitmap as png
@@ -429,11 +429,11 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                         // A figure in the saved set is restored once, then removed from the set,
                         // which is persisted, so the restore does not run again.
                         if (savedNames != null && savedNames.contains(params[0].name)) {
-                            FigureImageUtil.restoreSavedFigure(params[0].resId.intValue(), params[0].name, params[0].path, context);
+                            FigureImageUtil.composeFigure(params[0].resId.intValue(), params[0].name, params[0].path, context);
                             savedNames.remove(params[0].name);
-                            FigureImageUtil.saveSavedNames(new ArrayList<>(savedNames), context);
+                            FigureImageUtil.writeRestoreList(new ArrayList<>(savedNames), context);
                         }
-                          File fig_dir = new File(AppUtils.getBaseDir() + "fig");
+                          File fig_dir = new File(AppUtils.getAppDataPath() + "fig");
                         File file = new File(fig_dir, params[0].name + ".png");
                         if (file.exists()) {
                             // Progress drawn on an unfinished figure is laid over its grayscale
@@ -611,7 +611,7 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
      * undecodable file returns the input unchanged. The figure is rescaled when its width differs.
      */
     public static Bitmap overlayFigure(Bitmap currentBm, String fileName) {
-        File fig_dir = new File(AppUtils.getBaseDir() + "fig");
+        File fig_dir = new File(AppUtils.getAppDataPath() + "fig");
         File file = new File(fig_dir, fileName);
         if (!file.exists()) return currentBm;
         Bitmap figBm = null;

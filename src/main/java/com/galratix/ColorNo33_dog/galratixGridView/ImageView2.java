@@ -28,6 +28,8 @@ public class ImageView2 extends AppCompatImageView
     public String label;
     public boolean selected = false;
     public boolean highlighted = false;
+    public boolean showLine = true;
+    public boolean showImage = true;
 
     boolean layerTypeSet = false;
     Paint paint = null;
