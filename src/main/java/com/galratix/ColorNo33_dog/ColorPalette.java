@@ -115,7 +115,7 @@ public class ColorPalette {
             loadHiddenNames(activity);
         }
         if (activity != null) {
-            orderMode = AssetImages.isOrderMode(activity);
+            orderMode = AssetImages.isSvgMode(activity);
             ColorPalette.activity = activity;
         }
         ColorPalette.reload();

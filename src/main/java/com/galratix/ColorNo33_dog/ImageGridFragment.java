@@ -651,7 +651,7 @@ public class ImageGridFragment extends Fragment {
         boolean bitonalComplete = false;
         if (svgEnabled) {
             bitonalComplete = FigureCompletionStore.loadSvgCompleted().contains(imageList.get(position).name)
-                    && 1 < AssetImages.countColors(imageList.get(position).name);
+                    && 1 < AssetImages.countProgressLines(imageList.get(position).name);
         } else {
             bitonalComplete = FigureCompletionStore.loadCompleted().contains(imageList.get(position).name)
                     && 10 <= VideoMaker.countBitonalFrames(imageList.get(position).name + ".png", activity);
@@ -730,7 +730,7 @@ public class ImageGridFragment extends Fragment {
                                 cachedBitmap = Zoom_view.loadFigureBitmap(imageList.get(position).id, imageList.get(position).path, imageList.get(position).name);
                             }
                             if (cachedBitmap == null && imageList.get(position).id == -4) {
-                                cachedBitmap = AssetImages.loadPng(imageList.get(position).name + ".png", getActivity());
+                                cachedBitmap = AssetImages.loadOriginalPng(imageList.get(position).name + ".png", getActivity());
                                 if (cachedBitmap == null) {
                                     cachedBitmap = AssetImages.renderSvg(imageList.get(position).name + ".svg", getActivity(), false, 240, svgEnabled , true);
                                 }
@@ -1102,10 +1102,10 @@ public class ImageGridFragment extends Fragment {
             }
             ai = new AssetImages(getActivity(), 480, 1);
             ai.loadSvg(imageList.get(selectedPosition).name + ".svg", 480);
-            Bitmap previewBitmap = ai.bitmap;
-            int[][] cachedIds = ai.cellIds;
-            Bitmap cachedBitmap = ai.overlay;
-            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), previewBitmap, cachedIds, cachedBitmap, imageList.get(selectedPosition).name, ai.palette, ai.tags);
+            Bitmap previewBitmap = ai.lineArt;
+            int[][] cachedIds = ai.regionMap;
+            Bitmap cachedBitmap = ai.colorArt;
+            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), previewBitmap, cachedIds, cachedBitmap, imageList.get(selectedPosition).name, ai.palette, ai.regionList);
 
             if (getActivity() != null
                     && !getActivity().isFinishing()

@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             }
             colorByNumberSheet = new AssetImages(hostActivity, 480, 1);
             colorByNumberSheet.loadSvg(name + ".svg", 480);
-            currentPage.popupDialog = vm.showVideoPopup((AppCompatActivity) hostActivity, colorByNumberSheet.bitmap,
-                    colorByNumberSheet.colorIds, colorByNumberSheet.outline, name,
-                    colorByNumberSheet.fill, colorByNumberSheet.scale);
+            currentPage.popupDialog = vm.showVideoPopup((AppCompatActivity) hostActivity, colorByNumberSheet.lineArt,
+                    colorByNumberSheet.regionMap, colorByNumberSheet.colorArt, name,
+                    colorByNumberSheet.palette, colorByNumberSheet.regionList);
             if (hostActivity != null && !hostActivity.isFinishing() &&
                     progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
     public void onResume() {
         super.onResume();
 
-        panelMode = AssetImages.loadPixelMode(this);
+        panelMode = AssetImages.isSvgMode(this);
         completedCount = countCompletedFiles(false) + countCompletedFiles(true);
         if (20 < completedCount) {
             showRatingOnBack = true;
@@ -942,9 +942,9 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             currentPage.cachedBitmap = Zoom_view.loadFigureBitmap(resId, filePath, name);
         }
         if (currentPage.cachedBitmap == null && resId == -4) {
-            currentPage.cachedBitmap = AssetImages.loadPngBitmap(name + ".png", this);
+            currentPage.cachedBitmap = AssetImages.loadOriginalPng(name + ".png", this);
             if (currentPage.cachedBitmap == null) {
-                currentPage.cachedBitmap = AssetImages.loadSvgBitmap(name + ".svg", this, false, 240, false, true);
+                currentPage.cachedBitmap = AssetImages.renderSvg(name + ".svg", this, false, 240, false, true);
             }
         }
         if (currentPage.cachedScaledBitmap == null) {

@@ -151,7 +151,7 @@ public class FigureImageUtil {
                 }
             } else if (resId == -4) {
                 String name = figName + ".png";
-                Bitmap result2 = AssetImages.loadImage(name, context);
+                Bitmap result2 = AssetImages.loadOriginalPng(name, context);
                 srcBitmap = result2;
                 if (result2 == null) {
                     String svgName = figName + ".svg";
@@ -326,7 +326,7 @@ public class FigureImageUtil {
                 }
             } else if (resId == -4) {
                 String name = figName + ".png";
-                Bitmap result = AssetImages.loadImage(name, context);
+                Bitmap result = AssetImages.loadOriginalPng(name, context);
                 srcBitmap = result;
                 if (result == null) {
                     String svgName = figName + ".svg";

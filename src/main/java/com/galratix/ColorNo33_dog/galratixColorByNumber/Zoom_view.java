@@ -385,7 +385,7 @@ public class Zoom_view extends View
         opts.inScaled = false;
         // -4 figures come from assets: PNG first, then the SVG.
         if(figureSource == -4){
-        	originalBitmap = AssetImages.loadPng(figureName + ".png", activity);
+        	originalBitmap = AssetImages.loadOriginalPng(figureName + ".png", activity);
         	if(originalBitmap == null)originalBitmap = AssetImages.renderSvg(figureName + ".svg", activity, false, 240, false, true);
         }else{
         	originalBitmap = BitmapFactory.decodeResource(this.getResources(), figureSource, opts);
@@ -634,7 +634,7 @@ public class Zoom_view extends View
 				        }
 		    		}
 	        	}else if(figureSource == -4){//svg/png
-	            	bitmap = AssetImages.loadPng(figureName + ".png", activity);
+	            	bitmap = AssetImages.loadOriginalPng(figureName + ".png", activity);
 	            	if(bitmap == null)bitmap = AssetImages.renderSvg(figureName + ".svg", activity, false, 240, false, true);
 	        	}
         	}else{

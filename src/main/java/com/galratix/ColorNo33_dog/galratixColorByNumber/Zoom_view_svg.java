@@ -315,7 +315,7 @@ public class Zoom_view_svg extends View {
 
             // This runs on the worker thread; the video popup is opened on the UI thread only
             // after rendering finishes.
-            pageModel.renderSvg(svgName + ".svg", 480);
+            pageModel.loadSvg(svgName + ".svg", 480);
 
             mainHandler.post(new Runnable() {
                 @Override

@@ -271,7 +271,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                 fallbackBitmap = AssetImages.loadFigurePng(item.name + ".png", this.context);
             }
             if (fallbackBitmap != null) isColored = true;
-            else fallbackBitmap = AssetImages.loadPreviewPng(item.name + ".png", this.context);
+            else fallbackBitmap = AssetImages.loadFigurePng(item.name + ".png", this.context);
             if (fallbackBitmap != null) {
                 BitmapLoadTask task = new BitmapLoadTask(imageView);
                 // The TaskDrawable ties this view to its newest task. Older tasks for a recycled

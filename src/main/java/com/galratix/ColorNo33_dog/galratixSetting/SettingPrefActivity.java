@@ -73,7 +73,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
                 // The pixel-mode checkbox is only relevant in pixel-art mode, so it is removed
                 // otherwise.
-                if(!AssetImages.isPixelArtMode(getApplicationContext())){
+                if(!AssetImages.isSvgMode(getApplicationContext())){
 
                     PreferenceCategory category = (PreferenceCategory) findPreference("category_setting");
                     CheckBoxPreference pref = (CheckBoxPreference) findPreference("flagShowPixelMode");
@@ -95,7 +95,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
                 // In pixel-art mode the whole manual category is removed; manualScreen is then
                 // never looked up, so it stays null.
-                if(AssetImages.isPixelArtMode(getApplicationContext())){
+                if(AssetImages.isSvgMode(getApplicationContext())){
 
                     PreferenceScreen screen = (PreferenceScreen) findPreference("preference_screen");
                     PreferenceCategory category = (PreferenceCategory) findPreference("category_manual");
