@@ -60,10 +60,11 @@ public class AppStart {
         System.out.println("Screenshot: " + file.getAbsolutePath());
         System.out.println("Texts on screen:");
         printTexts(window);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog:");
-            printTexts(dialog.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
         }
     }
 
