@@ -289,12 +289,10 @@ public class RatingPopup {
 		long days = -1;		// none
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String askDate = prefs.getString("askForRatingDate", "10");
-		// These suffix checks run before date parsing; a stored date ending in "-10", such as the
-		// 10th, returns 10 instead of a day count.
-		if (askDate.endsWith("-1")) {
+		if (askDate.equals("-1")) {
 			return days;
 		}
-		if (askDate.endsWith("10")) {
+		if (askDate.equals("10")) {
 			days = 10;
 			return days;
 		}
