@@ -7,11 +7,14 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galratix.ColorNo33_dog.util.AppUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Starts the app as AppStart does, for the tests, and lets its loopers and worker threads run. */
@@ -25,6 +28,14 @@ public final class AppTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return app;
+    }
+
+    /** A file of the app's data folder, its folders made, for a test to write before the start. */
+    public static File dataFile(String name) {
+        AppUtils.appContext = prepareDevice();
+        File file = new File(AppUtils.getAppDataPath() + name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     public static ActivityController<MainActivity> startApp() {
