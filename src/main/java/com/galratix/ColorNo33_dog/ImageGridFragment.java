@@ -498,7 +498,7 @@ public class ImageGridFragment extends Fragment {
         }
         File file = new File(AppUtils.getAppDataPath() + "share/" + imageList.get(position).name + extension);
         if (svgEnabled) {
-            isCompleted = FigureCompletionStore.loadCompleted().contains(imageList.get(position).name);
+            isCompleted = FigureCompletionStore.loadSvgCompleted().contains(imageList.get(position).name);
             bmp = AssetImages.renderSvg(imageList.get(position).name + ".svg", getActivity(), false, 720, svgEnabled,  isCompleted);
             try {
                 OutputStream fileOutputStream = new FileOutputStream(file);
@@ -539,7 +539,7 @@ public class ImageGridFragment extends Fragment {
             imageView2.showLine = preShowLine;
             imageView2.showImage = preShowImage;
         } else {
-            isCompleted = FigureCompletionStore.loadCompleted().contains(imageList.get(position).name);
+            isCompleted = FigureCompletionStore.loadSvgCompleted().contains(imageList.get(position).name);
             File file = new File(AppUtils.getAppDataPath() + "share/tmp.png");
             Bitmap bmp = AssetImages.renderSvg(imageList.get(position).name + ".svg", getActivity(), false, 720, svgEnabled,  isCompleted);
             try {
