@@ -231,7 +231,7 @@ public class PanelModeTest {
     private void startInPanelMode() {
         main = AppTestSupport.startApp();
         main.get().findViewById(R.id.btnModePanelPixel).performClick();
-        AppTestSupport.settle(1000);
+        AppTestSupport.settle(500);
     }
 
     /** Taps the grid's first figure and runs the colouring screen it starts until the figure is loaded. */
@@ -253,7 +253,7 @@ public class PanelModeTest {
     private void leave() {
         page.pause().stop().destroy();
         main.restart().start().resume();
-        AppTestSupport.settle(1000);
+        AppTestSupport.settle(500);
     }
 
     private RecyclerView grid() {
