@@ -123,6 +123,8 @@ public class PanelModeTest {
     public void progressIsKeptOnReopenAndShownInGridThumbnail() throws Exception {
         startInPanelMode();
         tapRegion(0, openFirstFigure());
+        act.findViewById(R.id.btnBack).performClick();
+        assertTrue(act.isFinishing());
         leave();
 
         assertEquals("0\n", read("order/" + NAME + ".txt"));
