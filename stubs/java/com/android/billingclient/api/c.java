@@ -5,6 +5,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +47,14 @@ public class c {
         }
     }
 
-    public void a(e stateListener) {
-        stateListener.a(new g(0));
+    /** Answers on the main thread once the caller's turn ends, as the library does when its service binds. */
+    public void a(final e stateListener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                stateListener.a(new g(0));
+            }
+        });
     }
 
     public void a(n params, o responseListener) {

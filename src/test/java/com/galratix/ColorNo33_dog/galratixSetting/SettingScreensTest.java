@@ -97,7 +97,10 @@ public class SettingScreensTest extends SettingsDriver {
         assertEquals(billing.getString(R.string.view_billing_yourOption_noAds),
                 ((TextView) billing.findViewById(R.id.txYourOptionList)).getText().toString());
         assertEquals(View.INVISIBLE, billing.findViewById(R.id.ll1).getVisibility());
-        assertEquals(billing.getString(R.string.view_billing_youAreNoAds), bubble(billing, 100).getText().toString());
+        TextView thanks = bubble(billing, 100);
+        assertEquals(billing.getString(R.string.view_billing_youAreNoAds), thanks.getText().toString());
+        thanks.performClick();
+        assertNull("one bubble, gone with one tap", bubble(billing, 100));
         assertFalse((Boolean) ReflectionHelpers.getField(main, "adsDisabled"));
         backToMain(settings);
         assertTrue((Boolean) ReflectionHelpers.getField(main, "adsDisabled"));
