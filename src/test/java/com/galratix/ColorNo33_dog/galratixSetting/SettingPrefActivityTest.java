@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -124,14 +125,16 @@ public class SettingPrefActivityTest extends SettingsDriver {
         for (int y = 0; y < figure.getHeight(); y++) {
             for (int x = 0; x < w; x++) {
                 if (figure.getPixel(x, y) != palette.get(colour)) continue;
-                long t = android.os.SystemClock.uptimeMillis();
+                long t = SystemClock.uptimeMillis();
                 float px = (x + 0.5f) * cell, py = top + (y + 0.5f) * cell;
                 zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
                 zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
                 AppTestSupport.settle(50);
             }
         }
-        assertEquals("the colour is finished", View.GONE, buttons.getChildAt(1).getVisibility());
+        final View button = buttons.getChildAt(1);
+        settleUntil(() -> button.getVisibility() == View.GONE);
+        assertEquals("the colour is finished", View.GONE, button.getVisibility());
         Vibrator vibrator = (Vibrator) colouring.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
     }
@@ -159,13 +162,14 @@ public class SettingPrefActivityTest extends SettingsDriver {
         assertEquals("dog01__002\n", FileUtils.readFileToString(new File(main.getFilesDir(), "restoreList.txt"), "UTF-8"));
 
         backToMain(settings);
+        final File restoreList = new File(main.getFilesDir(), "restoreList.txt");
+        settleUntil(() -> restoreList.length() == 0);
+        assertEquals("the grid rebuilt it", 0, restoreList.length());
         File progress = new File(AppUtils.getAppDataPath() + "fig/dog01__002.png");
-        assertTrue(progress.exists());
         Bitmap rebuilt = BitmapFactory.decodeStream(new FileInputStream(progress));
         Bitmap source = BitmapFactory.decodeResource(main.getResources(), R.drawable.z_fig_dog01__002);
         assertEquals(source.getPixel(14, 10), rebuilt.getPixel(14, 10));
         assertEquals(0, rebuilt.getPixel(14, 20));
-        assertEquals("", FileUtils.readFileToString(new File(main.getFilesDir(), "restoreList.txt"), "UTF-8"));
     }
 
     private static AlertDialog consentForm() {

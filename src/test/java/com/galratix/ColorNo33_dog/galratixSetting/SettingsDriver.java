@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.BooleanSupplier;
+
 /** Starts the app, opens the settings screen from its setting button and taps its rows, as a user does. */
 public abstract class SettingsDriver {
     ActivityController<MainActivity> app;
@@ -86,4 +88,10 @@ public abstract class SettingsDriver {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** Lets the loopers and the worker threads run until done holds, for at most about ten seconds. */
+    static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppTestSupport.settle(100);
+        }
+    }
 }
