@@ -74,13 +74,15 @@ JNIEXPORT void JNICALL Java_com_galratix_galratixLib_ffmpeg_Controller_naRun(JNI
         ssize_t got;
         while ((got = read(out[0], buffer, sizeof buffer)) > 0) {
             for (ssize_t i = 0; i < got; i++) {
-                if (buffer[i] == '\n' || buffer[i] == '\r' || length == sizeof line - 1) {
+                int end = buffer[i] == '\n' || buffer[i] == '\r';
+                if (end || length == sizeof line - 1) {
                     line[length] = 0;
                     if (length > 0) {
                         send_line(env, line);
                     }
                     length = 0;
-                } else {
+                }
+                if (!end) {
                     line[length++] = buffer[i];
                 }
             }
