@@ -1,0 +1,309 @@
+package com.galratix.ColorNo33_dog.galratixCameraFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galratix.ColorNo33_dog.AppTestSupport;
+import com.galratix.ColorNo33_dog.MainActivity;
+import com.galratix.ColorNo33_dog.R;
+import com.galratix.ColorNo33_dog.galratixColorByNumber.ColorByNumberActivity;
+import com.galratix.ColorNo33_dog.util.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+/** A picture from the folder or the camera becomes a colour-by-number figure, edited on the way. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CameraFolderTest {
+    ActivityController<MainActivity> main;
+    CameraFolderActivity act;
+    Zoom_preview preview;
+
+    /** White ground, a red block (15..29 x 10..29) and a blue block (32..44 x 10..29). */
+    static Bitmap blocks(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        fill(b, 15, 10, 30, 30, Color.RED);
+        fill(b, 32, 10, 45, 30, Color.BLUE);
+        return b;
+    }
+
+    static void fill(Bitmap b, int l, int t, int r, int bottom, int color) {
+        for (int x = l; x < r; x++)
+            for (int y = t; y < bottom; y++) b.setPixel(x, y, color);
+    }
+
+    static void writePng(Bitmap b, OutputStream out) throws IOException {
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** Main screen, folder button, and the picker's answer: a content Uri of the picture. */
+    void pick(Bitmap picture) throws Exception {
+        main = AppTestSupport.startApp();
+        main.get().findViewById(R.id.btnFolder).performClick();
+        act = Robolectric.buildActivity(CameraFolderActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        preview = act.findViewById(R.id.iv);
+        ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(101, request.requestCode);
+        Intent picker = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        File png = new File(act.getCacheDir(), "picked.png");
+        writePng(picture, new FileOutputStream(png));
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(act.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(png);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        AppTestSupport.settle(300);
+    }
+
+    /** Lets the preview's worker finish its job and the screen redraw. */
+    void work() {
+        AppTestSupport.settle(200);
+        for (int i = 0; i < 300 && preview.getFlagrunning(); i++) AppTestSupport.settle(100);
+        assertFalse(preview.getFlagrunning());
+        draw(act.getWindow().getDecorView());
+    }
+
+    void click(int id) {
+        act.findViewById(id).performClick();
+        work();
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The colour the preview shows for cell (x, y) of a grid x grid result. */
+    int cell(int x, int y, int grid) {
+        Bitmap b = draw(preview);
+        int side = Math.min(b.getWidth(), b.getHeight());
+        return b.getPixel((b.getWidth() - side) / 2 + (2 * x + 1) * side / grid / 2,
+                (b.getHeight() - side) / 2 + (2 * y + 1) * side / grid / 2);
+    }
+
+    /** Where the preview shows the given colour. */
+    Rect extent(int color) {
+        Bitmap b = draw(preview);
+        Rect r = new Rect(b.getWidth(), b.getHeight(), -1, -1);
+        for (int x = 0; x < b.getWidth(); x += 2)
+            for (int y = 0; y < b.getHeight(); y += 2)
+                if (b.getPixel(x, y) == color) r.union(x, y);
+        return r;
+    }
+
+    void touch(View v, int action, float[]... points) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = points[i][0];
+            pc[i].y = points[i][1];
+            pc[i].pressure = 1;
+            pc[i].size = 1;
+        }
+        AppTestSupport.settle(0);
+        SystemClock.sleep(20);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, points.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, new float[]{x, y});
+        touch(v, MotionEvent.ACTION_UP, new float[]{x, y});
+    }
+
+    /** Types a name into the save dialog and confirms it. */
+    void save(String name) {
+        act.findViewById(R.id.btn_ok).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(d.getWindow().getDecorView(), EditText.class).setText(name);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(100);
+    }
+
+    static File userFile(String name) {
+        return new File(AppUtils.getAppDataPath() + "user/" + name + "_colBN33");
+    }
+
+    static Set<Integer> colours(Bitmap b) {
+        Set<Integer> s = new HashSet<>();
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++) s.add(b.getPixel(x, y));
+        return s;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    String text(int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void folderPictureBecomesFigureThatOpensForColouring() throws Exception {
+        Bitmap picture = blocks(60, 40);
+        for (int x = 0; x < 60; x++) fill(picture, x, 34, x + 1, 40, Color.rgb(4 * x, 255 - 4 * x, 128));
+        pick(picture);
+        draw(act.getWindow().getDecorView());
+        Rect red = extent(Color.RED);
+        assertTrue(red.width() > 200);
+
+        // pan to the left, pinch open, rotate
+        touch(preview, MotionEvent.ACTION_DOWN, new float[]{400, 300});
+        touch(preview, MotionEvent.ACTION_MOVE, new float[]{330, 300});
+        touch(preview, MotionEvent.ACTION_MOVE, new float[]{250, 300});
+        touch(preview, MotionEvent.ACTION_UP, new float[]{250, 300});
+        Rect panned = extent(Color.RED);
+        assertEquals(red.left - 150, panned.left, 4);
+        touch(preview, MotionEvent.ACTION_DOWN, new float[]{160, 350});
+        touch(preview, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{160, 350}, new float[]{560, 350});
+        for (int i = 1; i <= 5; i++)
+            touch(preview, MotionEvent.ACTION_MOVE, new float[]{160 - 30 * i, 350}, new float[]{560 + 30 * i, 350});
+        touch(preview, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{10, 350}, new float[]{710, 350});
+        touch(preview, MotionEvent.ACTION_UP, new float[]{10, 350});
+        Rect zoomed = extent(Color.RED);
+        assertTrue(zoomed.width() > panned.width() * 1.2);
+        assertTrue(zoomed.height() > zoomed.width());
+        click(R.id.btn_rotate);
+        Rect turned = extent(Color.RED);
+        assertTrue(turned.width() > turned.height());
+
+        // grid 16, 4 colours, colour mode
+        click(R.id.btn_pixel016);
+        click(R.id.btn_color004);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.togModeColorMesh).getVisibility());
+        click(R.id.togModeColorMesh);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.hscroll).getVisibility());
+        int buttons = ((ViewGroup) act.findViewById(R.id.llBtn)).getChildCount();
+        assertTrue(buttons > 1 && buttons <= 4);
+        assertEquals(act.getString(R.string.view_button_count, buttons), text(R.id.txtButtonCount));
+
+        // an empty name saves nothing; a name in use is refused with its toast
+        save("");
+        assertFalse(act.isFinishing());
+        assertEquals(0, new File(AppUtils.getAppDataPath() + "user").list().length);
+        BitmapStore.save(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), userFile("taken").getPath());
+        long before = userFile("taken").length();
+        save("taken");
+        assertEquals(act.getString(R.string.alertDialog_userBmp_already_has), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, userFile("taken").length());
+        assertFalse(act.isFinishing());
+        save("mine");
+        assertTrue(act.isFinishing());
+        assertEquals(act.getString(R.string.toast_save), ShadowToast.getTextOfLatestToast());
+        Bitmap figure = BitmapStore.load(userFile("mine").getPath());
+        assertEquals(16, figure.getWidth());
+        assertEquals(16, figure.getHeight());
+        Set<Integer> used = colours(figure);
+        assertEquals(buttons, used.size());
+        for (int c : used) assertEquals(255, Color.alpha(c));
+
+        // back on the main screen the user tab lists it, and a tap opens it for colouring
+        main.pause().resume();
+        AppTestSupport.settle(1000);
+        ViewPager pager = main.get().findViewById(R.id.pager);
+        assertEquals(main.get().getString(R.string.tab_user), pager.getAdapter().getPageTitle(0).toString());
+        pager.setCurrentItem(0);
+        AppTestSupport.settle(500);
+        draw(main.get().getWindow().getDecorView());
+        RecyclerView grid = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.gridview);
+        grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image).performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ColorByNumberActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("imagePath").endsWith("_colBN33"));
+        ColorByNumberActivity colouring = Robolectric.buildActivity(ColorByNumberActivity.class, open).setup().get();
+        AppTestSupport.settle(1000);
+        assertFalse(colouring.isFinishing());
+    }
+
+    @Test
+    public void cameraPhotoBecomesFigure() throws Exception {
+        main = AppTestSupport.startApp();
+        // a cancelled camera closes the screen again
+        main.get().findViewById(R.id.btnCamera).performClick();
+        act = Robolectric.buildActivity(CameraFolderActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult shot = shadowOf(act).getNextStartedActivityForResult();
+        shadowOf(act).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(act.isFinishing());
+
+        main.get().findViewById(R.id.btnCamera).performClick();
+        act = Robolectric.buildActivity(CameraFolderActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        preview = act.findViewById(R.id.iv);
+        shot = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(100, shot.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app writes the photo behind the Uri it was given
+        writePng(blocks(60, 40), act.getContentResolver().openOutputStream(out));
+        shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        AppTestSupport.settle(300);
+        draw(act.getWindow().getDecorView());
+        assertTrue(extent(Color.BLUE).width() > 100);
+        click(R.id.btn_pixel032);
+        save("photo");
+        assertEquals(32, BitmapStore.load(userFile("photo").getPath()).getWidth());
+    }
+}
