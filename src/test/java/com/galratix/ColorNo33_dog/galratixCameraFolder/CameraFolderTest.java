@@ -101,6 +101,7 @@ public class CameraFolderTest {
         });
         shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         AppTestSupport.settle(300);
+        draw(act.getWindow().getDecorView());
     }
 
     /** Lets the preview's worker finish its job and the screen redraw. */
@@ -207,7 +208,6 @@ public class CameraFolderTest {
         Bitmap picture = blocks(60, 40);
         for (int x = 0; x < 60; x++) fill(picture, x, 34, x + 1, 40, Color.rgb(4 * x, 255 - 4 * x, 128));
         pick(picture);
-        draw(act.getWindow().getDecorView());
         Rect red = extent(Color.RED);
         assertTrue(red.width() > 200);
 
@@ -305,5 +305,80 @@ public class CameraFolderTest {
         click(R.id.btn_pixel032);
         save("photo");
         assertEquals(32, BitmapStore.load(userFile("photo").getPath()).getWidth());
+    }
+
+    int help() {
+        act.findViewById(R.id.btnHatena).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(act.getViewerDialog().getDialog().isShowing());
+        int pages = act.getViewerDialog().getViewPager().getAdapter().getCount();
+        act.getViewerDialog().dismiss();
+        AppTestSupport.settle(100);
+        return pages;
+    }
+
+    void longPressColour(int index, int popupButton) {
+        ((ViewGroup) act.findViewById(R.id.llBtn)).getChildAt(index).performLongClick();
+        AppTestSupport.settle(100);
+        popup().findViewById(popupButton).performClick();
+        work();
+    }
+
+    @Test
+    public void colourModeEdits() throws Exception {
+        pick(blocks(60, 40));
+        assertEquals(3, help());
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        assertEquals(4, help());
+        assertEquals("Step 1 / 1", text(R.id.txtHistoryCount));
+        assertEquals("3 colours", text(R.id.txtButtonCount));
+        int left = 0;
+        while (cell(left, 8, 16) != Color.RED) left++;
+
+        // recolour red with the picker: green on the ring, then OK
+        ((ViewGroup) act.findViewById(R.id.llBtn)).getChildAt(1).performClick();
+        AppTestSupport.settle(100);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View wheel = ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        float size = wheel.getWidth() / 2f, r = size * 0.94f;
+        float[] green = {size - r / 2, size - r * 0.866f}, ok = {size, size * 2.35f};
+        touch(wheel, MotionEvent.ACTION_DOWN, green);
+        touch(wheel, MotionEvent.ACTION_UP, green);
+        touch(wheel, MotionEvent.ACTION_DOWN, ok);
+        touch(wheel, MotionEvent.ACTION_UP, ok);
+        work();
+        assertFalse(picker.isShowing());
+        assertEquals(Color.GREEN, cell(left + 1, 8, 16));
+        assertEquals("Step 2 / 2", text(R.id.txtHistoryCount));
+
+        // blue made transparent, then green merged into its nearest colour
+        longPressColour(2, R.id.btnTransparent);
+        assertEquals(0, Color.alpha(cell(15, 8, 16)));
+        longPressColour(1, R.id.btnRemove);
+        assertEquals(act.getString(R.string.view_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Color.alpha(cell(left + 1, 8, 16)));
+        assertEquals("2 colours", text(R.id.txtButtonCount));
+        assertEquals("Step 4 / 4", text(R.id.txtHistoryCount));
+
+        click(R.id.btn_undo);
+        assertEquals(Color.GREEN, cell(left + 1, 8, 16));
+        assertEquals("Step 3 / 4", text(R.id.txtHistoryCount));
+        click(R.id.btn_redo);
+        assertEquals(0, Color.alpha(cell(left + 1, 8, 16)));
+        click(R.id.btn_reset);
+        assertEquals(act.getString(R.string.view_reset), ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, cell(left + 1, 8, 16));
+        assertEquals("3 colours", text(R.id.txtButtonCount));
+        assertEquals("Step 5 / 5", text(R.id.txtHistoryCount));
+
+        // outline: the block's edge turns black; background: the ground goes transparent
+        click(R.id.tog_outline);
+        assertEquals(Color.BLACK, cell(left, 8, 16));
+        assertEquals(Color.RED, cell(left + 2, 8, 16));
+        assertEquals(Color.WHITE, cell(0, 0, 16));
+        click(R.id.tog_backgroud);
+        assertEquals(0, Color.alpha(cell(0, 0, 16)));
+        assertEquals(Color.RED, cell(left + 2, 8, 16));
     }
 }
