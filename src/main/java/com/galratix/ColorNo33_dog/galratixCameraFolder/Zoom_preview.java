@@ -221,7 +221,12 @@ public class Zoom_preview extends View {
                     }
                 });
             } else {
-                startProcessTask();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startProcessTask();
+                    }
+                });
             }
         }
     };

@@ -1,5 +1,6 @@
 package com.galratix.ColorNo33_dog.galratixCameraFolder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -104,10 +106,16 @@ public class CameraFolderTest {
         draw(act.getWindow().getDecorView());
     }
 
-    /** Lets the preview's worker finish its job and the screen redraw. */
+    /** Lets the worker threads finish their jobs (a clean starts a render when it ends) and the screen redraw. */
     void work() {
-        AppTestSupport.settle(200);
-        for (int i = 0; i < 300 && preview.getFlagrunning(); i++) AppTestSupport.settle(100);
+        for (int i = 0; i < 50; i++) {
+            AppTestSupport.settle(200);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof HandlerThread && t.getName().equals("other") && ((HandlerThread) t).getLooper() != null)
+                    shadowOf(((HandlerThread) t).getLooper()).idle();
+            AppTestSupport.settle(0);
+            if (!preview.getFlagrunning()) break;
+        }
         assertFalse(preview.getFlagrunning());
         draw(act.getWindow().getDecorView());
     }
@@ -380,5 +388,97 @@ public class CameraFolderTest {
         click(R.id.tog_backgroud);
         assertEquals(0, Color.alpha(cell(0, 0, 16)));
         assertEquals(Color.RED, cell(left + 2, 8, 16));
+    }
+
+    /** 100x100: white ground, a red and a blue block, with specks and holes in them. */
+    static Bitmap specks() {
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        fill(b, 20, 20, 60, 80, Color.RED);
+        fill(b, 65, 30, 90, 90, Color.BLUE);
+        b.setPixel(40, 50, Color.WHITE);           // a white speck in red
+        b.setPixel(30, 40, Color.BLUE);            // a blue speck in red
+        fill(b, 45, 60, 47, 62, Color.WHITE);      // a 2x2 white hole in red
+        b.setPixel(75, 60, Color.WHITE);           // a white speck in blue
+        return b;
+    }
+
+    /** Opens the clean popup (or its manual form with a long press) and presses one of its buttons. */
+    void clean(boolean manual, int button) {
+        View btn = act.findViewById(R.id.btn_clean);
+        if (manual) btn.performLongClick(); else btn.performClick();
+        AppTestSupport.settle(100);
+        popup().findViewById(button).performClick();
+        work();
+    }
+
+    void cleanLong() {
+        act.findViewById(R.id.btn_clean).performClick();
+        AppTestSupport.settle(100);
+        popup().findViewById(R.id.btnPopupCleanerWithoutOutline).performLongClick();
+        work();
+    }
+
+    /** Presses a button of the denoise or remove-dots popup, after checking the given radio buttons. */
+    void manual(int popupButton, int button, int... radios) {
+        clean(true, popupButton);
+        AppTestSupport.settle(100);
+        View p = popup();
+        for (int r : radios) p.findViewById(r).performClick();
+        p.findViewById(button).performClick();
+        work();
+    }
+
+    int[] speckCells() {
+        return new int[]{cell(40, 50, 100), cell(30, 40, 100), cell(45, 60, 100), cell(75, 60, 100)};
+    }
+
+    @Test
+    public void cleaningPopups() throws Exception {
+        pick(specks());
+        click(R.id.btn_pixel100);
+        click(R.id.togModeColorMesh);
+        int W = Color.WHITE, Rd = Color.RED, Bl = Color.BLUE;
+        assertArrayEquals(new int[]{W, Bl, W, W}, speckCells());
+
+        // with outline: small lumps take their neighbours' colour; the darkest colour is left alone
+        clean(false, R.id.btnPopupCleanerWithOutline);
+        assertArrayEquals(new int[]{Rd, Bl, Rd, W}, speckCells());
+        clean(false, R.id.btnReset);
+        assertArrayEquals(new int[]{W, Bl, W, W}, speckCells());
+        // without outline: lone dots of every colour go; a long press also fills small holes
+        clean(false, R.id.btnPopupCleanerWithoutOutline);
+        assertArrayEquals(new int[]{Rd, Rd, W, Bl}, speckCells());
+        clean(false, R.id.btnReset);
+        cleanLong();
+        assertArrayEquals(new int[]{Rd, Rd, Rd, Bl}, speckCells());
+        clean(false, R.id.btnReset);
+
+        // manual denoise: lumps take the colour of their 4 neighbours
+        manual(R.id.btnPopupCleanerWithOutline, R.id.btnDenoise, R.id.rad_03noise_color_to_4surround_major_color);
+        assertArrayEquals(new int[]{Rd, Bl, Rd, W}, speckCells());
+        clean(false, R.id.btnReset);
+        // remove dots and holes of the darkest colour
+        manual(R.id.btnPopupCleanerWithoutOutline, R.id.btnRemoveDots);
+        assertArrayEquals(new int[]{W, Rd, W, W}, speckCells());
+        manual(R.id.btnPopupCleanerWithoutOutline, R.id.btnRemoveHoles);
+        assertArrayEquals(new int[]{W, Rd, W, Bl}, speckCells());
+        clean(false, R.id.btnReset);
+
+        // remove dots of colours chosen in the list: white (0)
+        clean(true, R.id.btnPopupCleanerWithoutOutline);
+        View p = popup();
+        p.findViewById(R.id.rad_05remove_dots_color_last_clicked_button).performClick();
+        p.findViewById(R.id.rad_05remove_dots_color_last_clicked_button).performLongClick();
+        AppTestSupport.settle(100);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(100);
+        assertEquals(act.getString(R.string.alertDialog_common_checked),
+                ((TextView) p.findViewById(R.id.txt_05remove_dots_color_last_clicked_button)).getText().toString());
+        p.findViewById(R.id.btnRemoveDots).performClick();
+        work();
+        assertArrayEquals(new int[]{Rd, Bl, W, Bl}, speckCells());
     }
 }
