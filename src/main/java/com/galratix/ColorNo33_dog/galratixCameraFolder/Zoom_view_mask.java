@@ -606,6 +606,8 @@ public class Zoom_view_mask extends View {
         	
 			lastTouchX = 0;
 			lastTouchY = 0;
+			// The next stroke may paint again the cell this one ended on.
+			lastMaskX = -1;
         
         	break;
         

@@ -481,4 +481,47 @@ public class CameraFolderTest {
         work();
         assertArrayEquals(new int[]{Rd, Bl, W, Bl}, speckCells());
     }
+
+    static void writeMarker() throws IOException {
+        AppTestSupport.prepareDevice();
+        new File(AppUtils.getAppDataPath(), "iamdeveloper.txt").createNewFile();
+    }
+
+    /** Taps the mask editor on cell (x, y) of its 100 x 100 grid, shown whole across the width. */
+    void maskTap(View mask, int x, int y) {
+        float cell = mask.getWidth() / 100f;
+        tap(mask, (x + 0.5f) * cell, (y + 0.5f) * cell - (100 * cell - mask.getHeight()) / 2);
+        work();
+    }
+
+    @Test
+    public void maskKeepsCellsFromCleaning() throws Exception {
+        writeMarker();
+        pick(specks());
+        click(R.id.btn_pixel100);
+        View mask = act.findViewById(R.id.ivMask);
+        click(R.id.togModeMeshMask);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        assertEquals(View.INVISIBLE, preview.getVisibility());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.tl11).getVisibility());
+        work();
+
+        // pen on the white speck in blue, and around the blue speck; ink inside that ring
+        maskTap(mask, 75, 60);
+        int[][] ring = {{29, 40}, {31, 40}, {30, 39}, {30, 41}};
+        for (int[] c : ring) maskTap(mask, c[0], c[1]);
+        act.findViewById(R.id.btnMaskInk).performClick();
+        maskTap(mask, 30, 40);
+        // pen, then eraser, on the white speck in red
+        act.findViewById(R.id.btnMaskPen).performClick();
+        maskTap(mask, 40, 50);
+        act.findViewById(R.id.btnMaskEraser).performClick();
+        maskTap(mask, 40, 50);
+
+        click(R.id.togModeMeshMask);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        click(R.id.togModeColorMesh);
+        clean(false, R.id.btnPopupCleanerWithoutOutline);
+        assertArrayEquals(new int[]{Color.RED, Color.BLUE, Color.WHITE, Color.WHITE}, speckCells());
+    }
 }
