@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,7 +54,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** A picture from the folder or the camera becomes a colour-by-number figure, edited on the way. */
@@ -523,5 +529,80 @@ public class CameraFolderTest {
         click(R.id.togModeColorMesh);
         clean(false, R.id.btnPopupCleanerWithoutOutline);
         assertArrayEquals(new int[]{Color.RED, Color.BLUE, Color.WHITE, Color.WHITE}, speckCells());
+    }
+
+    /** The media store's file table: rows of path, title and MIME type, queried with LIKE on the title. */
+    public static class MediaFiles extends ContentProvider {
+        static final List<String[]> rows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE});
+            for (String[] row : rows)
+                if (selection.equals("title LIKE ?") && row[1].matches(args[0].replace("_", ".").replace("%", ".*"))) c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static String mediaFile(String dir, String name, String title, String mime) throws IOException {
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), dir + "/" + name);
+        f.getParentFile().mkdirs();
+        BitmapStore.save(blocks(60, 40), f.getPath());
+        MediaFiles.rows.add(new String[]{f.getPath(), title, mime});
+        return f.getPath();
+    }
+
+    @Test
+    public void importFindsColourFilesThroughMediaStore() throws Exception {
+        AppTestSupport.prepareDevice();
+        MediaFiles.rows.clear();
+        Robolectric.setupContentProvider(MediaFiles.class, "media");
+        mediaFile("Download", "cat_colBN33", "cat_colBN33", null);
+        mediaFile("Download", "notes_colBN33.txt", "notes_colBN33", "text/plain");
+        mediaFile("Pictures", "dog.jpg", "dog", "image/jpeg");
+        org.apache.commons.io.FileUtils.copyFile(new File(mediaFile("Pictures", "dog_colBN33", "dog_colBN33", null)), userFile("dog"));
+        main = AppTestSupport.startApp();
+        main.get().findViewById(R.id.btnSearch).performClick();
+        AppTestSupport.settle(1000);
+        assertEquals(main.get().getString(R.string.toast_imported, 1), ShadowToast.getTextOfLatestToast());
+        assertTrue(userFile("cat").exists());
+        assertFalse(new File(AppUtils.getAppDataPath() + "user/notes_colBN33.txt").exists());
+        ViewPager pager = main.get().findViewById(R.id.pager);
+        assertEquals(main.get().getString(R.string.tab_user), pager.getAdapter().getPageTitle(0).toString());
+        RecyclerView grid = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.gridview);
+        assertEquals(2 + 2, grid.getAdapter().getItemCount());
+
+        // with the developer marker the next start writes a PNG of every colour file
+        writeMarker();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (String name : new String[]{"cat", "dog"}) {
+            Bitmap png = android.graphics.BitmapFactory.decodeFile(AppUtils.getAppDataPath() + "user/fig/" + name + ".png");
+            assertEquals(Color.RED, png.getPixel(20, 20));
+        }
     }
 }
