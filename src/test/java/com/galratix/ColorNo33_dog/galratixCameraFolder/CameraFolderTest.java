@@ -38,6 +38,7 @@ import com.galratix.ColorNo33_dog.R;
 import com.galratix.ColorNo33_dog.galratixColorByNumber.ColorByNumberActivity;
 import com.galratix.ColorNo33_dog.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,12 @@ public class CameraFolderTest {
     ActivityController<MainActivity> main;
     CameraFolderActivity act;
     Zoom_preview preview;
+
+    /** Closes the main screen as the system would, so that it lays out no more once the test is over. */
+    @After
+    public void closeApp() {
+        if (main != null) main.pause().stop().destroy();
+    }
 
     /** White ground, a red block (15..29 x 10..29) and a blue block (32..44 x 10..29). */
     static Bitmap blocks(int w, int h) {
@@ -490,6 +497,7 @@ public class CameraFolderTest {
 
     static void writeMarker() throws IOException {
         AppTestSupport.prepareDevice();
+        new File(AppUtils.getAppDataPath()).mkdirs();
         new File(AppUtils.getAppDataPath(), "iamdeveloper.txt").createNewFile();
     }
 
@@ -599,7 +607,8 @@ public class CameraFolderTest {
 
         // with the developer marker the next start writes a PNG of every colour file
         writeMarker();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         for (String name : new String[]{"cat", "dog"}) {
             Bitmap png = android.graphics.BitmapFactory.decodeFile(AppUtils.getAppDataPath() + "user/fig/" + name + ".png");
             assertEquals(Color.RED, png.getPixel(20, 20));
