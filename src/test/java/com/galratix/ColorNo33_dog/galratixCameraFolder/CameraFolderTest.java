@@ -146,7 +146,10 @@ public class CameraFolderTest {
 
     /** The colour the preview shows for cell (x, y) of a grid x grid result. */
     int cell(int x, int y, int grid) {
-        Bitmap b = draw(preview);
+        return cell(draw(preview), x, y, grid);
+    }
+
+    static int cell(Bitmap b, int x, int y, int grid) {
         int side = Math.min(b.getWidth(), b.getHeight());
         return b.getPixel((b.getWidth() - side) / 2 + (2 * x + 1) * side / grid / 2,
                 (b.getHeight() - side) / 2 + (2 * y + 1) * side / grid / 2);
@@ -229,6 +232,7 @@ public class CameraFolderTest {
         Bitmap picture = blocks(60, 40);
         for (int x = 0; x < 60; x++) fill(picture, x, 34, x + 1, 40, Color.rgb(4 * x, 255 - 4 * x, 128));
         pick(picture);
+        assertTrue(extent(Color.rgb(255, 200, 0)).width() > 600);   // the crop frame
         Rect red = extent(Color.RED);
         assertTrue(red.width() > 200);
 
@@ -262,6 +266,8 @@ public class CameraFolderTest {
         assertTrue(buttons > 1 && buttons <= 4);
         assertEquals(act.getString(R.string.view_button_count, buttons), text(R.id.txtButtonCount));
 
+        Bitmap shown = draw(preview);
+
         // an empty name saves nothing; a name in use is refused with its toast
         save("");
         assertFalse(act.isFinishing());
@@ -278,6 +284,8 @@ public class CameraFolderTest {
         Bitmap figure = BitmapStore.load(userFile("mine").getPath());
         assertEquals(16, figure.getWidth());
         assertEquals(16, figure.getHeight());
+        for (int x = 0; x < 16; x++)
+            for (int y = 0; y < 16; y++) assertEquals(cell(shown, x, y, 16), figure.getPixel(x, y));
         Set<Integer> used = colours(figure);
         assertEquals(buttons, used.size());
         for (int c : used) assertEquals(255, Color.alpha(c));
