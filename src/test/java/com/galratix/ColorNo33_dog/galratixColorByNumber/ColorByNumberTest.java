@@ -442,14 +442,19 @@ public class ColorByNumberTest {
 
         // A long press on reset clears the progress and the completion.
         reopen(activity).findViewById(R.id.btnReset).performLongClick();
-        settleFills();
+        showFigure();
         assertFalse(readFile(data("comp/comp.txt")).contains("dog01__001"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
         assertEquals("0/284(0%)", total());
 
+        // Completed again and left, it opens complete.
         paintAll();
         reopen(activity).findViewById(R.id.btnBack).performClick();
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        activity = openFirstFigure();
+        assertEquals("284/284(100%)", total());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
     }
 
     @Test
