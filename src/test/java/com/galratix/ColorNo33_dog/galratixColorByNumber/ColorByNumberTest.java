@@ -473,6 +473,8 @@ public class ColorByNumberTest {
         }
         assertEquals("284/284(100%)", total());
         assertTrue(readFile(data("comp/comp.txt")).contains("dog01__001"));
+        // Without the banner the palette bar still sits at the bottom.
+        assertEquals(activity.findViewById(R.id.rlRoot).getHeight(), activity.findViewById(R.id.llBottom).getBottom());
     }
 
     @Test
