@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_dog.R;
 import com.galratix.ColorNo33_dog.ads.AdManager;
@@ -107,6 +108,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements DismissL
     @Override
     protected void onResume() {
         super.onResume();
+        // Setting up turns the grid toggle on, from the off state it has after inflation.
+        ((ToggleButton) findViewById(R.id.togGridShowHide)).setChecked(false);
         if (svgMode) {
             zoomViewSvg.open(imageId, imageName, imagePath);
         } else {

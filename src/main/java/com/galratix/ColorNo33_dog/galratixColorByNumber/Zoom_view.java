@@ -851,8 +851,9 @@ public class Zoom_view extends View
         public void run() {
             currentScale += zoomStep;
             invalidate();
-            // Stops within 0.1 of fitScale, then snaps exactly to it and re-centres the image.
-            if (0.1 < Math.abs(fitScale - currentScale)) {
+            // Stops within 0.1 above fitScale, or once past it, then snaps exactly to it and
+            // re-centres the image.
+            if (0.1 < currentScale - fitScale) {
                 uiHandler.postDelayed(this, 5);
             } else {
                 currentScale = fitScale;

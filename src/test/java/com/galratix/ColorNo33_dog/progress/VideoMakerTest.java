@@ -195,14 +195,12 @@ public class VideoMakerTest {
             showFrame(screen);
         }
         assertEquals(View.VISIBLE, complete.getVisibility());
-        // The fireworks end in the complete popup, after an explanation the first time; where
-        // no fireworks play, the complete button opens it.
-        for (int i = 0; find(R.id.btnShareVideo) == null && System.currentTimeMillis() < end; i++) {
+        // The fireworks end in the complete popup, after a note on the data folder the first time.
+        while (find(R.id.btnShareVideo) == null && System.currentTimeMillis() < end) {
             showFrame(screen);
-            if (find(R.id.bPopupExplain) != null) {
-                click(R.id.bPopupExplain);
-            } else if (i == 5 && !screen.findViewById(R.id.iv_fireworks).isShown()) {
-                complete.performClick();
+            View note = screen.findViewById(R.id.rlRoot).findViewWithTag(21);
+            if (note != null) {
+                note.performClick();
             }
         }
         return screen;
