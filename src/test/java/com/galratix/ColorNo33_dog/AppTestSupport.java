@@ -3,10 +3,14 @@ package com.galratix.ColorNo33_dog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 
 import com.galratix.ColorNo33_dog.util.AppUtils;
 
@@ -16,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -49,6 +54,17 @@ public final class AppTestSupport {
         File file = new File(AppUtils.getAppDataPath() + name);
         file.getParentFile().mkdirs();
         return file;
+    }
+
+    /** The developer marker file, which turns ads off and the developer tools on. */
+    public static void writeDeveloperMarker() throws IOException {
+        dataFile("iamdeveloper.txt").createNewFile();
+    }
+
+    /** The window draws itself as a display frame would; the app's views load their figures then. */
+    public static void drawWindow(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     public static ActivityController<MainActivity> startApp() {

@@ -503,12 +503,6 @@ public class CameraFolderTest {
         assertArrayEquals(new int[]{Rd, Bl, W, Bl}, speckCells());
     }
 
-    static void writeMarker() throws IOException {
-        AppTestSupport.prepareDevice();
-        new File(AppUtils.getAppDataPath()).mkdirs();
-        new File(AppUtils.getAppDataPath(), "iamdeveloper.txt").createNewFile();
-    }
-
     /** Taps the mask editor on cell (x, y) of its 100 x 100 grid, shown whole across the width. */
     void maskTap(View mask, int x, int y) {
         float cell = mask.getWidth() / 100f;
@@ -518,7 +512,7 @@ public class CameraFolderTest {
 
     @Test
     public void maskKeepsCellsFromCleaning() throws Exception {
-        writeMarker();
+        AppTestSupport.writeDeveloperMarker();
         pick(specks());
         click(R.id.btn_pixel100);
         View mask = act.findViewById(R.id.ivMask);
@@ -614,7 +608,7 @@ public class CameraFolderTest {
         assertEquals(2 + 2, grid.getAdapter().getItemCount());
 
         // with the developer marker the next start writes a PNG of every colour file
-        writeMarker();
+        AppTestSupport.writeDeveloperMarker();
         main.pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         for (String name : new String[]{"cat", "dog"}) {

@@ -90,17 +90,12 @@ public class ColorByNumberTest {
     /** The first frames on screen load the figure. */
     private void showFigure() {
         for (int i = 0; i < 3; i++) {
-            frame(screen.get());
+            AppTestSupport.drawWindow(screen.get());
             AppTestSupport.settle(200);
         }
     }
 
     /** Draws the window as the screen would. */
-    private static void frame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     /** Lets the view's worker thread finish its fills and the screen take in their results. */
     private void settleFills() {
         for (int round = 0; round < 2; round++) {
@@ -489,7 +484,7 @@ public class ColorByNumberTest {
 
         // The figures' tab: no delete, info for the completed figure.
         View cell = gridCell(1, 0);
-        frame(main);
+        AppTestSupport.drawWindow(main);
         View menu = longPress(cell);
         assertEquals(View.GONE, menu.findViewById(R.id.btnDelete).getVisibility());
         menu.findViewById(R.id.btnInfo).performClick();
@@ -514,7 +509,7 @@ public class ColorByNumberTest {
 
         // The user's tab: the worksheet goes out with the picture file, and delete removes it.
         cell = gridCell(0, 0);
-        frame(main);
+        AppTestSupport.drawWindow(main);
         menu = longPress(cell);
         assertEquals(View.GONE, menu.findViewById(R.id.btnInfo).getVisibility());
         menu.findViewById(R.id.btnShareWorkSheet).performClick();

@@ -14,8 +14,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -168,8 +166,7 @@ public class VideoMakerTest {
     }
 
     private static MainActivity startAppAsDeveloper() throws Exception {
-        AppTestSupport.prepareDevice();
-        touch(AppUtils.getAppDataPath() + "iamdeveloper.txt");
+        AppTestSupport.writeDeveloperMarker();
         return AppTestSupport.startApp().get();
     }
 
@@ -208,8 +205,7 @@ public class VideoMakerTest {
 
     /** The screen draws itself as a display frame would, then its loopers run. */
     private static void showFrame(Activity activity) {
-        View window = activity.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        AppTestSupport.drawWindow(activity);
         AppTestSupport.settle(500);
     }
 
