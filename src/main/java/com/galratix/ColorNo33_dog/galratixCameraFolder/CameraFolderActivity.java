@@ -131,7 +131,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
                 // メディアスキャナに登録する
                 MediaScannerConnection.scanFile(this, new String[]{imgUri.getPath()}, new String[]{"image/jpeg"}, null);
                 image = ImageUtils.loadSampledBitmap(this, imgUri);
-                int rotation= ImageUtils.readExifRotation(imgUri);
+                int rotation= ImageUtils.readExifRotation(this, imgUri);
                 if (0 != rotation) { // 回転が必要
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);

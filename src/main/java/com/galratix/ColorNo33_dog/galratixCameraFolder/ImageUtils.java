@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,12 +53,18 @@ public class ImageUtils {
         // Returns null if the URI cannot be opened or read.
         return ret;
     }
-    public static int readExifRotation (Uri imgUri) {
+    public static int readExifRotation (Context ctx, Uri imgUri) {
         ExifInterface exifLoad;
         // IOExceptionはExif付加失敗なので回転処理をしない0で返す
         try {
-            // Needs a real file path; content URIs usually throw here or find no EXIF, giving 0.
-            exifLoad = new ExifInterface(imgUri.getPath());
+            // A content URI's path is no file, so from SDK 24 the EXIF is read from the resolver's stream.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                InputStream is = ctx.getContentResolver().openInputStream(imgUri);
+                exifLoad = new ExifInterface(is);
+                is.close();
+            } else {
+                exifLoad = new ExifInterface(imgUri.getPath());
+            }
         } catch (IOException e) {
             return 0;
         }

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -325,15 +326,33 @@ public class CameraFolderTest {
         assertEquals(100, shot.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the camera app writes the photo behind the Uri it was given
-        writePng(blocks(60, 40), act.getContentResolver().openOutputStream(out));
+        // the camera app writes the photo behind the Uri it was given: a JPEG stored on its side, to be turned 90°
+        File jpeg = new File(act.getCacheDir(), "shot.jpg");
+        blocks(60, 40).compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(jpeg));
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        OutputStream photo = act.getContentResolver().openOutputStream(out);
+        java.nio.file.Files.copy(jpeg.toPath(), photo);
+        photo.close();
         shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
         AppTestSupport.settle(300);
         draw(act.getWindow().getDecorView());
-        assertTrue(extent(Color.BLUE).width() > 100);
         click(R.id.btn_pixel032);
+        click(R.id.btn_color004);
         save("photo");
-        assertEquals(32, BitmapStore.load(userFile("photo").getPath()).getWidth());
+        Bitmap figure = BitmapStore.load(userFile("photo").getPath());
+        assertEquals(32, figure.getWidth());
+        // upright, the red block stands above the blue one
+        Rect red = new Rect(32, 32, -1, -1), blue = new Rect(red);
+        for (int x = 0; x < 32; x++)
+            for (int y = 0; y < 32; y++) {
+                int c = figure.getPixel(x, y);
+                if (Color.red(c) > Color.blue(c) + 100) red.union(x, y);
+                if (Color.blue(c) > Color.red(c) + 100) blue.union(x, y);
+            }
+        assertTrue(red.bottom < blue.top);
+        assertEquals(red.centerX(), blue.centerX(), 2);
     }
 
     int help() {
