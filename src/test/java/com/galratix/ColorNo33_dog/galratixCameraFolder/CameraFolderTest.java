@@ -159,10 +159,12 @@ public class CameraFolderTest {
     /** Where the preview shows the given colour. */
     Rect extent(int color) {
         Bitmap b = draw(preview);
-        Rect r = new Rect(b.getWidth(), b.getHeight(), -1, -1);
-        for (int x = 0; x < b.getWidth(); x += 2)
-            for (int y = 0; y < b.getHeight(); y += 2)
-                if (b.getPixel(x, y) == color) r.union(x, y);
+        int w = b.getWidth();
+        int[] pixels = new int[w * b.getHeight()];
+        b.getPixels(pixels, 0, w, 0, 0, w, b.getHeight());
+        Rect r = new Rect(w, b.getHeight(), -1, -1);
+        for (int i = 0; i < pixels.length; i++)
+            if (pixels[i] == color) r.union(i % w, i / w);
         return r;
     }
 
