@@ -59,9 +59,9 @@ public class ImageUtils {
         try {
             // A content URI's path is no file, so from SDK 24 the EXIF is read from the resolver's stream.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                InputStream is = ctx.getContentResolver().openInputStream(imgUri);
-                exifLoad = new ExifInterface(is);
-                is.close();
+                try (InputStream is = ctx.getContentResolver().openInputStream(imgUri)) {
+                    exifLoad = new ExifInterface(is);
+                }
             } else {
                 exifLoad = new ExifInterface(imgUri.getPath());
             }

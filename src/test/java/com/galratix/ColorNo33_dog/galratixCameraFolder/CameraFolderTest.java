@@ -330,13 +330,15 @@ public class CameraFolderTest {
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the camera app writes the photo behind the Uri it was given: a JPEG stored on its side, to be turned 90°
         File jpeg = new File(act.getCacheDir(), "shot.jpg");
-        blocks(60, 40).compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(jpeg));
+        try (OutputStream file = new FileOutputStream(jpeg)) {
+            blocks(60, 40).compress(Bitmap.CompressFormat.JPEG, 100, file);
+        }
         ExifInterface exif = new ExifInterface(jpeg.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        OutputStream photo = act.getContentResolver().openOutputStream(out);
-        java.nio.file.Files.copy(jpeg.toPath(), photo);
-        photo.close();
+        try (OutputStream photo = act.getContentResolver().openOutputStream(out)) {
+            java.nio.file.Files.copy(jpeg.toPath(), photo);
+        }
         shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
         AppTestSupport.settle(300);
         draw(act.getWindow().getDecorView());
