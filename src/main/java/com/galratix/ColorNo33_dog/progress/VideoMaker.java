@@ -733,10 +733,10 @@ public class VideoMaker {
                     intSkip++;
                 }
                 if (intDraw == 1 || intSkip % intDraw == 0) {
-                    // Drawing frames report progress from 0 to 50; the rest of the bar is left for
-                    // the video export step. One coordinate makes coords.length - 1 zero and this
-                    // divides by zero.
-                    progress.reportProgress(i * 100 / (coords.length - 1) / 2);
+                    // Drawing frames report progress from 0 to 50 over the coordinates' steps; the
+                    // rest of the bar is left for the video export step. One coordinate has no step
+                    // and reports 0.
+                    progress.reportProgress(i * 100 / Math.max(1, coords.length - 1) / 2);
                     // ペンの位置は抽出座標の中央値
                     Collections.sort(listX);
                     Collections.sort(listY);
@@ -923,13 +923,13 @@ public class VideoMaker {
         // 間引きなしビットマップすべてで行う
         for (int i=0; i<listBitmap.size(); i++) {
 
-            // With exactly one bitonal file, listBitmap.size() - 1 is zero and this divides by
-            // zero.
-            progress.reportProgress(i * 100 / (listBitmap.size()-1) / 2);
+            // Progress runs from 0 to 50 over the masks' steps; a single mask has no step and
+            // reports 0.
+            progress.reportProgress(i * 100 / Math.max(1, listBitmap.size()-1) / 2);
 
             Bitmap bmp = null;
-            try {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(listBitmap.get(i)));
+            try (FileInputStream in = new FileInputStream(listBitmap.get(i))) {
+                bmp = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 //
             }
@@ -953,10 +953,11 @@ public class VideoMaker {
                 }
                 Collections.sort(listX);
                 Collections.sort(listY);
-                // If a mask has no painted pixels the lists are empty and get(0) throws, so every
-                // mask file must mark at least one pixel.
-                X = listX.get(listX.size() / 2);
-                Y = listY.get(listY.size() / 2);
+                // A mask with no newly painted pixels leaves the pen where it was.
+                if (!listX.isEmpty()) {
+                    X = listX.get(listX.size() / 2);
+                    Y = listY.get(listY.size() / 2);
+                }
             }
 
             // Frame numbers are i + 1 because _000 is the blank frame written before the loop; the
@@ -1023,8 +1024,8 @@ public class VideoMaker {
             }
             File f = new File(fFolder, "b_last.png");
             if (f.exists()) {
-                try {
-                    mBitmapLast = BitmapFactory.decodeStream(new FileInputStream(f.getAbsolutePath()));
+                try (FileInputStream in = new FileInputStream(f.getAbsolutePath())) {
+                    mBitmapLast = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     mBitmapLast = null;
                 }
@@ -1077,6 +1078,7 @@ public class VideoMaker {
         }
 
         // ストレージに書き出す
+        boolean blnFlag = false;
         if (mBitmapSaved != null) {
             File destDir = new File(context.getFilesDir().getPath() + "/bitonal_i/" + strFileName);
             if (!destDir.exists()) {
@@ -1085,17 +1087,17 @@ public class VideoMaker {
             File fFile = new File(destDir, "b_" + strSequenceNo + ".png");
             try {
                 OutputStream out = new FileOutputStream(fFile);
-                mBitmapSaved.compress(Bitmap.CompressFormat.PNG, 100, out);
+                blnFlag = mBitmapSaved.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
             } catch (Exception e) {
-                //
+                blnFlag = false;
             }
         }
 
         if (mBitmapSaved != null) mBitmapSaved.recycle(); // 忘れずに
         if (mBitmapLast != null) mBitmapLast.recycle(); // 忘れずに
 
-        return true;
+        return blnFlag;
     }
 
     // 現在のフレームを書き出す

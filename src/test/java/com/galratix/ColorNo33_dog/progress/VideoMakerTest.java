@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -163,6 +165,36 @@ public class VideoMakerTest {
         closeCheckVideo(main, video);
         waitFor(R.id.chbX3);
         assertNotNull(find(R.id.chbX3));
+    }
+
+    @Test
+    public void pixelVideoOfTheFirstStepsOfAFigure() throws Exception {
+        MainActivity main = startAppAsDeveloper();
+        Bitmap gray = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        boolean[][] painted = new boolean[48][48];
+        painted[3][4] = true;
+        // The first 1% of cells painted saves one step mask and the running mask.
+        VideoMaker.saveBitonalFrame("mine", "001", gray, painted, true, main);
+        VideoMaker.saveBitonalFrame("mine", "last", gray, painted, false, main);
+        new VideoMaker().showVideoPopup(main, gray, null, gray, "mine");
+        waitFor(R.id.btnMakeVideo);
+        assertEquals(probe(13, "7/1"), probe(makeVideo("mine.mp4", R.string.view_popup_long_click_making_video)));
+        click(R.id.btnClose);
+
+        // A cell cleared and painted again brings the count back to a step with nothing new painted.
+        VideoMaker.saveBitonalFrame("mine", "002", gray, painted, true, main);
+        new VideoMaker().showVideoPopup(main, gray, null, gray, "mine");
+        waitFor(R.id.btnMakeVideo);
+        assertEquals(probe(14, "7/1"), probe(makeVideo("mine.mp4", R.string.view_popup_long_click_making_video)));
+    }
+
+    @Test
+    public void panelVideoOfOnePaintedPixel() throws Exception {
+        MainActivity main = startAppAsDeveloper();
+        Bitmap gray = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        new VideoMaker().showVideoPopup(main, gray, new int[48][48], gray, "mine", new int[]{3 * 10000 + 4}, new ArrayList<Integer>());
+        waitFor(R.id.btnMakeVideo);
+        assertEquals(probe(13, "7/1"), probe(makeVideo("mine_s.mp4", R.string.view_popup_long_click_making_video)));
     }
 
     private static MainActivity startAppAsDeveloper() throws Exception {
