@@ -126,8 +126,8 @@ public class FigureImageUtil {
         String path = context.getFilesDir().getPath();
         File resFile = new File(path + "/" + figName + ".png");
         if (resFile.exists()) {
-            try {
-                maskBitmap = BitmapFactory.decodeStream(new FileInputStream(resFile.getAbsolutePath()));
+            try (FileInputStream in = new FileInputStream(resFile.getAbsolutePath())) {
+                maskBitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
             }
         }
@@ -180,7 +180,9 @@ public class FigureImageUtil {
         try {
             File file3 = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png");
             if (file3.exists()) {
-                figure = BitmapFactory.decodeStream(new FileInputStream(file3.getAbsolutePath()));
+                try (FileInputStream in = new FileInputStream(file3.getAbsolutePath())) {
+                    figure = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (Exception e3) {
         }
@@ -258,8 +260,8 @@ public class FigureImageUtil {
         String path = context.getFilesDir().getPath();
         File resFile = new File(path + "/" + actualResourceName + ".png");
         if (resFile.exists()) {
-            try {
-                maskBitmap = BitmapFactory.decodeStream(new FileInputStream(resFile.getAbsolutePath()));
+            try (FileInputStream in = new FileInputStream(resFile.getAbsolutePath())) {
+                maskBitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
             }
         }
@@ -307,8 +309,8 @@ public class FigureImageUtil {
         Bitmap figure = null;
         Bitmap srcBitmap = null;
         if (outFile.exists()) {
-            try {
-                maskBitmap = BitmapFactory.decodeStream(new FileInputStream(outFile.getAbsolutePath()));
+            try (FileInputStream in = new FileInputStream(outFile.getAbsolutePath())) {
+                maskBitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
             }
         }
@@ -355,7 +357,9 @@ public class FigureImageUtil {
             try {
                 File file4 = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png");
                 if (file4.exists()) {
-                    figure = BitmapFactory.decodeStream(new FileInputStream(file4.getAbsolutePath()));
+                    try (FileInputStream in = new FileInputStream(file4.getAbsolutePath())) {
+                        figure = BitmapFactory.decodeStream(in);
+                    }
                 }
             } catch (Exception e3) {
             }

@@ -166,7 +166,8 @@ public class TagInfoHelper
 
         String msg;
         // 言語が日本人ならば、日本語のデータを参照する。
-        if (Locale.JAPAN.equals(Locale.getDefault())) {
+        // A figure with no Japanese row shows the default data instead.
+        if (Locale.JAPAN.equals(Locale.getDefault()) && japaneseTags.containsKey(number)) {
             FigureInfo f = japaneseTags.get(number);
             // In Japanese, both the Japanese and default tag lists are shown; "__" between tags
             // becomes " #", for example "cat__dog" gives "#cat #dog".

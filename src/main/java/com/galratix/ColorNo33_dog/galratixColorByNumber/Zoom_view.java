@@ -58,11 +58,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Zoom_view extends View
 {
@@ -129,8 +129,8 @@ public class Zoom_view extends View
 	ArrayList<PushButton> colorButtons;// for Painting Color Button "Color Buttons" on ButtonLayout
 	private Toast toast;// Alert Message Toast
 	Long touchDownTime;// for LongClick detect
-    private Queue<int[]> pendingCells = new ArrayDeque<int[]>();// for CellPaint Queue
-    private Queue<int[]> uiPaintQueue = new ArrayDeque<int[]>();// for CellPaint Queue
+    private Queue<int[]> pendingCells = new ConcurrentLinkedQueue<int[]>();// for CellPaint Queue
+    private Queue<int[]> uiPaintQueue = new ConcurrentLinkedQueue<int[]>();// for CellPaint Queue
 	private boolean gridShown;
 	float panelSize;// Lengh of Navigator View
 	private AnimationDrawable fireworksDrawable;
@@ -232,8 +232,8 @@ public class Zoom_view extends View
 				@Override
 				public void run() {
 					// Once a fill ends, auto-fill continues with the next cell, so a chain runs
-					// until no unfilled cell is left or autoFilling is cleared.
-					if(MarkerFiles.hasFirstMarker() && autoFilling)autoFill(null);
+					// until no unfilled cell is left, autoFilling is cleared or the view is released.
+					if(MarkerFiles.hasFirstMarker() && autoFilling && paintedBitmap != null)autoFill(null);
 				}
 			});
 		}
@@ -366,6 +366,11 @@ public class Zoom_view extends View
 			workerThread.quit();
 			workerThread = null;
 		}});
+		// Waits for that fill to end, so it no longer draws into the bitmaps recycled below.
+		try{
+			workerHandler.getLooper().getThread().join();
+		}catch(InterruptedException e){
+		}
 		isBusy = false;
 		// Progress is saved only once the figure has fully loaded. Saving before restore finished
 		// would overwrite the saved file with an empty state.
@@ -590,10 +595,11 @@ public class Zoom_view extends View
         if (savedFile.exists()) {
 	        try {
 	        	if(figureId == -1){
-		        	FileInputStream fis = new FileInputStream(savedFile);
-		        	BitmapFactory.Options options = new BitmapFactory.Options();
-		        	options.inScaled = false;
-		            bitmap = BitmapFactory.decodeStream(fis);
+		        	try(FileInputStream fis = new FileInputStream(savedFile)){
+			        	BitmapFactory.Options options = new BitmapFactory.Options();
+			        	options.inScaled = false;
+			            bitmap = BitmapFactory.decodeStream(fis);
+		        	}
 	        	}else if(figureId == -2){
 	        		bitmap = BitmapStore.load(savedFile.getAbsolutePath());
 	        	}
@@ -637,14 +643,15 @@ public class Zoom_view extends View
 	            	bitmap = AssetImages.loadOriginalPng(figureName + ".png", activity);
 	            	if(bitmap == null)bitmap = AssetImages.renderSvg(figureName + ".svg", activity, false, 240, false, true);
 	        	}
+        	}else if(figureSource == -1){
+        		bitmap = loadFigureBitmap(figureSource, figurePath, figureName);
         	}else{
         		bitmap = BitmapFactory.decodeResource(activity.getResources(), figureSource, opts);
         	}
 		}else{
 			File savedFile = new File(AppUtils.getAppDataPath() + "fig/" + figFileName);
 			if (savedFile.exists()) {
-				try {
-					FileInputStream fis = new FileInputStream(savedFile);
+				try (FileInputStream fis = new FileInputStream(savedFile)) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inScaled = false;
 					bitmap = BitmapFactory.decodeStream(fis);
@@ -1173,11 +1180,13 @@ public class Zoom_view extends View
 			paintedBitmap.recycle();
 			paintedBitmap = null;
 		}
-		// Resets every cell with paintCounter unchanged. Once painting has started, this also
-		// reaches the progress-frame logic in setCellFilled.
+		// Clears every painted cell with paintCounter unchanged; white cells stay filled. Once
+		// painting has started, this also reaches the progress-frame logic in setCellFilled.
 		for(int y=0; y<originalBitmap.getHeight(); y++){
     		for(int x=0; x<originalBitmap.getWidth(); x++){
-				setCellFilled(x, y, false, activity);
+				if(cellFilled[x][y] && cellColorIds[x][y] != "white"){
+					setCellFilled(x, y, false, activity);
+				}
 				userColorIds[x][y] = "";
     		}
 		}
@@ -1402,6 +1411,8 @@ public class Zoom_view extends View
 				anchorY = offsetY;
 				prevFocusX = 0;
 				prevFocusY = 0;
+				// The next stroke may paint again the cell this one ended on.
+				lastCellX = -1;
 				break;
 			case MotionEvent.ACTION_MOVE: // 1st Finger Move
 			if(isPinching){
@@ -1578,9 +1589,8 @@ public class Zoom_view extends View
 					// clamp into the grid
 					int cellX = Math.max(Math.min(originalBitmap.getWidth() -1, colorX), 0);
 					int cellY = Math.max(Math.min(originalBitmap.getHeight() -1, colorY), 0);
-					// The same cell is not handled twice in a row. lastCellX/Y carry over between
-					// events, so the first touch on the last cell of a previous stroke is also
-					// skipped.
+					// The same cell is not handled twice in a row within a stroke. lastCellX is
+					// cleared when the finger lifts, so a new stroke may start on the same cell.
 					if(lastCellX == cellX && lastCellY == cellY){continue;}
 					lastCellX = cellX;
 					lastCellY = cellY;
@@ -1720,6 +1730,7 @@ public class Zoom_view extends View
 			if(100 < i && 0 == i % 100){// flush painted cells to the UI thread every 100 cells
 				uiHandler.post(new Runnable(){
 					public void run(){
+						if(paintedBitmap == null){return;}// released: the canvas's bitmap is recycled
 						while(uiPaintQueue.size()>0){
 							int[] cellIndex = uiPaintQueue.poll();
 							if(cellIndex != null){ 
@@ -1788,6 +1799,7 @@ public class Zoom_view extends View
 		// count once more.
 		uiHandler.post(new Runnable(){
 			public void run(){
+				if(paintedBitmap == null){return;}// released: the canvas's bitmap is recycled
 				while(uiPaintQueue.size() > 0){
 					int[] cellIndex = uiPaintQueue.poll();
 					if(cellIndex != null){ 
@@ -2181,6 +2193,10 @@ public class Zoom_view extends View
 		    		&& !cellColorIds[x][y].equals("-1") ){
 		    		colorPaint.setColor(cellColors[x][y]);
 		    		fillCell(canvas, x, y, colorPaint, midCellSize);
+		       	}else if(!cellFilled[x][y] && !userColorIds[x][y].equals("")){// hint tint of a wrong color
+		    		hintPaint.setColor(paletteColors.get(Integer.parseInt(userColorIds[x][y])));
+		    		hintPaint.setAlpha(55);
+		    		fillCell(canvas, x, y, hintPaint, midCellSize);
 		       	}
 			}
 		}

@@ -52,6 +52,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.Locale;
 import java.util.Map;
 
 /** Colouring a figure in pixel mode, from a tap on the main screen's grid. */
@@ -442,8 +443,12 @@ public class ColorByNumberTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
         assertEquals("0/284(0%)", total());
 
-        // Completed again and left, it opens complete.
+        // Completed again and left, it opens complete. Its progress frames are written again,
+        // one per 7 of the 784 cells up to the 280th.
+        File frame = new File(activity.getFilesDir(), "bitonal_i/dog01__001/b_040.png");
+        assertTrue(frame.delete());
         paintAll();
+        assertTrue(frame.exists());
         reopen(activity).findViewById(R.id.btnBack).performClick();
         assertTrue(activity.isFinishing());
         screen.pause().stop().destroy();
@@ -490,6 +495,15 @@ public class ColorByNumberTest {
         menu.findViewById(R.id.btnInfo).performClick();
         assertTrue(((TextView) popup(main).findViewById(R.id.txtInfo)).getText().toString().contains("#brown_dog"));
 
+        // In Japanese, a figure the tag file has no Japanese row for shows its default tags.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        menu = longPress(cell);
+        TagInfoHelper.japaneseTags.remove("001");
+        menu.findViewById(R.id.btnInfo).performClick();
+        assertTrue(((TextView) popup(main).findViewById(R.id.txtInfo)).getText().toString().contains("#dog #brown_dog"));
+        Locale.setDefault(locale);
+
         longPress(cell).findViewById(R.id.btnSharePicture).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals("content://com.galratix.ColorNo33_dog.fileprovider/share/tmp.png",
@@ -534,6 +548,23 @@ public class ColorByNumberTest {
         tap(at(3, 3));
         tap(at(4, 3));
         assertEquals("2/144(1%)", total());
+    }
+
+    @Test
+    public void completedFigureFromImageFileOpensComplete() throws Exception {
+        File photo = AppTestSupport.dataFile("photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FigureCompletionStore.markCompleted("photo__1");
+        Intent intent = new Intent(AppTestSupport.prepareDevice(), ColorByNumberActivity.class)
+                .putExtra("imageId", -1).putExtra("imageName", "photo__1").putExtra("imagePath", photo.getPath());
+        screen = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
+        view = (Zoom_view) screen.get().findViewById(R.id.zoomView);
+        showFigure();
+        assertEquals("144/144(100%)", total());
     }
 
     /** A picture the camera screen made into a figure: 12 by 12 cells of one colour. */
