@@ -280,6 +280,9 @@ public class ImageGridFragment extends Fragment {
         scrollTracker = new ScrollOffsetTracker(gridView);
 
         // グリッドをスクロールさせたときの挙動。
+        // setupGrid runs on every start on the same view, so the listener of the last start is
+        // dropped first.
+        gridView.clearOnScrollListeners();
         gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView pane, int dx, int dy) {
@@ -434,17 +437,17 @@ public class ImageGridFragment extends Fragment {
     }
 
     /**
-     * Removing the source file removes the adapter row only when the file existed. The preview
-     * file and the imageList entry are removed in every case, after deleteImageFile has read the
-     * name at this position.
+     * The done toast shows only when the source file existed. The adapter row, the preview file
+     * and the imageList entry are removed in every case, the entry after deleteImageFile has read
+     * the name at this position.
      */
     private void deleteImage(int position) {
         File targetFile = new File(imageList.get(position).path);
         if (targetFile.exists()) {
             targetFile.delete();
             Toast.makeText(getActivity(), getString(R.string.view_popup_long_click_deleteDone), Toast.LENGTH_LONG).show();
-            ((GridAdapter)gridView.getAdapter()).removeItem(position);
         }
+        ((GridAdapter)gridView.getAdapter()).removeItem(position);
         deleteImageFile(position);
         // imageList is shrunk last, because deleteImageFile still reads imageList.get(position).
         imageList.remove(position);
@@ -473,8 +476,10 @@ public class ImageGridFragment extends Fragment {
     /**
      * Non-SVG images are saved from the cell's current drawing with the line and image layers
      * hidden for the capture, then the flags are restored. SVG images are re-rendered at 720 px.
+     * It returns false when the file could not be written.
      */
-    private void saveImageToShare(View view, int position){
+    private boolean saveImageToShare(View view, int position){
+        boolean saved = true;
         Bitmap bmp = null;
         Bitmap converted = null;
         String extension = ".png";
@@ -492,7 +497,7 @@ public class ImageGridFragment extends Fragment {
             imageView2.showLine = false;
             imageView2.showImage = false;
             imageView2.invalidate();
-            imageView2.saveToFile(AppUtils.getAppDataPath() + "share/" + imageList.get(position).name + extension);
+            saved = imageView2.saveToFile(AppUtils.getAppDataPath() + "share/" + imageList.get(position).name + extension);
             imageView2.showLine = preShowLine;
             imageView2.showImage = preShowImage;
         }
@@ -500,8 +505,7 @@ public class ImageGridFragment extends Fragment {
         if (svgEnabled) {
             isCompleted = FigureCompletionStore.loadSvgCompleted().contains(imageList.get(position).name);
             bmp = AssetImages.renderSvg(imageList.get(position).name + ".svg", getActivity(), false, 720, svgEnabled,  isCompleted);
-            try {
-                OutputStream fileOutputStream = new FileOutputStream(file);
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 // Unfinished figures are exported in grayscale; completed figures and SVG-only
                 // figures keep their colour.
                 if (isCompleted || AssetImages.isSvgOnly(imageList.get(position).name)) {
@@ -511,8 +515,8 @@ public class ImageGridFragment extends Fragment {
                     converted.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 }
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception ignored) {
+                saved = false;
             } finally {
                 if (bmp != null) {
                     bmp.recycle();
@@ -520,13 +524,16 @@ public class ImageGridFragment extends Fragment {
             }
         }
         // The export is registered with the media scanner so it shows up in gallery apps.
-        MediaScannerConnection.scanFile(getActivity(), new String[]{file.getAbsolutePath()}, null, null);
+        if (saved) MediaScannerConnection.scanFile(getActivity(), new String[]{file.getAbsolutePath()}, null, null);
+        return saved;
     }
 
     /**
      * Writes share/tmp.png by the same rules as saveImageToShare, for use by shareImage(null).
+     * It returns false when the file could not be written.
      */
-    private void saveTempImage(View view, int position){
+    private boolean saveTempImage(View view, int position){
+        boolean saved = true;
         boolean isCompleted = false;
         if (!svgEnabled) {
             ImageView2 imageView2 = (ImageView2) view;
@@ -535,15 +542,14 @@ public class ImageGridFragment extends Fragment {
             imageView2.showLine = false;
             imageView2.showImage = false;
             imageView2.invalidate();
-            imageView2.saveToFile(AppUtils.getAppDataPath() + "share/tmp.png");
+            saved = imageView2.saveToFile(AppUtils.getAppDataPath() + "share/tmp.png");
             imageView2.showLine = preShowLine;
             imageView2.showImage = preShowImage;
         } else {
             isCompleted = FigureCompletionStore.loadSvgCompleted().contains(imageList.get(position).name);
             File file = new File(AppUtils.getAppDataPath() + "share/tmp.png");
             Bitmap bmp = AssetImages.renderSvg(imageList.get(position).name + ".svg", getActivity(), false, 720, svgEnabled,  isCompleted);
-            try {
-                OutputStream fileOutputStream = new FileOutputStream(file);
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 if (isCompleted || AssetImages.isSvgOnly(imageList.get(position).name)) {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } else {
@@ -551,14 +557,15 @@ public class ImageGridFragment extends Fragment {
                     converted.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 }
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception ignored) {
+                saved = false;
             } finally {
                 if (bmp != null) {
                     bmp.recycle();
                 }
             }
         }
+        return saved;
     }
     /**
      * Saves a grayscale copy scaled to 320 px wide. Example: 1000×1500 gives h = 1500*320/1000 =
@@ -577,10 +584,10 @@ public class ImageGridFragment extends Fragment {
                 int h = bmp.getHeight()*w / bmp.getWidth();
                 converted = Bitmap.createScaledBitmap(bmp,w,h,false);
                 File file = new File(AppUtils.getAppDataPath() + "share/tmp.png");
-                OutputStream fileOutputStream = new FileOutputStream(file);
-                converted.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (OutputStream fileOutputStream = new FileOutputStream(file)) {
+                    converted.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                }
                 return  true;
             } catch (Exception ignored) {
             } finally {
@@ -759,7 +766,7 @@ public class ImageGridFragment extends Fragment {
                         popupHelper.getPopupWindow().dismiss();
                     }
                     String path = imageList.get(position).path;
-                    prepareShareImage(path);
+                    if (!prepareShareImage(path)) return;
                     shareImage(path);
                 }
             });
@@ -811,7 +818,7 @@ public class ImageGridFragment extends Fragment {
                 if (popupHelper.getPopupWindow().isShowing()) {
                     popupHelper.getPopupWindow().dismiss();
                 }
-                saveTempImage(view, position);
+                if (!saveTempImage(view, position)) return;
                 shareImage(null);
             }
         });
@@ -823,7 +830,7 @@ public class ImageGridFragment extends Fragment {
                 if (popupHelper.getPopupWindow().isShowing()) {
                     popupHelper.getPopupWindow().dismiss();
                 }
-                saveImageToShare(view, position);
+                if (!saveImageToShare(view, position)) return;
                 String shareUnderDir = AppUtils.getAppDataPath() + "share";
                 Toast.makeText(activity, activity.getString(R.string.view_popup_long_click_downloaded_at, shareUnderDir), Toast.LENGTH_LONG).show();
             }

@@ -417,12 +417,12 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                 if (!dest.exists()) {
                     try {
                         Bitmap bmp = BitmapStore.load(files[i].getAbsolutePath());
-                        try {
-                            OutputStream stream = new FileOutputStream(dest);
+                        try (OutputStream stream = new FileOutputStream(dest)) {
                             bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             stream.flush();
-                            stream.close();
                         } catch (Exception e) {
+                            // No broken PNG is left, so the next start converts the file again.
+                            dest.delete();
                         } finally {
                             if (bmp != null) {
                                 bmp.recycle();
@@ -503,6 +503,8 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             viewPager.setCurrentItem(savedPagerPosition);
         }
 
+        // Each resume builds the pager again; the listeners of the last one are dropped first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -1120,11 +1122,12 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                         PermissionHelper.permissions,
                         1);
             } else {
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                }
-                MainActivity.this.finish();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.finish();
+                    }
+                }, 3000);
             }
         }
     }

@@ -84,6 +84,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void starMaskCoversEveryRowOfATallPicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(240, 360, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        BitmapStore.save(picture, AppTestSupport.dataFile("user/tall_colBN33").getPath());
+        prefs().edit().putBoolean("flagColorStar", true).commit();
+        Bitmap user = cell(AppTestSupport.startApp().get(), 0);
+        assertEquals(360, user.getHeight());
+        assertTrue(isGrey(user.getPixel(5, 5)));
+        assertEquals(user.getPixel(5, 5), user.getPixel(5, 355)); // the lowest rows are masked too
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h400dp-xhdpi")
     public void gridHidesHeaderOnScrollAndKeepsOffset() {
         ActivityController<MainActivity> c = AppTestSupport.startApp();

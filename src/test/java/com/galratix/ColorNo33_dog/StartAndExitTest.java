@@ -52,6 +52,7 @@ public class StartAndExitTest {
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         c.pause().resume();
+        AppTestSupport.settle(3000);
         assertTrue(a.isFinishing());
     }
 

@@ -358,9 +358,11 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                         File imgFile = new File(params[0].path);
                         if (imgFile.exists() && params[0].resId.intValue() != -4) {
                             try {
-                                if (params[0].resId.intValue() == -1)
-                                    bm = BitmapFactory.decodeStream(new FileInputStream(imgFile));
-                                else if (params[0].resId.intValue() == -2)
+                                if (params[0].resId.intValue() == -1) {
+                                    try (FileInputStream in = new FileInputStream(imgFile)) {
+                                        bm = BitmapFactory.decodeStream(in);
+                                    }
+                                } else if (params[0].resId.intValue() == -2)
                                     bm = BitmapStore.load(imgFile.getAbsolutePath());
                             } catch (Exception e) { }
                         } else {
@@ -370,19 +372,16 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                                     bm = AssetImages.renderSvg(params[0].name + ".svg", context, false, 240, svgMode, true);
                                     // The rendered original is cached as a PNG so later loads find
                                     // it without rendering again. The file is written only once. A
-                                    // compress failure leaves a partial file, which still counts
-                                    // as existing.
+                                    // failed render or write removes the partial file, so a later
+                                    // load writes it again.
                                     File fig_dir = new File(context.getFilesDir().getPath() + "/svg2PngOrg");
                                     if (!fig_dir.exists()) fig_dir.mkdir();
                                     File file = new File(fig_dir, params[0].name + ".png");
                                     if (!file.exists()) {
-                                        OutputStream fOut = null;
-                                        try {
-                                            fOut = new FileOutputStream(file);
+                                        try (OutputStream fOut = new FileOutputStream(file)) {
                                             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                                             fOut.flush();
-                                            fOut.close();
-                                        } catch (Exception e) { }
+                                        } catch (Exception e) { file.delete(); }
                                     }
                                 }
                             }
@@ -405,13 +404,10 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                     if (!fig_dir.exists()) fig_dir.mkdir();
                     File file = new File(fig_dir, params[0].name + ".png");
                     if (!file.exists()) {
-                        OutputStream fOut = null;
-                        try {
-                            fOut = new FileOutputStream(file);
+                        try (OutputStream fOut = new FileOutputStream(file)) {
                             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                             fOut.flush();
-                            fOut.close();
-                        } catch (Exception e) { }
+                        } catch (Exception e) { file.delete(); }
                     }
 
                     if (coloredNames.contains(params[0].name) || AssetImages.isSaved(params[0].name)) {                        // a saved image
@@ -525,7 +521,7 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Grays out the pixels that fall on white mask cells and keeps the others in color. The square
-     * mask is stretched over the image by width. Images under 200 px wide are grayed out
+     * mask is stretched over the image's width and height. Images under 200 px wide are grayed out
      * completely. The input bitmap is recycled, so callers must not reuse it.
      */
     public static Bitmap applyStarMask(Bitmap input, int[] starPixels) {
@@ -549,10 +545,9 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
             try {
 
                 input.getPixels(pixels, 0, w, 0, v, w, 1);
-                // The row index is scaled by width, not height, so a tall image reads mask rows
-                // beyond the square. The resulting out-of-bounds error ends the loop through the
-                // catch, leaving the lower rows transparent.
-                v2 = v * converge / w;
+                // The row index is scaled by the height, as the column index is by the width, so
+                // every row of the image maps to a row of the mask.
+                v2 = v * converge / h;
                 for (int x = 0; x < w; x++) {
                     h2 = x * converge / w;
                     if (!ok || (starPixels[h2 + v2 * converge] == -1)) {
@@ -615,8 +610,8 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
         File file = new File(fig_dir, fileName);
         if (!file.exists()) return currentBm;
         Bitmap figBm = null;
-        try {
-            figBm = BitmapFactory.decodeStream(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            figBm = BitmapFactory.decodeStream(in);
         } catch (Exception e) { }
         if (figBm != null) {
             if (currentBm.getWidth() != figBm.getWidth())

@@ -119,10 +119,10 @@ public class ImageView2 extends AppCompatImageView
                 dir.mkdirs();
 
             setDrawingCacheEnabled(true);
-            FileOutputStream out = new FileOutputStream(new File(filePath));
-            getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(new File(filePath))) {
+                getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

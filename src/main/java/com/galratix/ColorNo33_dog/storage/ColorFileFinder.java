@@ -19,11 +19,10 @@ public class ColorFileFinder {
         ArrayList<String> ret = new ArrayList<>();
         ContentResolver cr = context.getContentResolver();
         // ストレージ下のcolファイルを検索
-        try {
-            //noinspection ConstantConditions
-            final Cursor cursor= cr.query(
-                    Uri.parse("content://media/external/file"), null,
-                    MediaStore.Files.FileColumns.TITLE + " LIKE ?", new String[] {"%_colBN33%"}, null);
+        //noinspection ConstantConditions
+        try (Cursor cursor= cr.query(
+                Uri.parse("content://media/external/file"), null,
+                MediaStore.Files.FileColumns.TITLE + " LIKE ?", new String[] {"%_colBN33%"}, null)) {
             // query may return null; the result is then an empty list, not an error.
             if (cursor != null) {
                 final int columnMimeType= cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
@@ -39,12 +38,11 @@ public class ColorFileFinder {
                         }
                     }
                 }
-                cursor.close();
             }
         }
         catch (RuntimeException e) {
             // Any RuntimeException from the query or cursor yields whatever was collected so far;
-            // the cursor is not closed on that path.
+            // the cursor is closed on that path too.
             Log.i("hogehoge","error");
             e.printStackTrace();
         }

@@ -251,6 +251,8 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
                     height = cHeight;
                 }
 
+                // A page resumed again replaces the image it showed before.
+                if (imageView != null) container.removeView(imageView);
                 imageView = new ImageView(getActivity());
                 imageView.setImageResource(imageId);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

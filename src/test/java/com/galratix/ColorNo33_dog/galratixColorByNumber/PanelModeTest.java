@@ -215,7 +215,7 @@ public class PanelModeTest {
     }
 
     @Test
-    public void gridExportOfCompletedPanelFigureIsInColour() throws Exception {
+    public void gridExportAndShareOfCompletedPanelFigureAreInColour() throws Exception {
         startInPanelMode();
         assertTrue(new File(AppUtils.getAppDataPath() + "iamdeveloper.txt").createNewFile());
         openFirstFigure();
@@ -227,6 +227,12 @@ public class PanelModeTest {
         AppTestSupport.settle(500);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnDownload).performClick();
         Bitmap png = decode("share/" + NAME + "_s.png");
+        assertEquals(EAR, png.getPixel(png.getWidth() * 17 / 100, png.getHeight() * 35 / 100));
+
+        cell().performLongClick();
+        AppTestSupport.settle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnSharePicture).performClick();
+        png = decode("share/tmp.png");
         assertEquals(EAR, png.getPixel(png.getWidth() * 17 / 100, png.getHeight() * 35 / 100));
     }
 
