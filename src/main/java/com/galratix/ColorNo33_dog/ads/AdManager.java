@@ -41,11 +41,10 @@ public class AdManager {
 
         // Load ads differently depending on personalization config
         ConsentStatus status = ConsentInformation.getInstance(context).getConsentStatus();
-        // UNKNOWN consent is handled the same as PERSONALIZED; only NON_PERSONALIZED and other
+        // Only PERSONALIZED consent asks for personalized ads; UNKNOWN, NON_PERSONALIZED and other
         // statuses add the npa flag.
         switch (status) {
             case PERSONALIZED:
-            case UNKNOWN:
                 // Both branches cap ad content at the G rating.
                 extras.putString("max_ad_content_rating", "G");
                 req = new AdRequest.Builder()
@@ -54,6 +53,7 @@ public class AdManager {
                 break;
 
             case NON_PERSONALIZED:
+            case UNKNOWN:
             default:
                 extras.putString("max_ad_content_rating", "G");
                 // "npa" = "1" asks AdMob for non-personalized ads.

@@ -112,11 +112,11 @@ public class RewardedAdManager implements RewardedVideoAdListener {
         ConsentStatus status = ConsentInformation.getInstance(context).getConsentStatus();
         switch (status) {
             case PERSONALIZED:
-            case UNKNOWN:
-                // UNKNOWN consent is treated as personalized, the same as in AdManager.
                 personalized = true;
                 break;
+            // UNKNOWN consent is treated as non-personalized, the same as in AdManager.
             case NON_PERSONALIZED:
+            case UNKNOWN:
             default:
                 personalized = false;
                 break;

@@ -146,8 +146,7 @@ public class ExplainGuide {
 		if(align.equals("center")){
 			textView.setGravity(Gravity.CENTER);
 		}else if(align.equals("left")){
-			textView.setGravity(Gravity.CENTER_VERTICAL);
-			textView.setGravity(Gravity.START);
+			textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 		}
         textView.setTextColor(ContextCompat.getColor(activity, R.color.black));
         textView.setBackgroundResource(backgroundRes);  // 吹き出し画像を背景として設定
@@ -157,6 +156,8 @@ public class ExplainGuide {
             public void onClick(View v) {
                 RelativeLayout rl = (RelativeLayout) activity.findViewById(ExplainGuide.this.containerId);
                 rl.removeView(textView);
+                handler.removeCallbacks(blinkRunnable);
+                textView = null;
                 // 閉じた後の処理を通知（サブクラスで override）
                 onExplainDismissed();
             }
@@ -576,7 +577,7 @@ public class ExplainGuide {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         String flags = sharedPreferences.getString("strFlagExplain", unseenFlags);
         // An index beyond the stored string is ignored and nothing is written.
-        if(flags.length() < pos)  return;
+        if(flags.length() <= pos)  return;
         // すでに既読の場合は何もしない
         if(flags.substring(pos, pos + 1).equals("D"))  return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -592,7 +593,7 @@ public class ExplainGuide {
         if (activity == null) return false;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         String flags = sharedPreferences.getString("strFlagExplain", unseenFlags);
-        if(flags.length() < pos)  return false;
+        if(flags.length() <= pos)  return false;
         // Anything other than "D" counts as pending, including the countdown digits "1" to "5".
         return !flags.substring(pos, pos + 1).equals("D");
     }
@@ -623,7 +624,7 @@ public class ExplainGuide {
         flags = sharedPreferences.getString("strFlagExplain", unseenFlags);
         // A slot beyond the stored flag string is always shown and nothing is written, so slots
         // past the end never become read.
-        if(flags.length() < pos)  return true;
+        if(flags.length() <= pos)  return true;
 
         String curCount = flags.substring(pos, pos + 1);
         // A read slot is left unchanged and nothing is committed.

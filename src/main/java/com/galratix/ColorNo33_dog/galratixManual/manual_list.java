@@ -233,9 +233,9 @@ public class manual_list extends FragmentActivity implements ViewerHost
 
 	private void dismissPopups()
 	{
-		// Removes overlay views tagged 100 under rlRoot, the tag the explanation calls here pass.
+		// Removes overlay views tagged 100 or 21 under rlRoot, the tags the explanation calls here pass.
 		ExplainGuide.removeTaggedView(this, R.id.rlRoot,100);
-		ExplainGuide.removeTaggedView(this, R.id.rlRoot,100);
+		ExplainGuide.removeTaggedView(this, R.id.rlRoot,21);
 	}
 
 }

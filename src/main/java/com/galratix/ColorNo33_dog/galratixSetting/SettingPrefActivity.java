@@ -171,7 +171,10 @@ public class SettingPrefActivity extends PreferenceActivity {
                         intent.setData(Uri.parse("mailto:developer@app.example"));
                         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         intent.putExtra(Intent.EXTRA_TEXT, "");
-                        startActivity(intent);
+                        try{
+                            startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException ex) {
+                        }
                         return true;
                     }
                 });
@@ -357,6 +360,7 @@ public class SettingPrefActivity extends PreferenceActivity {
             super.onCreate(savedInstanceState);
             // Must be set before initPreferences so findPreference works during setup.
             currentFragment = this;
+            ((SettingPrefActivity) getActivity()).fragment = this;
             ((SettingPrefActivity) getActivity()).initPreferences();
         }
     }
@@ -373,7 +377,8 @@ public class SettingPrefActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         if(Build.VERSION.SDK_INT < 11) {
             initPreferences();
-        } else {
+        } else if(savedInstanceState == null) {
+            // When the activity is recreated, the restored fragment is already in place.
             fragment = new SettingPrefFragment();
             getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         }

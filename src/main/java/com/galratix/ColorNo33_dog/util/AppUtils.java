@@ -177,7 +177,7 @@ public class AppUtils {
         intent.setType("text/plain");
         intent.setAction(Intent.ACTION_VIEW);
         if(uri!=null) intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setData(Uri.parse("mailto:"+to+"?"+ "subject="+subject +"&"+ "body="+body));
+        intent.setData(Uri.parse("mailto:"+to+"?"+ "subject="+Uri.encode(subject) +"&"+ "body="+Uri.encode(body)));
 
         try{
             activity.startActivity(intent);
@@ -185,13 +185,13 @@ public class AppUtils {
             intent.setType("text/plain");
             intent.setAction(Intent.ACTION_SENDTO);
             if(uri!=null) intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.setData(Uri.parse("mailto:"+to+"?"+ "subject="+subject +"&"+ "body="+body));
+            intent.setData(Uri.parse("mailto:"+to+"?"+ "subject="+Uri.encode(subject) +"&"+ "body="+Uri.encode(body)));
             try{
                 activity.startActivity(intent);
             } catch (android.content.ActivityNotFoundException ex2) {
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.setData(Uri.parse(to));
+                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {to});
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
                 if(uri!=null) intent.putExtra(Intent.EXTRA_STREAM, uri);

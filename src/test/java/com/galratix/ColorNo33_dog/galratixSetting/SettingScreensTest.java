@@ -3,6 +3,7 @@ package com.galratix.ColorNo33_dog.galratixSetting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -142,6 +144,24 @@ public class SettingScreensTest extends SettingsDriver {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(main.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void mailWithoutAMailAppLeavesTheSettingsOpen() {
+        SettingPrefActivity settings = openSettings();
+        shadowOf(settings.getApplication()).checkActivities(true);
+        assertNull(started(settings, "mail"));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void tappedInfoBubbleBlinksNoMore() {
+        TraActivity info = start(started(openSettings(), "info"), TraActivity.class);
+        TextView version = bubble(info, 100);
+        version.performClick();
+        Drawable shown = version.getBackground();
+        AppTestSupport.settle(1500);
+        assertSame(shown, version.getBackground());
     }
 
 }
