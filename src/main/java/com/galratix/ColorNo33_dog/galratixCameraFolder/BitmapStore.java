@@ -18,27 +18,24 @@ import java.io.Serializable;
 public class BitmapStore implements Serializable {
 
     public static void save(Bitmap bitmap, String fileName) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
-        objectOutputStream.writeObject(encode(bitmap));
+            objectOutputStream.writeObject(encode(bitmap));
 
-        objectOutputStream.flush();
-        // Streams are closed only on success; an exception while writing leaves the file stream
-        // open.
-        objectOutputStream.close();
+            objectOutputStream.flush();
+        }
     }
 
 
     public static Bitmap load(String fileName) throws IOException, ClassNotFoundException {
-        FileInputStream fileInputStream = new FileInputStream(fileName);
-        ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(fileName);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
-        String img = (String) objectInputStream.readObject();
+            String img = (String) objectInputStream.readObject();
 
-        objectInputStream.close();
-
-        return decode(img);
+            return decode(img);
+        }
     }
 
 

@@ -58,7 +58,13 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
         int request = getIntent().getIntExtra("REQUEST_IMAGE", 101);
         // Any request value other than 101, including a missing extra mapped to 101's opposite,
         // opens the camera.
-        if (101 == request) {
+        if (savedInstanceState != null) {
+            // Recreated: an awaited answer of the picker or camera comes to this instance, and a
+            // picture already shown is loaded again from its Uri.
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            Uri imageUri = savedInstanceState.getParcelable("imageUri");
+            if (imageUri != null) onActivityResult(101, Activity.RESULT_OK, new Intent().setData(imageUri));
+        } else if (101 == request) {
             startImagePick();
         }else{
             startCameraCapture();
@@ -147,6 +153,13 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
             }
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putParcelable("imageUri", preview.imageUri);
     }
 
     @Override

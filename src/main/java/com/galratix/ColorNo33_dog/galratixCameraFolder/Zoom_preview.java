@@ -394,7 +394,8 @@ public class Zoom_preview extends View {
 
     /**
      * The -1 sentinels make the next outline or background request flood again and make the next
-     * clean discard its overrides. Called whenever crop, grid or rotation changes.
+     * clean discard its overrides. Called whenever crop, grid or rotation changes, so the cleaning
+     * overrides, which belong to the old cells, are dropped too.
      */
     public void resetEditing() {
         analyzedGridSize = -1;
@@ -402,6 +403,7 @@ public class Zoom_preview extends View {
         backgroundOn = false;
         outlineOn = false;
         coloredMask = null;
+        clearPixelOverrides(true);
         ((CameraFolderActivity) activity).resetMask();
     }
 
@@ -492,8 +494,9 @@ public class Zoom_preview extends View {
     }
 
     /**
-     * Drops queued jobs. When a job is running, the quit is queued behind it so the running task
-     * finishes before the thread stops.
+     * Drops queued jobs. When the screen is finishing or being remade, the quit is queued behind a
+     * running job so the task finishes before the thread stops; a mere pause keeps the thread for
+     * the jobs after the resume.
      */
     public void stopWorker() {
         workHandler.removeCallbacks(processTask);
@@ -504,7 +507,7 @@ public class Zoom_preview extends View {
             }
         }
         if (workHandler != null) {
-            if (busy) {
+            if (workerThread != null && (activity.isFinishing() || activity.isChangingConfigurations())) {
                 workHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -519,9 +522,11 @@ public class Zoom_preview extends View {
 
     /**
      * Needs viewWidth, viewHeight and originalBitmap, so it is first called from onDraw. Also
-     * called again by runAutoConvert, which starts a new worker thread each time.
+     * called again by runAutoConvert, which starts a new worker thread each time and quits the
+     * previous one.
      */
     private void initRendering() {
+        if (workerThread != null) workerThread.quitSafely();
         workerThread = new HandlerThread("other");
         workerThread.start();
         workHandler = new Handler(workerThread.getLooper());
@@ -2422,9 +2427,6 @@ public class Zoom_preview extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Any touch discards cleaning overrides, because panning or zooming changes which pixels
-        // the grid covers.
-        clearPixelOverrides(true);
         if (busy) {
             return true;
         }
@@ -2502,6 +2504,9 @@ public class Zoom_preview extends View {
                 moveDistance = Math.sqrt(Math.pow(event.getX() - (gestureStartX + touchOffsetX), 2) + Math.pow(event.getY() - (gestureStartY + touchOffsetY), 2));
                 if (0 < moveDistance) {
                     moved = true;
+                    // Panning changes which pixels the grid covers, so the cleaning overrides go;
+                    // a zoom drops them through resetEditing at ACTION_UP.
+                    clearPixelOverrides(true);
                 }
 
                 break;
@@ -3231,8 +3236,8 @@ public class Zoom_preview extends View {
         resetEditing();
         clearPixelOverrides(true);
         recycleBitmaps();
-        // Lines whose output already exists are skipped, for at most 1000 tries. A missing source
-        // file only logs and retries the same line, so this cap is what bounds that case.
+        // Lines whose output already exists or whose source file is missing are skipped, for at
+        // most 1000 tries.
         for (int loopCounter = 0; loopCounter < 1000; loopCounter++) {
             String[] params = autoConvertLines.get(autoConvertIndex).split(" ");
             gridSize = Integer.parseInt(params[0]);
@@ -3260,8 +3265,7 @@ public class Zoom_preview extends View {
             }
             File file = new File(path);
             if (file.exists()) {
-                try {
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false;
                     originalBitmap = BitmapFactory.decodeStream(fis);
@@ -3272,10 +3276,17 @@ public class Zoom_preview extends View {
                 }
             } else {
                 Log.i("hogehoge", "not exist:" + path);
+                autoConvertIndex++;
+                if (autoConvertLines.size() <= autoConvertIndex) {
+                    recycleBitmaps();
+                    activity.finish();
+                    return;
+                }
             }
         }
         busy = false;
-        // A new worker thread and paint setup come with every batch item.
+        // A new worker thread, in place of the last one, and paint setup come with every batch
+        // item.
         initRendering();
         meshMode = false;
         updateToolbarVisibility(meshMode);

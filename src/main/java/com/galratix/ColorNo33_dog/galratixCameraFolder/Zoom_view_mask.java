@@ -26,10 +26,10 @@ import android.widget.ToggleButton;
 import com.galratix.ColorNo33_dog.R;
 import com.galratix.ColorNo33_dog.galratixPushButton.PushButton;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Zoom_view_mask extends View {
 	
@@ -134,7 +134,7 @@ public class Zoom_view_mask extends View {
 	private float clampedPanX = 0;
 	private float clampedPanY = 0;
 	
-	int lastMaskX = 0;
+	int lastMaskX = -1;
 	int lastMaskY = 0;
 	
 	float lastTouchX = 0f;
@@ -148,9 +148,9 @@ public class Zoom_view_mask extends View {
 	
 	private Handler workerHandler = new Handler();	// ワーカーとのやり取り用
 	
-	private Queue<int[]> pendingPixels = new ArrayDeque<int[]>();// キューイング
+	private Queue<int[]> pendingPixels = new ConcurrentLinkedQueue<int[]>();// キューイング
 	
-	private Queue<int[]> pendingFills = new ArrayDeque<int[]>();// 塗りつぶし描画待ち
+	private Queue<int[]> pendingFills = new ConcurrentLinkedQueue<int[]>();// 塗りつぶし描画待ち
 	
 	private Runnable workerRunnable = new Runnable() {
 		@Override
@@ -215,7 +215,7 @@ public class Zoom_view_mask extends View {
 	}
 	
 	private Handler mainHandler=new Handler();
-	private boolean busy=false;
+	private volatile boolean busy=false;
 	
 	/**
 	 * The thread quit is posted to the worker handler, so it runs only after work already queued
@@ -309,8 +309,8 @@ public class Zoom_view_mask extends View {
 		 // Caps the mask bitmap at about 2,000,000 pixels by stepping the scale down one whole
 		 // unit at a time. A 600x400 source at scale 7 gives 4200x2800, about 11.8M pixels, so the
 		 // loop drops to 2 (1200x800, 960,000 pixels). A source already larger than 2M pixels
-		 // would drive the scale to zero or below.
-		 while((float)(2*1000*1000) < (float)sourceBitmap.getWidth()*maxFitScale*(float)sourceBitmap.getHeight()*maxFitScale){// マスク用ビットマップが大きくなりすぎる場合は倍率を下げる
+		 // stops at scale 1.
+		 while(1 < maxFitScale && (float)(2*1000*1000) < (float)sourceBitmap.getWidth()*maxFitScale*(float)sourceBitmap.getHeight()*maxFitScale){// マスク用ビットマップが大きくなりすぎる場合は倍率を下げる
 				maxFitScale--;
 		 }
 		 
@@ -424,7 +424,7 @@ public class Zoom_view_mask extends View {
 			@Override
 			public boolean  onLongClick(View v) {
 				// Restores the last backup map and redraws the mask from scratch. The backup is
-				// taken at the start of every paintStroke, so this undoes the most recent stroke.
+				// taken at the start of every stroke, so this undoes the most recent stroke.
 				if(busy)return true;
 
 				if (maskBitmap!=null) {// 対応するmaskBitmap存在時は解放
@@ -468,6 +468,7 @@ public class Zoom_view_mask extends View {
 		.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean  onLongClick(View v) {
+				if(busy)return true;
 				
 				// Clears every cell and the mask, but leaves backupColoredMap alone. A later ink
 				// long press can therefore still restore the previous stroke.
@@ -714,7 +715,8 @@ public class Zoom_view_mask extends View {
 		private void paintStroke(MotionEvent event) {
 			
 			// Snapshots the whole map before each stroke, so the ink long press can restore it.
-			// This costs width times height per call.
+			// This costs width times height, once per stroke: lastMaskX is -1 only at its start.
+			if(lastMaskX == -1)
 			for(int y=0;y<sourceBitmap.getHeight();y++){
 				for(int x=0;x<sourceBitmap.getWidth();x++){
 					backupColoredMap[x][y] = coloredMap[x][y];
@@ -890,8 +892,10 @@ public class Zoom_view_mask extends View {
         int checkIndex = 0;
         
         
-        // The seed's neighbours are queued up front. The main loop also expands them again from
-        // the seed itself, which adds nothing new because they are already marked visited.
+        // An unpainted seed's neighbours are queued up front. The main loop also expands them again
+        // from the seed itself, which adds nothing new because they are already marked visited. A
+        // painted seed is a wall and fills nothing.
+        if (!coloredMap[x][y]) {
         if (x!=0) {
  						floodQueue.add(new int[] { x-1, y });
  						visitedKeys.add(String.valueOf(x-1) + "_" + String.valueOf(y));
@@ -907,6 +911,7 @@ public class Zoom_view_mask extends View {
         if (y!= HeightMinusOne) {
         floodQueue.add(new int[] { x, y+1 });
         visitedKeys.add(String.valueOf(x) + "_" + String.valueOf(y+1));
+        }
         }
         
         
@@ -1008,7 +1013,7 @@ public class Zoom_view_mask extends View {
 	};
 	private Paint gridPaint;
 	private Paint currentPaint;
-	private boolean fillingFromWorker = false;
+	private volatile boolean fillingFromWorker = false;
 	
 	@Override
 	public void onDraw(Canvas canvas) {                    // 画面描画

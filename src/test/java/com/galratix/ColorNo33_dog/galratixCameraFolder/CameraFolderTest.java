@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -60,12 +61,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** A picture from the folder or the camera becomes a colour-by-number figure, edited on the way. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraFolderTest {
     ActivityController<MainActivity> main;
+    ActivityController<? extends CameraFolderActivity> folder;
     CameraFolderActivity act;
     Zoom_preview preview;
 
@@ -96,9 +100,14 @@ public class CameraFolderTest {
 
     /** Main screen, folder button, and the picker's answer: a content Uri of the picture. */
     void pick(Bitmap picture) throws Exception {
+        pick(picture, CameraFolderActivity.class);
+    }
+
+    void pick(Bitmap picture, Class<? extends CameraFolderActivity> screen) throws Exception {
         main = AppTestSupport.startApp();
         main.get().findViewById(R.id.btnFolder).performClick();
-        act = Robolectric.buildActivity(CameraFolderActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        folder = Robolectric.buildActivity(screen, shadowOf(main.get()).getNextStartedActivity()).setup();
+        act = folder.get();
         preview = act.findViewById(R.id.iv);
         ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(101, request.requestCode);
@@ -359,6 +368,54 @@ public class CameraFolderTest {
         assertEquals(red.centerX(), blue.centerX(), 2);
     }
 
+    /** The request codes of the pickers and cameras asked for since the last look; a screen's remaking shows as -1. */
+    List<Integer> requests() {
+        List<Integer> codes = new ArrayList<>();
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(act).getNextStartedActivityForResult()) != null; )
+            if (r.requestCode != -1) codes.add(r.requestCode);
+        return codes;
+    }
+
+    /** As on turning the phone: the screen is made anew, and asks for no picture again. */
+    @Test
+    public void recreatedScreenKeepsPictureAndAwaitedPhoto() throws Exception {
+        pick(blocks(60, 40));
+        Rect red = extent(Color.RED);
+        folder.recreate();
+        act = folder.get();
+        preview = act.findViewById(R.id.iv);
+        AppTestSupport.settle(300);
+        assertEquals(new ArrayList<Integer>(), requests());
+        assertEquals(red, extent(Color.RED));
+
+        // made anew while the camera app takes the photo: its answer comes to the new screen
+        main.get().findViewById(R.id.btnCamera).performClick();
+        folder = Robolectric.buildActivity(CameraFolderActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        Uri out = shadowOf(folder.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream photo = folder.get().getContentResolver().openOutputStream(out)) {
+            blocks(60, 40).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        }
+        folder.recreate();
+        act = folder.get();
+        preview = act.findViewById(R.id.iv);
+        assertEquals(new ArrayList<Integer>(), requests());
+        shadowOf(act).callOnActivityResult(100, Activity.RESULT_OK, null);
+        AppTestSupport.settle(300);
+        draw(act.getWindow().getDecorView());
+        assertEquals(red, extent(Color.RED));
+    }
+
+    /** Leaving the app while a render waits: back in it, the next render still runs. */
+    @Test
+    public void renderAfterPauseDuringRender() throws Exception {
+        pick(blocks(60, 40));
+        click(R.id.btn_pixel016);
+        act.findViewById(R.id.btn_pixel032).performClick();
+        folder.pause().resume();
+        click(R.id.btn_color004);
+        assertFalse(preview.getFlagrunning());
+    }
+
     int help() {
         act.findViewById(R.id.btnHatena).performClick();
         AppTestSupport.settle(300);
@@ -488,6 +545,11 @@ public class CameraFolderTest {
         // with outline: small lumps take their neighbours' colour; the darkest colour is left alone
         clean(false, R.id.btnPopupCleanerWithOutline);
         assertArrayEquals(new int[]{Rd, Bl, Rd, W}, speckCells());
+        // a tap on the picture keeps the cleaning through the next render
+        tap(preview, 300, 300);
+        click(R.id.togModeColorMesh);
+        click(R.id.togModeColorMesh);
+        assertArrayEquals(new int[]{Rd, Bl, Rd, W}, speckCells());
         clean(false, R.id.btnReset);
         assertArrayEquals(new int[]{W, Bl, W, W}, speckCells());
         // without outline: lone dots of every colour go; a long press also fills small holes
@@ -545,12 +607,19 @@ public class CameraFolderTest {
         assertEquals(View.VISIBLE, act.findViewById(R.id.tl11).getVisibility());
         work();
 
+        // the first tap paints even cell 0,0
+        boolean[][] masked = ((Zoom_view_mask) mask).getArrIsColored();
+        maskTap(mask, 0, 0);
+        assertTrue(masked[0][0]);
         // pen on the white speck in blue, and around the blue speck; ink inside that ring
         maskTap(mask, 75, 60);
         int[][] ring = {{29, 40}, {31, 40}, {30, 39}, {30, 41}};
         for (int[] c : ring) maskTap(mask, c[0], c[1]);
         act.findViewById(R.id.btnMaskInk).performClick();
         maskTap(mask, 30, 40);
+        // ink on the ring itself fills neither side of it
+        maskTap(mask, 29, 40);
+        assertFalse(masked[28][40]);
         // pen, then eraser, on the white speck in red
         act.findViewById(R.id.btnMaskPen).performClick();
         maskTap(mask, 40, 50);
@@ -562,6 +631,48 @@ public class CameraFolderTest {
         click(R.id.togModeColorMesh);
         clean(false, R.id.btnPopupCleanerWithoutOutline);
         assertArrayEquals(new int[]{Color.RED, Color.BLUE, Color.WHITE, Color.WHITE}, speckCells());
+    }
+
+    /** The folder screen with a batch list among its assets, as on the developer's own build. */
+    public static class BatchFolder extends CameraFolderActivity {
+        static String list;
+        AssetManager assets;
+
+        @Override
+        public AssetManager getAssets() {
+            if (list == null) return super.getAssets();
+            try {
+                if (assets == null) {
+                    File apk = new File(getCacheDir(), "batch.zip");
+                    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                        zip.putNextEntry(new ZipEntry("assets/auto_convert.txt"));
+                        zip.write(list.getBytes("UTF-8"));
+                    }
+                    assets = AssetManager.class.getConstructor().newInstance();
+                    AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+                }
+                return assets;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void batchGoesPastLineWhoseSourceIsMissing() throws Exception {
+        AppTestSupport.writeDeveloperMarker();
+        File b = new File(AppUtils.getAppDataPath() + "b.png");
+        writePng(blocks(60, 40), new FileOutputStream(b));
+        BatchFolder.list = null;
+        pick(blocks(60, 40), BatchFolder.class);
+        BatchFolder.list = "16 4 auto " + AppUtils.getAppDataPath() + "a.png\n16 4 auto " + b.getPath() + "\n";
+        act.findViewById(R.id.btn_color100).performLongClick();
+        work();
+        act.findViewById(R.id.btn_ok).performClick();
+        AppTestSupport.settle(100);
+        assertTrue(act.isFinishing());
+        assertEquals(16, BitmapStore.load(userFile("b").getPath()).getWidth());
+        assertFalse(userFile("a").exists());
     }
 
     /** The media store's file table: rows of path, title and MIME type, queried with LIKE on the title. */
