@@ -56,8 +56,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
 
         // 要求に応じてギャラリーかカメラを開く
         int request = getIntent().getIntExtra("REQUEST_IMAGE", 101);
-        // Any request value other than 101, including a missing extra mapped to 101's opposite,
-        // opens the camera.
+        // A request value other than 101 opens the camera; a missing extra counts as 101.
         if (savedInstanceState != null) {
             // Recreated: an awaited answer of the picker or camera comes to this instance, and a
             // picture already shown is loaded again from its Uri.
