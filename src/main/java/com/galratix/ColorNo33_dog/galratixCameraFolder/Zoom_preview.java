@@ -905,11 +905,6 @@ public class Zoom_preview extends View {
         ((Button) activity.findViewById(R.id.btn_pixel016)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
-                // Overrides are keyed to the old grid, so they are dropped when resolution
-                // changes.
-                if (cleanPending) {
-                    clearPixelOverrides(true);
-                }
                 resetEditing();
                 gridSize = 16;
                 startProcessTask();
@@ -918,9 +913,6 @@ public class Zoom_preview extends View {
         ((Button) activity.findViewById(R.id.btn_pixel032)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
-                if (cleanPending) {
-                    clearPixelOverrides(true);
-                }
                 resetEditing();
                 gridSize = 32;
                 startProcessTask();
@@ -930,9 +922,6 @@ public class Zoom_preview extends View {
         ((Button) activity.findViewById(R.id.btn_pixel064)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
-                if (cleanPending) {
-                    clearPixelOverrides(true);
-                }
                 resetEditing();
                 gridSize = 64;
                 startProcessTask();
@@ -942,9 +931,6 @@ public class Zoom_preview extends View {
         ((Button) activity.findViewById(R.id.btn_pixel100)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
-                if (cleanPending) {
-                    clearPixelOverrides(true);
-                }
                 resetEditing();
                 gridSize = 100;
                 startProcessTask();
@@ -954,9 +940,6 @@ public class Zoom_preview extends View {
         ((Button) activity.findViewById(R.id.btn_pixel240)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
-                if (cleanPending) {
-                    clearPixelOverrides(true);
-                }
                 resetEditing();
                 gridSize = 240;
                 startProcessTask();
@@ -966,9 +949,6 @@ public class Zoom_preview extends View {
         ((Button) activity.findViewById(R.id.btn_pixel320)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
-                if (cleanPending) {
-                    clearPixelOverrides(true);
-                }
                 resetEditing();
                 gridSize = 320;
                 startProcessTask();
@@ -3234,7 +3214,6 @@ public class Zoom_preview extends View {
         }
         Log.i("hogehoge", "auto convert:" + autoConvertIndex + " / " + (autoConvertLines.size() - 1));
         resetEditing();
-        clearPixelOverrides(true);
         recycleBitmaps();
         // Lines whose output already exists or whose source file is missing are skipped, for at
         // most 1000 tries.
