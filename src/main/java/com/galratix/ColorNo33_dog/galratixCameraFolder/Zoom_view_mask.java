@@ -219,8 +219,8 @@ public class Zoom_view_mask extends View {
 	
 	/**
 	 * The thread quit is posted to the worker handler, so it runs only after work already queued
-	 * there. startWorkerThread must have run first, or workerThread is null when that posted quit
-	 * executes.
+	 * there. It quits the thread of this release, not one a quick resume has started since.
+	 * startWorkerThread must have run first, or there is no thread to quit.
 	 */
 	public void release() {	// 解放時
 		//ぽっぷリリース
@@ -230,13 +230,14 @@ public class Zoom_view_mask extends View {
             progressDialog.dismiss();
 
         // バックグラウンドスレッドを終了
+            final HandlerThread releasedThread = workerThread;
             workerHandler.post(new Runnable() {
 				public void run()
 				{
-					workerThread.quit();
-					workerThread = null;
+					releasedThread.quit();
 				}
 			});
+            workerThread = null;
 
 		//各フラグ
 		busy=false;
