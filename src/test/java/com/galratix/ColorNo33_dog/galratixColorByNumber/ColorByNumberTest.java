@@ -498,11 +498,14 @@ public class ColorByNumberTest {
         // In Japanese, a figure the tag file has no Japanese row for shows its default tags.
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
-        menu = longPress(cell);
-        TagInfoHelper.japaneseTags.remove("001");
-        menu.findViewById(R.id.btnInfo).performClick();
-        assertTrue(((TextView) popup(main).findViewById(R.id.txtInfo)).getText().toString().contains("#dog #brown_dog"));
-        Locale.setDefault(locale);
+        try {
+            menu = longPress(cell);
+            TagInfoHelper.japaneseTags.remove("001");
+            menu.findViewById(R.id.btnInfo).performClick();
+            assertTrue(((TextView) popup(main).findViewById(R.id.txtInfo)).getText().toString().contains("#dog #brown_dog"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         longPress(cell).findViewById(R.id.btnSharePicture).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
