@@ -32,6 +32,7 @@ import java.util.ArrayList;
  */
 public class CameraFolderActivity extends AppCompatActivity implements ViewerHost {
     private Uri photoUri;
+    private String photoPath;
     private Zoom_preview preview;
     private Zoom_view_mask ivMask;
     private ImageViewerDialog hintDialog;
@@ -61,6 +62,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
             // Recreated: an awaited answer of the picker or camera comes to this instance, and a
             // picture already shown is loaded again from its Uri.
             photoUri = savedInstanceState.getParcelable("photoUri");
+            photoPath = savedInstanceState.getString("photoPath");
             Uri imageUri = savedInstanceState.getParcelable("imageUri");
             if (imageUri != null) onActivityResult(101, Activity.RESULT_OK, new Intent().setData(imageUri));
         } else if (101 == request) {
@@ -89,6 +91,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
 
         // ここからカメラの設定
         File photoFile = new File(folder, fileName_org);
+        photoPath = photoFile.getPath();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Android 7.0 以上は FileProvider を使う
         // URI も変わるので注意
@@ -133,8 +136,8 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
                     image = (Bitmap) data.getExtras().get("data");
                 }
             }else{
-                // メディアスキャナに登録する
-                MediaScannerConnection.scanFile(this, new String[]{imgUri.getPath()}, new String[]{"image/jpeg"}, null);
+                // メディアスキャナに登録する (the camera's Uri may be the file provider's, so its file path is used)
+                MediaScannerConnection.scanFile(this, new String[]{100 == requestCode ? photoPath : imgUri.getPath()}, new String[]{"image/jpeg"}, null);
                 image = ImageUtils.loadSampledBitmap(this, imgUri);
                 int rotation= ImageUtils.readExifRotation(this, imgUri);
                 if (0 != rotation) { // 回転が必要
@@ -158,6 +161,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("photoUri", photoUri);
+        outState.putString("photoPath", photoPath);
         outState.putParcelable("imageUri", preview.imageUri);
     }
 
