@@ -110,8 +110,8 @@ public class Zoom_view_mask extends View {
 	
 	int moveThreshold = 10;
 	
-	boolean [][] coloredMap = (boolean [][]) null;// 塗られたセル
-	boolean [][] backupColoredMap = (boolean [][]) null;// 直前の塗られたセル
+	boolean [][] coloredMap = null;// 塗られたセル
+	boolean [][] backupColoredMap = null;// 直前の塗られたセル
 	
 	ArrayList<Integer> colorList = null;
 	
@@ -362,7 +362,7 @@ public class Zoom_view_mask extends View {
 		
 		// Since scaledWidth is fitRatio times viewWidth, fitZoom always comes out to 1/fitRatio.
 		// At that zoom the whole picture fits the view width exactly.
-		fitZoom = (float)viewWidth / scaledWidth;
+		fitZoom = viewWidth / scaledWidth;
 		zoom = fitZoom;
 		
 		
@@ -687,8 +687,8 @@ public class Zoom_view_mask extends View {
 			float centerCellY = (float)sourceBitmap.getHeight()/2.0f;
 
 			
-			panX = (-(float)centerCellX*pixelSize*zoom)+(float)viewWidth/(float)2;
-			panY = (-(float)centerCellY*pixelSize*zoom)+(float)viewHeight/(float)2;
+			panX = (-centerCellX*pixelSize*zoom)+viewWidth/2;
+			panY = (-centerCellY*pixelSize*zoom)+viewHeight/2;
 			
 			offsetX = 0;
 			offsetY = 0;
@@ -805,8 +805,8 @@ public class Zoom_view_mask extends View {
 				
 					
 					
-					float renderCellX = touchRelX/(float)renderScaledWidth;
-					float renderCellY = touchRelY/(float)renderScaledHeight;
+					float renderCellX = touchRelX/renderScaledWidth;
+					float renderCellY = touchRelY/renderScaledHeight;
 					
 					if(sourceBitmap != null){
 					int maskX = (int)((float)sourceBitmap.getWidth()*renderCellX);
@@ -1063,12 +1063,12 @@ public class Zoom_view_mask extends View {
         renderZoom = Math.max(minZoom * fitZoom, Math.min(renderZoom, maxZoom * fitZoom));
 		
         
-		float pinchRateX = (float)focusX/(float)viewWidth;
-		float pinchRateY = (float)focusY/(float)viewHeight;
+		float pinchRateX = focusX/viewWidth;
+		float pinchRateY = focusY/viewHeight;
 		
 		
-		float targetPanX = (float)viewWidth*pinchRateX;
-		float targetPanY = (float)viewHeight*pinchRateY;
+		float targetPanX = viewWidth*pinchRateX;
+		float targetPanY = viewHeight*pinchRateY;
 
 		
 		float renderScaledWidth = this.scaledWidth * renderZoom;
@@ -1080,12 +1080,12 @@ public class Zoom_view_mask extends View {
 		
 		// The current focus point is converted to a fraction of the picture at the previous zoom.
 		// The offset is then chosen so that the point stays under the focus after rescaling.
-		float focusOldRateX = (-offsetX+focusX-(float) panX)/(float)renderScaledWidth;
-		float focusOldRateY = (-offsetY+focusY-(float) panY)/(float)renderScaledHeight;
+		float focusOldRateX = (-offsetX+focusX-panX)/renderScaledWidth;
+		float focusOldRateY = (-offsetY+focusY-panY)/renderScaledHeight;
 		
 		// 未来のオフセットを取得
-		this.offsetX = targetPanX - ( (float) panX+focusOldRateX*scaledWidth);
-		this.offsetY = targetPanY - ( (float) panY+focusOldRateY*scaledHeight);
+		this.offsetX = targetPanX - ( panX+focusOldRateX*scaledWidth);
+		this.offsetY = targetPanY - ( panY+focusOldRateY*scaledHeight);
 		
 		
 		clampedPanX = panX;
@@ -1122,15 +1122,15 @@ public class Zoom_view_mask extends View {
 
 		canvas.scale(zoom, zoom);
 		
-		canvas.translate((float)clampedPanX/zoom, (float)clampedPanY/zoom);// インテント合計分パン移動
+		canvas.translate(clampedPanX/zoom, clampedPanY/zoom);// インテント合計分パン移動
 		
 		
 		float cellSize = pixelSize*zoom;
 		float outWidthCell = viewWidth/cellSize;// パン移動によって表示外に行ったセル範囲も取得
 		float outHeightCell = viewHeight/cellSize;// パン移動によって表示外に行ったセル範囲も取得
 		
-		float startCellX = (float)(-offsetX-clampedPanX)/cellSize;
-		float startCellY = (float)(-offsetY-clampedPanY)/cellSize;
+		float startCellX = (-offsetX-clampedPanX)/cellSize;
+		float startCellY = (-offsetY-clampedPanY)/cellSize;
 		
 		float minX = startCellX-1;
 		float maxX = startCellX+outWidthCell+1;
