@@ -886,7 +886,7 @@ public class Zoom_view_mask extends View {
 				}
 				
         int widthMinusOne = sourceBitmap.getWidth() - 1;
-        int HeightMinusOne = sourceBitmap.getHeight() - 1;
+        int heightMinusOne = sourceBitmap.getHeight() - 1;
         
 		 						floodQueue.add(new int[] { x, y });
 		 						visitedKeys.add(String.valueOf(x) + "_" + String.valueOf(y));
@@ -909,7 +909,7 @@ public class Zoom_view_mask extends View {
         floodQueue.add(new int[] { x, y-1 });
         visitedKeys.add(String.valueOf(x) + "_" + String.valueOf(y-1));
         }
-        if (y!= HeightMinusOne) {
+        if (y!= heightMinusOne) {
         floodQueue.add(new int[] { x, y+1 });
         visitedKeys.add(String.valueOf(x) + "_" + String.valueOf(y+1));
         }
@@ -971,7 +971,7 @@ public class Zoom_view_mask extends View {
                                         }
                                         }
 
-                                        if (y!= HeightMinusOne) {
+                                        if (y!= heightMinusOne) {
                                         if (!visitedKeys.contains(String.valueOf(x) + "_" + String.valueOf(y+1))) {
                                         visitedKeys.add(String.valueOf(x) + "_" + String.valueOf(y+1));
                                         floodQueue.add(new int[] { x, y+1 });
@@ -1192,8 +1192,8 @@ public class Zoom_view_mask extends View {
 		float left = pixelSize * x;
 		float top = pixelSize * y;
 	float right = (pixelSize * (x+1));
-	float buttom =  (pixelSize * (y+1));
-		canvas.drawRect(left,top,right,buttom, p);
+	float bottom =  (pixelSize * (y+1));
+		canvas.drawRect(left,top,right,bottom, p);
 	}
 	
 	
