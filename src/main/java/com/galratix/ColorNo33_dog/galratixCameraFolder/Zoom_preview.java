@@ -2510,7 +2510,7 @@ public class Zoom_preview extends View {
         if (!layerTypeSet) {
             layerTypeSet = true;
             // The hardware layer is set once, on the first draw.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         }

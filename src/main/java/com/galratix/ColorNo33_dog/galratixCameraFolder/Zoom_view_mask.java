@@ -1022,7 +1022,7 @@ public class Zoom_view_mask extends View {
 		
 		if(!layerTypeSet){
 		layerTypeSet = true;
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		}
