@@ -1811,17 +1811,17 @@ public class Zoom_preview extends View {
      * region of 3 red plus 4 green pixels, 7 in total, is filled entirely with the noise color; 11
      * pixels would be left alone.
      */
-    private void markRemovableRegions(HashMap<Integer, ArrayList<int[]>> hmMap, int selectedColor) {
-        int mapSize = 0;
-        for (Map.Entry<Integer, ArrayList<int[]>> e : hmMap.entrySet()) {
-            mapSize += e.getValue().size();
+    private void markRemovableRegions(HashMap<Integer, ArrayList<int[]>> regionByColor, int selectedColor) {
+        int regionSize = 0;
+        for (Map.Entry<Integer, ArrayList<int[]>> e : regionByColor.entrySet()) {
+            regionSize += e.getValue().size();
         }
-        if (mapSize <= removeHolesSize) {
-            for (Map.Entry<Integer, ArrayList<int[]>> e : hmMap.entrySet()) {
-                ArrayList<int[]> hmAry = e.getValue();
-                for (int k = 0; k < hmAry.size(); k++) {
-                    int[] ary = hmAry.get(k);
-                    pixelOverrides.put(String.valueOf(ary[0]) + "_" + String.valueOf(ary[1]), selectedColor);
+        if (regionSize <= removeHolesSize) {
+            for (Map.Entry<Integer, ArrayList<int[]>> e : regionByColor.entrySet()) {
+                ArrayList<int[]> colorPixels = e.getValue();
+                for (int k = 0; k < colorPixels.size(); k++) {
+                    int[] xy = colorPixels.get(k);
+                    pixelOverrides.put(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1]), selectedColor);
                 }
             }
         }
@@ -1845,79 +1845,79 @@ public class Zoom_preview extends View {
         cachedGridSize = gridSize;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int W = w - 1, H = h - 1;
+        int maxX = w - 1, maxY = h - 1;
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        HashSet<String> hsCleanchecked = new HashSet<String>();
+        HashSet<String> visited = new HashSet<String>();
         int white = Color.argb(255, 255, 255, 255);
         int noiseColor = 0;
         // The target is either the chosen button's displayed color or the darkest opaque color.
         if (useLastClickedColor == true) {
-            int cc = colorList.get(selectedColorIndex);
-            if (transparentColors != null && transparentColors.containsKey(cc)) {
-                cc = transparentColors.get(cc);
+            int buttonColor = colorList.get(selectedColorIndex);
+            if (transparentColors != null && transparentColors.containsKey(buttonColor)) {
+                buttonColor = transparentColors.get(buttonColor);
             }
-            noiseColor = cc;
+            noiseColor = buttonColor;
         } else {
             noiseColor = findDarkestColor(pixels, w, h);
         }
-        Queue<int[]> que = new ArrayDeque<int[]>();
+        Queue<int[]> queue = new ArrayDeque<int[]>();
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
                 // The x_y string set ensures each pixel joins only one region.
-                if (hsCleanchecked.contains(String.valueOf(x) + "_" + String.valueOf(y)) == true) continue;
+                if (visited.contains(String.valueOf(x) + "_" + String.valueOf(y)) == true) continue;
                 if (coloredMask != null && coloredMask[x][y]) continue;
-                int c = pixels[y * w + x];
+                int seedColor = pixels[y * w + x];
                 if (removeDotsSize <= 0) {
-                    if (c == noiseColor) continue;
+                    if (seedColor == noiseColor) continue;
                 } else {
-                    if (c != noiseColor) continue;
+                    if (seedColor != noiseColor) continue;
                 }
-                que.add(new int[]{x, y});
-                HashMap<Integer, ArrayList<int[]>> hmMap = new HashMap<Integer, ArrayList<int[]>>();
-                while (que.size() > 0) {
-                    final int[] xy = que.poll();
-                    int c1 = pixels[xy[1] * w + xy[0]];
-                    if (hsCleanchecked.contains(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1])) == true) continue;
-                    hsCleanchecked.add(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1]));
+                queue.add(new int[]{x, y});
+                HashMap<Integer, ArrayList<int[]>> regionByColor = new HashMap<Integer, ArrayList<int[]>>();
+                while (queue.size() > 0) {
+                    final int[] xy = queue.poll();
+                    int color = pixels[xy[1] * w + xy[0]];
+                    if (visited.contains(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1])) == true) continue;
+                    visited.add(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1]));
                     if (removeDotsSize <= 0) {
-                        if (c1 == noiseColor) continue;
+                        if (color == noiseColor) continue;
                     } else {
-                        if (c1 != noiseColor) continue;
+                        if (color != noiseColor) continue;
                     }
-                    if (hmMap.containsKey(c1) == true) {
-                        hmMap.get(c1).add(xy);
+                    if (regionByColor.containsKey(color) == true) {
+                        regionByColor.get(color).add(xy);
                     } else {
-                        hmMap.put(c1, new ArrayList<int[]>());
-                        hmMap.get(c1).add(xy);
+                        regionByColor.put(color, new ArrayList<int[]>());
+                        regionByColor.get(color).add(xy);
                     }
                     for (int x_ = -1; x_ <= 1; x_++) {
                         for (int y_ = -1; y_ <= 1; y_++) {
                             if (xy[0] + x_ < 0) continue;
-                            if (W < xy[0] + x_) continue;
+                            if (maxX < xy[0] + x_) continue;
                             if (xy[1] + y_ < 0) continue;
-                            if (H < xy[1] + y_) continue;
+                            if (maxY < xy[1] + y_) continue;
                             if (coloredMask != null && coloredMask[xy[0] + x_][xy[1] + y_]) continue;
                             // Diagonals are followed only for 8-connectivity.
                             if (8 != colorLumpDirs && Math.abs(x_ * y_) != 0) {
                                 continue;
                             }
-                            if (hsCleanchecked.contains(String.valueOf(xy[0] + x_) + "_" + String.valueOf(xy[1] + y_)) == true)
+                            if (visited.contains(String.valueOf(xy[0] + x_) + "_" + String.valueOf(xy[1] + y_)) == true)
                                 continue;
-                            que.add(new int[]{xy[0] + x_, xy[1] + y_});
+                            queue.add(new int[]{xy[0] + x_, xy[1] + y_});
                         }
                     }
                 }
                 // In hole mode the whole region is judged by size, and the lump analysis is
                 // skipped.
                 if (removeHolesSize > 0) {
-                    markRemovableRegions(hmMap, noiseColor);
+                    markRemovableRegions(regionByColor, noiseColor);
                 } else {
                     // The color with the most pixels in the region. A lump is recolored with it
                     // when noiseTargetMode is -1.
                     int maxPixels = 0;
                     int mainColor = 0;
-                    for (Map.Entry<Integer, ArrayList<int[]>> e : hmMap.entrySet()) {
+                    for (Map.Entry<Integer, ArrayList<int[]>> e : regionByColor.entrySet()) {
                         if (maxPixels < e.getValue().size()) {
                             maxPixels = e.getValue().size();
                             mainColor = e.getKey();
@@ -1925,67 +1925,67 @@ public class Zoom_preview extends View {
                     }
                     // Each color's pixels are split into connected lumps, limited to pixels of
                     // that same color in this region.
-                    ArrayList<ArrayList<int[]>> arrLump = new ArrayList<ArrayList<int[]>>();
-                    ArrayList<int[]> arrLumpOne = null;
-                    Queue<int[]> que1 = new ArrayDeque<int[]>();
-                    for (Map.Entry<Integer, ArrayList<int[]>> e : hmMap.entrySet()) {
-                        ArrayList<int[]> hmAry = e.getValue();
-                        HashSet<String> hmChecked = new HashSet<String>();
-                        HashSet<String> hmColored = new HashSet<String>();
-                        for (int k = 0; k < hmAry.size(); k++) {
-                            int[] xy0 = hmAry.get(k);
-                            hmColored.add(String.valueOf(xy0[0]) + "_" + String.valueOf(xy0[1]));
+                    ArrayList<ArrayList<int[]>> lumps = new ArrayList<ArrayList<int[]>>();
+                    ArrayList<int[]> newLump = null;
+                    Queue<int[]> lumpQueue = new ArrayDeque<int[]>();
+                    for (Map.Entry<Integer, ArrayList<int[]>> e : regionByColor.entrySet()) {
+                        ArrayList<int[]> colorPixels = e.getValue();
+                        HashSet<String> lumpVisited = new HashSet<String>();
+                        HashSet<String> colorPixelKeys = new HashSet<String>();
+                        for (int k = 0; k < colorPixels.size(); k++) {
+                            int[] xy0 = colorPixels.get(k);
+                            colorPixelKeys.add(String.valueOf(xy0[0]) + "_" + String.valueOf(xy0[1]));
                         }
-                        for (int k = 0; k < hmAry.size(); k++) {
-                            int[] xy = hmAry.get(k);
-                            if (hmChecked.contains(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1])) == true) continue;
-                            que1.add(new int[]{xy[0], xy[1]});
-                            arrLumpOne = new ArrayList<int[]>();
-                            while (que1.size() > 0) {
-                                final int[] xy1 = que1.poll();
-                                if (hmChecked.contains(String.valueOf(xy1[0]) + "_" + String.valueOf(xy1[1])) == true)
+                        for (int k = 0; k < colorPixels.size(); k++) {
+                            int[] xy = colorPixels.get(k);
+                            if (lumpVisited.contains(String.valueOf(xy[0]) + "_" + String.valueOf(xy[1])) == true) continue;
+                            lumpQueue.add(new int[]{xy[0], xy[1]});
+                            newLump = new ArrayList<int[]>();
+                            while (lumpQueue.size() > 0) {
+                                final int[] xy1 = lumpQueue.poll();
+                                if (lumpVisited.contains(String.valueOf(xy1[0]) + "_" + String.valueOf(xy1[1])) == true)
                                     continue;
-                                hmChecked.add(String.valueOf(xy1[0]) + "_" + String.valueOf(xy1[1]));
-                                arrLumpOne.add(xy1);
+                                lumpVisited.add(String.valueOf(xy1[0]) + "_" + String.valueOf(xy1[1]));
+                                newLump.add(xy1);
                                 for (int x2 = -1; x2 <= 1; x2++) {
                                     for (int y2 = -1; y2 <= 1; y2++) {
                                         if (xy1[0] + x2 < 0) continue;
-                                        if (W < xy1[0] + x2) continue;
+                                        if (maxX < xy1[0] + x2) continue;
                                         if (xy1[1] + y2 < 0) continue;
-                                        if (H < xy1[1] + y2) continue;
+                                        if (maxY < xy1[1] + y2) continue;
                                         if (8 != monoLumpDirs && Math.abs(x2 * y2) != 0) {
                                             continue;
                                         }
                                         if (coloredMask != null && coloredMask[xy1[0] + x2][xy1[1] + y2]) continue;
-                                        if (hmColored.contains(String.valueOf(xy1[0] + x2) + "_" + String.valueOf(xy1[1] + y2)) == false) {
+                                        if (colorPixelKeys.contains(String.valueOf(xy1[0] + x2) + "_" + String.valueOf(xy1[1] + y2)) == false) {
                                             continue;
                                         }
-                                        if (hmChecked.contains(String.valueOf(xy1[0] + x2) + "_" + String.valueOf(xy1[1] + y2)) == true)
+                                        if (lumpVisited.contains(String.valueOf(xy1[0] + x2) + "_" + String.valueOf(xy1[1] + y2)) == true)
                                             continue;
-                                        que1.add(new int[]{xy1[0] + x2, xy1[1] + y2});
+                                        lumpQueue.add(new int[]{xy1[0] + x2, xy1[1] + y2});
                                     }
                                 }
                             }
-                            arrLump.add(arrLumpOne);
+                            lumps.add(newLump);
                         }
                     }
-                    for (int k = 0; k < arrLump.size(); k++) {
-                        ArrayList<int[]> hmAry0 = arrLump.get(k);
-                        HashMap<Integer, ArrayList<int[]>> hmChar = new HashMap<Integer, ArrayList<int[]>>();
+                    for (int k = 0; k < lumps.size(); k++) {
+                        ArrayList<int[]> lump = lumps.get(k);
+                        HashMap<Integer, ArrayList<int[]>> neighbourColors = new HashMap<Integer, ArrayList<int[]>>();
                         boolean findNoise = false;
-                        for (int k1 = 0; k1 < hmAry0.size(); k1++) {
-                            int[] xy0 = hmAry0.get(k1);
-                            int c0 = pixels[xy0[1] * w + xy0[0]];
+                        for (int k1 = 0; k1 < lump.size(); k1++) {
+                            int[] xy0 = lump.get(k1);
+                            int lumpColor = pixels[xy0[1] * w + xy0[0]];
                             // In dot mode a lump larger than the limit is never noise, so the
                             // neighbour scan is skipped.
                             if (0 < removeDotsSize) {
-                                if (removeDotsSize < hmAry0.size()) {
+                                if (removeDotsSize < lump.size()) {
                                     findNoise = false;
                                     break;
                                 }
                             }
                             findNoise = false;
-                            int matchCheck = 0;
+                            int firstNeighbourColor = 0;
                             for (int x_ = -1; x_ <= 1; x_++) {
                                 for (int y_ = -1; y_ <= 1; y_++) {
                                     // Neighbour majority uses 8 neighbours only when
@@ -1994,67 +1994,67 @@ public class Zoom_preview extends View {
                                         continue;
                                     }
                                     if (xy0[0] + x_ < 0) continue;
-                                    if (W < xy0[0] + x_) continue;
+                                    if (maxX < xy0[0] + x_) continue;
                                     if (xy0[1] + y_ < 0) continue;
-                                    if (H < xy0[1] + y_) continue;
+                                    if (maxY < xy0[1] + y_) continue;
                                     if (coloredMask != null && coloredMask[xy0[0] + x_][xy0[1] + y_]) continue;
-                                    int mc = pixels[(xy0[1] + y_) * w + (xy0[0] + x_)];
+                                    int neighbourColor = pixels[(xy0[1] + y_) * w + (xy0[0] + x_)];
                                     // findNoise records whether the neighbours differ. A neighbour
                                     // color of 0 is taken as not yet set.
-                                    if (matchCheck == 0) {
-                                        matchCheck = mc;
+                                    if (firstNeighbourColor == 0) {
+                                        firstNeighbourColor = neighbourColor;
                                     } else {
-                                        if (matchCheck != mc) {
+                                        if (firstNeighbourColor != neighbourColor) {
                                             findNoise = true;
                                         }
                                     }
                                     // Neighbours of the noise color or the lump's own color cannot
                                     // serve as replacement.
-                                    if (mc == noiseColor) continue;
-                                    if (mc == c0) continue;
-                                    if (hmChar.containsKey(mc) == true) {
-                                        hmChar.get(mc).add(xy0);
+                                    if (neighbourColor == noiseColor) continue;
+                                    if (neighbourColor == lumpColor) continue;
+                                    if (neighbourColors.containsKey(neighbourColor) == true) {
+                                        neighbourColors.get(neighbourColor).add(xy0);
                                     } else {
-                                        hmChar.put(mc, new ArrayList<int[]>());
-                                        hmChar.get(mc).add(xy0);
+                                        neighbourColors.put(neighbourColor, new ArrayList<int[]>());
+                                        neighbourColors.get(neighbourColor).add(xy0);
                                     }
                                 }
                             }
                             // In denoise mode a lump of at least smallNoiseSize with uniform
                             // neighbours stops the scan early. The size test below decides the
                             // result anyway.
-                            if (removeDotsSize < 0 && findNoise == false && smallNoiseSize <= hmAry0.size()) {
+                            if (removeDotsSize < 0 && findNoise == false && smallNoiseSize <= lump.size()) {
                                 break;
                             }
                         }
                         // The size test alone decides noise, overriding the neighbour result.
                         if (0 < removeDotsSize) {
-                            if (hmAry0.size() <= removeDotsSize) {
+                            if (lump.size() <= removeDotsSize) {
                                 findNoise = true;
                             } else {
                                 findNoise = false;
                             }
                         } else {
-                            if (hmAry0.size() < smallNoiseSize) {
+                            if (lump.size() < smallNoiseSize) {
                                 findNoise = true;
                             }
                         }
                         if (findNoise == true) {
-                            int maxPixels0 = 0;
+                            int maxNeighbourPixels = 0;
                             // Falls back to the region majority when no neighbour color qualifies.
                             int selectedColor = mainColor;
                             if (removeDotsSize > 0 || noiseTargetMode != -1) {
-                                for (Map.Entry<Integer, ArrayList<int[]>> e : hmChar.entrySet()) {
-                                    if (maxPixels0 < e.getValue().size()) {
-                                        maxPixels0 = e.getValue().size();
+                                for (Map.Entry<Integer, ArrayList<int[]>> e : neighbourColors.entrySet()) {
+                                    if (maxNeighbourPixels < e.getValue().size()) {
+                                        maxNeighbourPixels = e.getValue().size();
                                         selectedColor = e.getKey();
                                     }
                                 }
                             } else {
                                 selectedColor = mainColor;
                             }
-                            for (int k2 = 0; k2 < hmAry0.size(); k2++) {
-                                int[] xy0 = hmAry0.get(k2);
+                            for (int k2 = 0; k2 < lump.size(); k2++) {
+                                int[] xy0 = lump.get(k2);
                                 pixelOverrides.put(String.valueOf(xy0[0]) + "_" + String.valueOf(xy0[1]), selectedColor);
                             }
                         }
