@@ -2103,16 +2103,16 @@ public class Zoom_preview extends View {
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        int mW = w - 1, mH = h - 1;
+        int maxX = w - 1, maxY = h - 1;
         // Corners are marked visited when queued, so no pixel is queued twice.
         floodVisited.add(String.valueOf(0) + "_" + String.valueOf(0));
         floodQueue.add(new int[]{0, 0});
-        floodVisited.add(String.valueOf(0) + "_" + String.valueOf(mH));
-        floodQueue.add(new int[]{0, mH});
-        floodVisited.add(String.valueOf(mW) + "_" + String.valueOf(0));
-        floodQueue.add(new int[]{mW, 0});
-        floodVisited.add(String.valueOf(mW) + "_" + String.valueOf(mH));
-        floodQueue.add(new int[]{mW, mH});
+        floodVisited.add(String.valueOf(0) + "_" + String.valueOf(maxY));
+        floodQueue.add(new int[]{0, maxY});
+        floodVisited.add(String.valueOf(maxX) + "_" + String.valueOf(0));
+        floodQueue.add(new int[]{maxX, 0});
+        floodVisited.add(String.valueOf(maxX) + "_" + String.valueOf(maxY));
+        floodQueue.add(new int[]{maxX, maxY});
 
         int backgroundColor = bitmap.getPixel(0, 0);
         int selectedColor = Color.argb(255, 255, 255, 255);
@@ -2132,7 +2132,7 @@ public class Zoom_preview extends View {
                         floodQueue.add(new int[]{x - 1, y});
                     }
                 }
-                if (x != mW) {
+                if (x != maxX) {
                     if (floodVisited.contains(String.valueOf(x + 1) + "_" + String.valueOf(y)) == false) {
                         floodVisited.add(String.valueOf(x + 1) + "_" + String.valueOf(y));
                         floodQueue.add(new int[]{x + 1, y});
@@ -2144,7 +2144,7 @@ public class Zoom_preview extends View {
                         floodQueue.add(new int[]{x, y - 1});
                     }
                 }
-                if (y != mH) {
+                if (y != maxY) {
                     if (floodVisited.contains(String.valueOf(x) + "_" + String.valueOf(y + 1)) == false) {
                         floodVisited.add(String.valueOf(x) + "_" + String.valueOf(y + 1));
                         floodQueue.add(new int[]{x, y + 1});
