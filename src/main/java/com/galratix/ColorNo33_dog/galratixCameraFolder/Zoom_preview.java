@@ -2363,29 +2363,29 @@ public class Zoom_preview extends View {
     private void setNoOfPixel(Bitmap bitmap) {
         float W = viewWidth;
         float H = viewHeight;
-        float M = Math.min(W, H);
+        float shorterSide = Math.min(W, H);
         float centerX = W / 2f;
         float centerY = H / 2f;
-        float cropHalf = M / 2f;
+        float cropHalf = shorterSide / 2f;
         float imgW = scaledWidth * lastZoomScale;
         float imgH = scaledHeight * lastZoomScale;
         float left = (-translateX + (centerX - cropHalf) - boundedOffsetX) / imgW;
         float top = (-translateY + (centerY - cropHalf) - boundedOffsetY) / imgH;
         float right = (-translateX + (centerX + cropHalf) - boundedOffsetX) / imgW;
         float bottom = (-translateY + (centerY + cropHalf) - boundedOffsetY) / imgH;
-        int l = (int) Math.floor(bitmap.getWidth() * left);
-        int t2 = (int) Math.floor(bitmap.getHeight() * top);
-        int r = (int) Math.ceil(bitmap.getWidth() * right);
-        int b = (int) Math.ceil(bitmap.getHeight() * bottom);
-        l = Math.max(l, 0);
-        t2 = Math.max(t2, 0);
-        r = Math.min(r, bitmap.getWidth());
-        b = Math.min(b, bitmap.getHeight());
-        int w = r - l;
-        int h = b - t2;
-        int s = Math.min(w, h);
-        int s2 = Math.min(s, h);
-        workingBitmap = Bitmap.createBitmap(bitmap, l, t2, s, s2);
+        int cropLeft = (int) Math.floor(bitmap.getWidth() * left);
+        int cropTop = (int) Math.floor(bitmap.getHeight() * top);
+        int cropRight = (int) Math.ceil(bitmap.getWidth() * right);
+        int cropBottom = (int) Math.ceil(bitmap.getHeight() * bottom);
+        cropLeft = Math.max(cropLeft, 0);
+        cropTop = Math.max(cropTop, 0);
+        cropRight = Math.min(cropRight, bitmap.getWidth());
+        cropBottom = Math.min(cropBottom, bitmap.getHeight());
+        int w = cropRight - cropLeft;
+        int h = cropBottom - cropTop;
+        int cropWidth = Math.min(w, h);
+        int cropHeight = Math.min(cropWidth, h);
+        workingBitmap = Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropWidth, cropHeight);
         workingBitmap = Bitmap.createScaledBitmap(workingBitmap, gridSize, gridSize, false);
     }
 
