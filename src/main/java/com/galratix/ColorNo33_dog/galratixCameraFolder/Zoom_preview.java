@@ -1236,15 +1236,15 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup radg_01BraceletNoise = (RadioGroup) popupView.findViewById(R.id.radg_01noise_lump_detection);
+        RadioGroup radg_01NoiseLumpDetection = (RadioGroup) popupView.findViewById(R.id.radg_01noise_lump_detection);
         if (colorLumpDirs == 4) {
-            radg_01BraceletNoise.check(R.id.rad_01noise_lump_detection_4_direction);
+            radg_01NoiseLumpDetection.check(R.id.rad_01noise_lump_detection_4_direction);
         }
         if (colorLumpDirs == 8) {
-            radg_01BraceletNoise.check(R.id.rad_01noise_lump_detection_8_direction);
+            radg_01NoiseLumpDetection.check(R.id.rad_01noise_lump_detection_8_direction);
         }
 
-        radg_01BraceletNoise.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radg_01NoiseLumpDetection.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
@@ -1409,19 +1409,19 @@ public class Zoom_preview extends View {
         workingBitmap.getPixels(pixels, 0, workingBitmap.getWidth(), 0, 0, workingBitmap.getWidth(), workingBitmap.getHeight());
         // Computed once when the popup opens. It is shown as the darkest choice and does not
         // follow later edits.
-        final int c = findDarkestColor(pixels, workingBitmap.getWidth(), workingBitmap.getHeight());
+        final int darkestColor = findDarkestColor(pixels, workingBitmap.getWidth(), workingBitmap.getHeight());
         if (useLastClickedColor == false) {
             radg_05RemoveDotsColor.check(R.id.rad_05remove_dots_color_darkest);
-            label.setBackgroundColor(c);
+            label.setBackgroundColor(darkestColor);
         }
         if (useLastClickedColor == true) {
             radg_05RemoveDotsColor.check(R.id.rad_05remove_dots_color_last_clicked_button);
-            int cc = colorList.get(selectedColorIndex);
+            int shownColor = colorList.get(selectedColorIndex);
             // Show the color as currently displayed, with any transparency or recolor applied.
-            if (transparentColors != null && transparentColors.containsKey(cc)) {
-                cc = transparentColors.get(cc);
+            if (transparentColors != null && transparentColors.containsKey(shownColor)) {
+                shownColor = transparentColors.get(shownColor);
             }
-            label.setBackgroundColor(cc);
+            label.setBackgroundColor(shownColor);
         }
         Button btn = (RadioButton) (popupView.findViewById(R.id.rad_05remove_dots_color_last_clicked_button));
         // A long press on the last-clicked option opens a multi-select list of color indices. A
@@ -1443,11 +1443,11 @@ public class Zoom_preview extends View {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
-                            int cc = colorList.get(position);
-                            if (transparentColors != null && transparentColors.containsKey(cc)) {
-                                cc = transparentColors.get(cc);
+                            int shownColor = colorList.get(position);
+                            if (transparentColors != null && transparentColors.containsKey(shownColor)) {
+                                shownColor = transparentColors.get(shownColor);
                             }
-                            view.setBackgroundColor(cc);
+                            view.setBackgroundColor(shownColor);
                             return view;
                         }
                     };
@@ -1466,24 +1466,24 @@ public class Zoom_preview extends View {
                     dialog.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             ListView listView = dialog.getListView();
-                            SparseBooleanArray booleanArray = listView.getCheckedItemPositions();
+                            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
                             boolean checkState = false;
                             // Read this row's current checked state from the list. The click
                             // handler runs after the list toggles it.
-                            for (int j = 0; j < booleanArray.size(); j++) {
-                                if (booleanArray.keyAt(j) == i) {
-                                    checkState = booleanArray.valueAt(j);
+                            for (int j = 0; j < checkedPositions.size(); j++) {
+                                if (checkedPositions.keyAt(j) == position) {
+                                    checkState = checkedPositions.valueAt(j);
                                 }
                             }
                             if (checkState == true) {
-                                if (selectedIndices.contains(i) == false) {
-                                    selectedIndices.add(i);
+                                if (selectedIndices.contains(position) == false) {
+                                    selectedIndices.add(position);
                                 }
                             } else {
-                                if (selectedIndices.contains(i) == true) {
-                                    selectedIndices.remove(i);
+                                if (selectedIndices.contains(position) == true) {
+                                    selectedIndices.remove(position);
                                 }
                             }
                         }
@@ -1509,15 +1509,15 @@ public class Zoom_preview extends View {
                 RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_darkest)) == true) {
                     useLastClickedColor = false;
-                    label.setBackgroundColor(c);
+                    label.setBackgroundColor(darkestColor);
                     label.setText("");
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_last_clicked_button)) == true) {
                     useLastClickedColor = true;
-                    int cc = colorList.get(selectedColorIndex);
-                    if (transparentColors != null && transparentColors.containsKey(cc)) {
-                        cc = transparentColors.get(cc);
+                    int shownColor = colorList.get(selectedColorIndex);
+                    if (transparentColors != null && transparentColors.containsKey(shownColor)) {
+                        shownColor = transparentColors.get(shownColor);
                     }
-                    label.setBackgroundColor(cc);
+                    label.setBackgroundColor(shownColor);
                     label.setText("");
                 }
             }
