@@ -540,7 +540,7 @@ public class Zoom_preview extends View {
         // baseScale makes the shorter scaled side equal the shorter view side, which is the crop
         // square. Example: view 1080x1920 with scaled image 3240x2430 gives 1080/2430, about
         // 0.444.
-        baseScale = (float) Math.min(viewWidth, viewHeight) / Math.min(scaledWidth, scaledHeight);
+        baseScale = Math.min(viewWidth, viewHeight) / Math.min(scaledWidth, scaledHeight);
         zoomScale = baseScale;
         density = getResources().getDisplayMetrics().density;
         // Later forced to 0 in onDraw before it is used for clamping.
@@ -2282,7 +2282,7 @@ public class Zoom_preview extends View {
         originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
         showingResult = false;
         updateFitScale();
-        baseScale = (float) Math.min(viewWidth, viewHeight) / Math.min(scaledWidth, scaledHeight);
+        baseScale = Math.min(viewWidth, viewHeight) / Math.min(scaledWidth, scaledHeight);
         zoomScale = baseScale;
         invalidate();
     }
@@ -2728,7 +2728,7 @@ public class Zoom_preview extends View {
         LinearLayout ll = (LinearLayout) activity.findViewById(R.id.llBtn);
         ll.removeAllViews();
         colorButtons = new ArrayList<PushButton>();
-        int bw = (int) ((float) viewWidth / 5);
+        int bw = (int) (viewWidth / 5);
         int bh = ll.getHeight();
         for (i = 0; i < colorList.size(); i++) {
             PushButton btn = new PushButton(activity);
@@ -2821,7 +2821,7 @@ public class Zoom_preview extends View {
             return;
         }
         for (int i = 0; i < colorList.size(); i++) {
-            if ((Button) colorButtons.get(i) == (Button) v) {
+            if (colorButtons.get(i) == v) {
                 selectedColorIndex = i;
             }
         }
@@ -2926,7 +2926,7 @@ public class Zoom_preview extends View {
             return;
         }
         for (int i = 0; i < colorList.size(); i++) {
-            if ((Button) colorButtons.get(i) == (Button) v) {
+            if (colorButtons.get(i) == v) {
                 selectedColorIndex = i;
             }
         }
@@ -2964,7 +2964,7 @@ public class Zoom_preview extends View {
             return;
         }
         for (int i = 0; i < colorList.size(); i++) {
-            if ((Button) colorButtons.get(i) == (Button) v) {
+            if (colorButtons.get(i) == v) {
                 selectedColorIndex = i;
             }
         }
