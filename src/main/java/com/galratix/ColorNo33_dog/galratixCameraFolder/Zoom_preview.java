@@ -3056,7 +3056,7 @@ public class Zoom_preview extends View {
      * Restores copies of entry historyIndex - 1, so later edits never change the stored snapshot.
      * At index 0 nothing is restored.
      */
-    private void getCurrentHistoryHM() {
+    private void restoreHistoryEntry() {
         if (historyIndex < 1) {
             return;
         }
@@ -3073,7 +3073,7 @@ public class Zoom_preview extends View {
     public boolean undo() {
         if (0 < historyIndex) {
             historyIndex--;
-            getCurrentHistoryHM();
+            restoreHistoryEntry();
             return true;
         }
         return false;
@@ -3082,7 +3082,7 @@ public class Zoom_preview extends View {
     public boolean redo() {
         if (historyIndex < colorMapHistory.size()) {
             historyIndex++;
-            getCurrentHistoryHM();
+            restoreHistoryEntry();
             return true;
         }
         return false;
