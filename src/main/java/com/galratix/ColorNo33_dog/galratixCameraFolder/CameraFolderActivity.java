@@ -15,7 +15,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TableLayout;
 import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_dog.R;
@@ -203,16 +202,16 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
         // listener.
         if(MarkerFiles.hasFirstMarker()) {
             findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
-            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
 
             findViewById(R.id.tl10).setVisibility(View.VISIBLE);
             findViewById(R.id.tl0).setVisibility(View.VISIBLE);
             findViewById(R.id.tl1).setVisibility(View.VISIBLE);
             findViewById(R.id.tl2).setVisibility(View.VISIBLE);
-            ((Zoom_preview) findViewById(R.id.iv)).setVisibility(View.VISIBLE);
+            findViewById(R.id.iv).setVisibility(View.VISIBLE);
 
             if (!preview.getFlagModeMesh()) {
-                ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
             }
             ToggleButton btnMeshMakeMode = (ToggleButton) findViewById(R.id.togModeMeshMask);
             btnMeshMakeMode.setOnClickListener(
@@ -260,7 +259,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
         }else{
             findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
             findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
-            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
         }
     }
     @Override
