@@ -86,10 +86,10 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
     private void startCameraCapture(){
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         long timestamp = System.currentTimeMillis();
-        String fileName_org= timestamp + ".jpg";
+        String fileName= timestamp + ".jpg";
 
         // ここからカメラの設定
-        File photoFile = new File(folder, fileName_org);
+        File photoFile = new File(folder, fileName);
         photoPath = photoFile.getPath();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Android 7.0 以上は FileProvider を使う
@@ -171,8 +171,8 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
         ivMask.startWorkerThread();
 
         //ヘルプ
-        Button btnCreate = (Button) findViewById( R.id.btnHatena );
-        btnCreate.setOnClickListener( new View.OnClickListener(){
+        Button btnHelp = (Button) findViewById( R.id.btnHatena );
+        btnHelp.setOnClickListener( new View.OnClickListener(){
             public void onClick(View view){
                 if(preview.getFlagrunning())
                     return;
