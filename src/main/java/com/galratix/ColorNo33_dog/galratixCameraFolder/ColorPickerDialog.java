@@ -19,7 +19,7 @@ public class ColorPickerDialog extends Dialog {
 		void onColorSelected(int color);
 	}
 
-	private OnColorSelectedListener l;
+	private OnColorSelectedListener colorListener;
 	private int initialColor;
     private int size;
 
@@ -270,12 +270,12 @@ public class ColorPickerDialog extends Dialog {
 				} else if (inColorWheel) {
 					// atan2 gives -π..π, mapped to 0..1 around the ring for interpolation along
 					// hueColors.
-					float initialSelectedColor = (float)Math.atan2(y,x) / (float)(2*Math.PI);
-					if(initialSelectedColor < 0){
-						initialSelectedColor += 1;
+					float ringPosition = (float)Math.atan2(y,x) / (float)(2*Math.PI);
+					if(ringPosition < 0){
+						ringPosition += 1;
 					}
 
-                    selectedColor = interpolateColors(hueColors, initialSelectedColor);
+                    selectedColor = interpolateColors(hueColors, ringPosition);
                     swatchPaint.setColor(selectedColor);
 					hue = colorToHue(selectedColor);
 					invalidate();
@@ -303,9 +303,9 @@ public class ColorPickerDialog extends Dialog {
 		}
 	}
 
-	public ColorPickerDialog(Context context, OnColorSelectedListener l, int initialColor, int size) {
+	public ColorPickerDialog(Context context, OnColorSelectedListener colorListener, int initialColor, int size) {
 		super(context);
-		this.l = l;
+		this.colorListener = colorListener;
 		this.initialColor = initialColor;
 		this.size = size;
 	}
@@ -315,7 +315,7 @@ public class ColorPickerDialog extends Dialog {
 		super.onCreate(savedInstanceState);
         OnColorSelectedListener listener = new OnColorSelectedListener() {
             public void onColorSelected(int color) {
-                l.onColorSelected(color);
+                colorListener.onColorSelected(color);
                 // Runs the subclass hook after the caller's listener and before the dialog closes.
                 onColorPicked();
                 dismiss();
