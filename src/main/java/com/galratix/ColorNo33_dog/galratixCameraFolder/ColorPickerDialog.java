@@ -143,7 +143,7 @@ public class ColorPickerDialog extends Dialog {
 
             //OK to close
             Paint txtPaint = new Paint();
-            txtPaint.setTextSize(Float.valueOf(20f));
+            txtPaint.setTextSize(20f);
             txtPaint.setAntiAlias(true);
             txtPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
@@ -160,9 +160,9 @@ public class ColorPickerDialog extends Dialog {
                 if(pressed){
                     // The outline alpha shows whether the finger is still on OK: opaque while over
                     // it, half while dragged off.
-                    swatchPaint.setAlpha((int)255);
+                    swatchPaint.setAlpha(255);
                 }else{
-                    swatchPaint.setAlpha((int)128);
+                    swatchPaint.setAlpha(128);
                 }
                 canvas.drawRoundRect(new RectF(barLeft - 5, barTop - 5, barRight + 5, barBottom + 5), 5, 5, swatchPaint);
                 swatchPaint.setStyle(Paint.Style.FILL);
