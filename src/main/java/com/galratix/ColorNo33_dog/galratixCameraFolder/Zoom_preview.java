@@ -259,7 +259,7 @@ public class Zoom_preview extends View {
     /**
      * Full render pipeline on the worker thread. The order matters. Crop and scale come before
      * quantizing. Merges come before outline and background, which must see merged colors. The
-     * color list is built before the transparentColors replacement, so its entries stay the
+     * color list is built before the recoloredColors replacement, so its entries stay the
      * original quantized colors used as map keys. Overrides come last, then the grayscale
      * conversion for mesh mode.
      */
@@ -286,8 +286,8 @@ public class Zoom_preview extends View {
             if (!meshMode) {
                 buildColorList(workingBitmap);
             }
-            if (transparentColors != null && !transparentColors.isEmpty()) {
-                replaceColors(workingBitmap, transparentColors);
+            if (recoloredColors != null && !recoloredColors.isEmpty()) {
+                replaceColors(workingBitmap, recoloredColors);
             }
             if (cleanPending) {
                 applyPixelOverrides(workingBitmap);
@@ -355,7 +355,7 @@ public class Zoom_preview extends View {
     HashMap<Integer, Integer> colorIndexMap = null;
     ArrayList<Boolean> colorIsDark = null;
     private int selectedColorIndex = 0;
-    HashMap<Integer, Integer> transparentColors = new HashMap<Integer, Integer>();
+    HashMap<Integer, Integer> recoloredColors = new HashMap<Integer, Integer>();
     HashMap<Integer, Integer> mergedColors = new HashMap<Integer, Integer>();
     private List<HashMap<Integer, Integer>> colorMapHistory = new ArrayList<HashMap<Integer, Integer>>();
     private List<HashMap<Integer, Integer>> mergeMapHistory = new ArrayList<HashMap<Integer, Integer>>();
@@ -1418,8 +1418,8 @@ public class Zoom_preview extends View {
             radg_05RemoveDotsColor.check(R.id.rad_05remove_dots_color_last_clicked_button);
             int shownColor = colorList.get(selectedColorIndex);
             // Show the color as currently displayed, with any transparency or recolor applied.
-            if (transparentColors != null && transparentColors.containsKey(shownColor)) {
-                shownColor = transparentColors.get(shownColor);
+            if (recoloredColors != null && recoloredColors.containsKey(shownColor)) {
+                shownColor = recoloredColors.get(shownColor);
             }
             label.setBackgroundColor(shownColor);
         }
@@ -1444,8 +1444,8 @@ public class Zoom_preview extends View {
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
                             int shownColor = colorList.get(position);
-                            if (transparentColors != null && transparentColors.containsKey(shownColor)) {
-                                shownColor = transparentColors.get(shownColor);
+                            if (recoloredColors != null && recoloredColors.containsKey(shownColor)) {
+                                shownColor = recoloredColors.get(shownColor);
                             }
                             view.setBackgroundColor(shownColor);
                             return view;
@@ -1514,8 +1514,8 @@ public class Zoom_preview extends View {
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_last_clicked_button)) == true) {
                     useLastClickedColor = true;
                     int shownColor = colorList.get(selectedColorIndex);
-                    if (transparentColors != null && transparentColors.containsKey(shownColor)) {
-                        shownColor = transparentColors.get(shownColor);
+                    if (recoloredColors != null && recoloredColors.containsKey(shownColor)) {
+                        shownColor = recoloredColors.get(shownColor);
                     }
                     label.setBackgroundColor(shownColor);
                     label.setText("");
@@ -1854,8 +1854,8 @@ public class Zoom_preview extends View {
         // The target is either the chosen button's displayed color or the darkest opaque color.
         if (useLastClickedColor == true) {
             int buttonColor = colorList.get(selectedColorIndex);
-            if (transparentColors != null && transparentColors.containsKey(buttonColor)) {
-                buttonColor = transparentColors.get(buttonColor);
+            if (recoloredColors != null && recoloredColors.containsKey(buttonColor)) {
+                buttonColor = recoloredColors.get(buttonColor);
             }
             noiseColor = buttonColor;
         } else {
@@ -2215,8 +2215,8 @@ public class Zoom_preview extends View {
                                         applyTransparentBg(workingBitmap);
                                     }
                                     buildColorList(workingBitmap);
-                                    if (transparentColors != null && !transparentColors.isEmpty()) {
-                                        replaceColors(workingBitmap, transparentColors);
+                                    if (recoloredColors != null && !recoloredColors.isEmpty()) {
+                                        replaceColors(workingBitmap, recoloredColors);
                                     }
                                     if (cleanPending && pixelOverrides != null && !pixelOverrides.isEmpty()) {
                                         applyPixelOverrides(workingBitmap);
@@ -2735,8 +2735,8 @@ public class Zoom_preview extends View {
             btn.setBackgroundResource(R.drawable.comp_btn_color_big);
             btn.getBackground().mutate();
             int cc = colorList.get(i);
-            if ((transparentColors != null && transparentColors.containsKey(cc))) {
-                cc = transparentColors.get(cc);
+            if ((recoloredColors != null && recoloredColors.containsKey(cc))) {
+                cc = recoloredColors.get(cc);
                 int cR = cc >> 16 & 0xFF;
                 int cG = cc >> 8 & 0xFF;
                 int cB = cc & 0xFF;
@@ -2789,7 +2789,7 @@ public class Zoom_preview extends View {
         if (colorMapHistory.size() == 0) {
             pushHistory();
         }
-        if (meshMode == false && (((transparentColors != null && !transparentColors.isEmpty()) || (mergedColors != null && !mergedColors.isEmpty())))) {
+        if (meshMode == false && (((recoloredColors != null && !recoloredColors.isEmpty()) || (mergedColors != null && !mergedColors.isEmpty())))) {
             activity.findViewById(R.id.btn_reset).setVisibility(VISIBLE);
         } else {
             activity.findViewById(R.id.btn_reset).setVisibility(INVISIBLE);
@@ -2863,8 +2863,8 @@ public class Zoom_preview extends View {
      */
     private boolean resetColorEdits() {
         boolean changed = false;
-        if (transparentColors != null && !transparentColors.isEmpty()) {
-            transparentColors.clear();
+        if (recoloredColors != null && !recoloredColors.isEmpty()) {
+            recoloredColors.clear();
             changed = true;
         }
         if (mergedColors != null && !mergedColors.isEmpty()) {
@@ -2943,8 +2943,8 @@ public class Zoom_preview extends View {
         if (colorList.get(selectedColorIndex) == pickedColor) {
             return;
         }
-        transparentColors.put(colorList.get(selectedColorIndex), pickedColor);
-        for (Map.Entry<Integer, Integer> e : transparentColors.entrySet()) {
+        recoloredColors.put(colorList.get(selectedColorIndex), pickedColor);
+        for (Map.Entry<Integer, Integer> e : recoloredColors.entrySet()) {
             if (e.getValue().intValue() == colorList.get(selectedColorIndex).intValue()) {
                 e.setValue(pickedColor);
             }
@@ -2969,8 +2969,8 @@ public class Zoom_preview extends View {
             }
         }
         int c1 = colorList.get(selectedColorIndex);
-        if (transparentColors.containsKey(c1)) {
-            c1 = transparentColors.get(c1);
+        if (recoloredColors.containsKey(c1)) {
+            c1 = recoloredColors.get(c1);
         }
         // Distance is measured from the displayed color, with any recolor applied.
         int nc = findNearestColor(c1);
@@ -3005,8 +3005,8 @@ public class Zoom_preview extends View {
                 continue;
             }
             int currentColor = colorList.get(i);
-            if (transparentColors.containsKey(currentColor)) {
-                currentColor = transparentColors.get(currentColor);
+            if (recoloredColors.containsKey(currentColor)) {
+                currentColor = recoloredColors.get(currentColor);
             }
             int cR = (currentColor >> 16) & 0xFF;
             int cG = (currentColor >> 8) & 0xFF;
@@ -3032,7 +3032,7 @@ public class Zoom_preview extends View {
      */
     private void pushHistory() {
         if (historyIndex == colorMapHistory.size()) {
-            colorMapHistory.add(new HashMap<Integer, Integer>(transparentColors));
+            colorMapHistory.add(new HashMap<Integer, Integer>(recoloredColors));
             mergeMapHistory.add(new HashMap<Integer, Integer>(mergedColors));
             if (150 < colorMapHistory.size()) {
                 colorMapHistory.remove(0);
@@ -3041,7 +3041,7 @@ public class Zoom_preview extends View {
                 historyIndex++;
             }
         } else {
-            colorMapHistory.set(historyIndex, new HashMap<Integer, Integer>(transparentColors));
+            colorMapHistory.set(historyIndex, new HashMap<Integer, Integer>(recoloredColors));
             mergeMapHistory.set(historyIndex, new HashMap<Integer, Integer>(mergedColors));
             historyIndex++;
             for (int i = historyIndex, cnt1 = colorMapHistory.size(); i < cnt1; i++) {
@@ -3060,9 +3060,9 @@ public class Zoom_preview extends View {
         if (historyIndex < 1) {
             return;
         }
-        transparentColors.clear();
+        recoloredColors.clear();
         mergedColors.clear();
-        transparentColors = new HashMap<Integer, Integer>(colorMapHistory.get(historyIndex - 1));
+        recoloredColors = new HashMap<Integer, Integer>(colorMapHistory.get(historyIndex - 1));
         mergedColors = new HashMap<Integer, Integer>(mergeMapHistory.get(historyIndex - 1));
         needsButtonRebuild = true;
         needsInvalidate = true;
@@ -3194,8 +3194,8 @@ public class Zoom_preview extends View {
                     applyTransparentBg(workingBitmap);
                 }
                 buildColorList(workingBitmap);
-                if (transparentColors != null && !transparentColors.isEmpty()) {
-                    replaceColors(workingBitmap, transparentColors);
+                if (recoloredColors != null && !recoloredColors.isEmpty()) {
+                    replaceColors(workingBitmap, recoloredColors);
                 }
                 if (cleanPending && pixelOverrides != null && !pixelOverrides.isEmpty()) {
                     applyPixelOverrides(workingBitmap);
@@ -3286,8 +3286,8 @@ public class Zoom_preview extends View {
             for (int i = 0; i < colorList.size() - 1; i++) {
                 if (colorList.size() < 3) break;
                 int c1 = colorList.get(i);
-                if (transparentColors.containsKey(c1)) {
-                    c1 = transparentColors.get(c1);
+                if (recoloredColors.containsKey(c1)) {
+                    c1 = recoloredColors.get(c1);
                 }
                 int r1 = (c1 >> 16) & 0xFF;
                 int g1 = (c1 >> 8) & 0xFF;
@@ -3298,8 +3298,8 @@ public class Zoom_preview extends View {
                 for (int j = 0; j < colorList.size(); j++) {
                     if (i == j) continue;
                     int c2 = colorList.get(j);
-                    if (transparentColors.containsKey(c2)) {
-                        c2 = transparentColors.get(c2);
+                    if (recoloredColors.containsKey(c2)) {
+                        c2 = recoloredColors.get(c2);
                     }
                     int r2 = (c2 >> 16) & 0xFF;
                     int g2 = (c2 >> 8) & 0xFF;
@@ -3345,8 +3345,8 @@ public class Zoom_preview extends View {
                     if (!meshMode) {
                         buildColorList(workingBitmap);
                     }
-                    if (transparentColors != null && !transparentColors.isEmpty()) {
-                        replaceColors(workingBitmap, transparentColors);
+                    if (recoloredColors != null && !recoloredColors.isEmpty()) {
+                        replaceColors(workingBitmap, recoloredColors);
                     }
                     if (cleanPending) {
                         applyPixelOverrides(workingBitmap);
@@ -3358,7 +3358,7 @@ public class Zoom_preview extends View {
                     updateFitScale();
                     if (needsHistoryPush) {
                         if (historyIndex == colorMapHistory.size()) {
-                            colorMapHistory.add(new HashMap<Integer, Integer>(transparentColors));
+                            colorMapHistory.add(new HashMap<Integer, Integer>(recoloredColors));
                             mergeMapHistory.add(new HashMap<Integer, Integer>(mergedColors));
                             if (150 < colorMapHistory.size()) {
                                 colorMapHistory.remove(0);
@@ -3367,7 +3367,7 @@ public class Zoom_preview extends View {
                                 historyIndex++;
                             }
                         } else {
-                            colorMapHistory.set(historyIndex, new HashMap<Integer, Integer>(transparentColors));
+                            colorMapHistory.set(historyIndex, new HashMap<Integer, Integer>(recoloredColors));
                             mergeMapHistory.set(historyIndex, new HashMap<Integer, Integer>(mergedColors));
                             historyIndex++;
                             for (int k = historyIndex, cnt1 = colorMapHistory.size(); k < cnt1; k++) {
