@@ -270,8 +270,8 @@ public class Zoom_preview extends View {
             updateFitScale();
             // Produces a fresh gridSize square from originalBitmap, so every run starts from
             // unedited pixels and earlier edits never accumulate.
-            setNoOfPixel(originalBitmap);
-            setNoOfColor(workingBitmap);
+            cropToGrid(originalBitmap);
+            quantizeColors(workingBitmap);
             if (mergedColors != null && !mergedColors.isEmpty()) {
                 replaceColors(workingBitmap, mergedColors);
             }
@@ -387,7 +387,7 @@ public class Zoom_preview extends View {
     public Bitmap getBmpArt() {
         showingResult = false;
         updateFitScale();
-        setNoOfPixel(originalBitmap);
+        cropToGrid(originalBitmap);
         workingBitmap = toGrayscale(workingBitmap);
         return workingBitmap;
     }
@@ -2201,8 +2201,8 @@ public class Zoom_preview extends View {
                                 try {
                                     showingResult = false;
                                     updateFitScale();
-                                    setNoOfPixel(originalBitmap);
-                                    setNoOfColor(workingBitmap);
+                                    cropToGrid(originalBitmap);
+                                    quantizeColors(workingBitmap);
                                     if (mergedColors != null && !mergedColors.isEmpty()) {
                                         replaceColors(workingBitmap, mergedColors);
                                     }
@@ -2360,7 +2360,7 @@ public class Zoom_preview extends View {
      * translate and offset, divided by the drawn size, giving a 0..1 fraction. The rectangle is
      * clamped to the bitmap, cut to a square, and scaled without filtering to gridSize x gridSize.
      */
-    private void setNoOfPixel(Bitmap bitmap) {
+    private void cropToGrid(Bitmap bitmap) {
         float W = viewWidth;
         float H = viewHeight;
         float shorterSide = Math.min(W, H);
@@ -2393,7 +2393,7 @@ public class Zoom_preview extends View {
      * Quantizes to colorCount colors with one quantizer step and replaces workingBitmap with a
      * fresh ARGB_8888 copy.
      */
-    private void setNoOfColor(Bitmap bitmap) {
+    private void quantizeColors(Bitmap bitmap) {
         int bitmap_w = bitmap.getWidth();
         int bitmap_h = bitmap.getHeight();
         int[] pixels = new int[bitmap_w * bitmap_h];
@@ -2567,7 +2567,7 @@ public class Zoom_preview extends View {
             if ((translateY + panY) + nh < viewHeight - Math.max(paddingTop, pad)) {
                 boundedOffsetY = viewHeight - translateY - nh - Math.max(paddingTop, pad);
             }
-            // Stored so the next frame and setNoOfPixel use the scale just drawn.
+            // Stored so the next frame and cropToGrid use the scale just drawn.
             lastZoomScale = zoomScale;
         }
         canvas.save();
@@ -3180,8 +3180,8 @@ public class Zoom_preview extends View {
             try {
                 showingResult = false;
                 updateFitScale();
-                setNoOfPixel(originalBitmap);
-                setNoOfColor(workingBitmap);
+                cropToGrid(originalBitmap);
+                quantizeColors(workingBitmap);
                 if (mergedColors != null && !mergedColors.isEmpty()) {
                     replaceColors(workingBitmap, mergedColors);
                 }
@@ -3329,8 +3329,8 @@ public class Zoom_preview extends View {
                     needsHistoryPush = true;
                     showingResult = false;
                     updateFitScale();
-                    setNoOfPixel(originalBitmap);
-                    setNoOfColor(workingBitmap);
+                    cropToGrid(originalBitmap);
+                    quantizeColors(workingBitmap);
                     if (mergedColors != null && !mergedColors.isEmpty()) {
                         replaceColors(workingBitmap, mergedColors);
                     }
