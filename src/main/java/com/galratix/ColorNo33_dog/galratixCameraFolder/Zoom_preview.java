@@ -2070,8 +2070,8 @@ public class Zoom_preview extends View {
      * search starts at 255, so with no opaque pixel darker than that it returns opaque white.
      */
     private int findDarkestColor(int[] pixels, int w, int h) {
-        int minNumber = 255;
-        int c = Color.argb(255, 255, 255, 255);
+        int minLuma = 255;
+        int darkest = Color.argb(255, 255, 255, 255);
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
                 if (coloredMask != null && coloredMask[x][y]) continue;
@@ -2080,14 +2080,14 @@ public class Zoom_preview extends View {
                 int cr = col >> 16 & 0xFF;
                 int cg = col >> 8 & 0xFF;
                 int cb = col & 0xFF;
-                int avgColor = (int) ((double) cr * 0.30D + (double) cg * 0.59D + (double) cb * 0.11D);
-                if (avgColor < minNumber) {
-                    c = col;
-                    minNumber = avgColor;
+                int luma = (int) ((double) cr * 0.30D + (double) cg * 0.59D + (double) cb * 0.11D);
+                if (luma < minLuma) {
+                    darkest = col;
+                    minLuma = luma;
                 }
             }
         }
-        return c;
+        return darkest;
     }
 
     /**
@@ -2681,8 +2681,8 @@ public class Zoom_preview extends View {
 
                     colorIndexMap.put(c, colorList.size());
                     colorList.add(c);
-                    int avgColor = (int) ((double) cR * 0.30D + (double) cG * 0.59D + (double) cB * 0.11D);
-                    if (avgColor < 127) colorIsDark.add(true);
+                    int luma = (int) ((double) cR * 0.30D + (double) cG * 0.59D + (double) cB * 0.11D);
+                    if (luma < 127) colorIsDark.add(true);
                     else colorIsDark.add(false);
                 }
             }
@@ -2740,8 +2740,8 @@ public class Zoom_preview extends View {
                 int cR = cc >> 16 & 0xFF;
                 int cG = cc >> 8 & 0xFF;
                 int cB = cc & 0xFF;
-                int avgColor = (int) ((double) cR * 0.30D + (double) cG * 0.59D + (double) cB * 0.11D);
-                if (avgColor < 127) btn.setTextColor(Color.WHITE);
+                int luma = (int) ((double) cR * 0.30D + (double) cG * 0.59D + (double) cB * 0.11D);
+                if (luma < 127) btn.setTextColor(Color.WHITE);
                 else btn.setTextColor(Color.BLACK);
             } else {
                 if (colorIsDark.get(i)) btn.setTextColor(Color.WHITE);
