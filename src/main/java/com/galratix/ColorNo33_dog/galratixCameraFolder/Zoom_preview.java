@@ -2344,8 +2344,8 @@ public class Zoom_preview extends View {
                     int b = pixel & 0xFF;
                     int gray = (int) (0.3D * r + 0.59D * g + 0.11D * b);
                     float grayFilter = 0;
-                    int gd = (int) ((float) gray + (255 - (float) gray) * grayFilter);
-                    row[x] = Color.argb(a, gd, gd, gd);
+                    int shade = (int) ((float) gray + (255 - (float) gray) * grayFilter);
+                    row[x] = Color.argb(a, shade, shade, shade);
                 }
                 result.setPixels(row, 0, width, 0, y, width, 1);
             } catch (Exception e) {
@@ -3044,7 +3044,7 @@ public class Zoom_preview extends View {
             colorMapHistory.set(historyIndex, new HashMap<Integer, Integer>(recoloredColors));
             mergeMapHistory.set(historyIndex, new HashMap<Integer, Integer>(mergedColors));
             historyIndex++;
-            for (int i = historyIndex, cnt1 = colorMapHistory.size(); i < cnt1; i++) {
+            for (int i = historyIndex, historySize = colorMapHistory.size(); i < historySize; i++) {
                 colorMapHistory.remove(historyIndex);
                 mergeMapHistory.remove(historyIndex);
             }
@@ -3370,7 +3370,7 @@ public class Zoom_preview extends View {
                             colorMapHistory.set(historyIndex, new HashMap<Integer, Integer>(recoloredColors));
                             mergeMapHistory.set(historyIndex, new HashMap<Integer, Integer>(mergedColors));
                             historyIndex++;
-                            for (int k = historyIndex, cnt1 = colorMapHistory.size(); k < cnt1; k++) {
+                            for (int k = historyIndex, historySize = colorMapHistory.size(); k < historySize; k++) {
                                 colorMapHistory.remove(historyIndex);
                                 mergeMapHistory.remove(historyIndex);
                             }
