@@ -32,14 +32,14 @@ public class EventBusTest {
                 queued.add(command);
             }
         };
-        zzh bus = new zzh(later);
+        EventBus bus = new EventBus(later);
         bus.subscribe(String.class, handler("string"));
         bus.subscribe(Object.class, Runnable::run, handler("object"));
 
         bus.publish(new Event<>(String.class, "a"));
         assertEquals(0, queued.size());
 
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         assertEquals(1, queued.size());
         assertEquals(0, log.size());
         queued.get(0).run();
@@ -51,10 +51,10 @@ public class EventBusTest {
 
     @Test
     public void unsubscribedHandlerGetsNothing() {
-        zzh bus = new zzh(Runnable::run);
+        EventBus bus = new EventBus(Runnable::run);
         EventHandler<Object> handler = handler("h");
         bus.subscribe(String.class, handler);
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         bus.unsubscribe(String.class, handler);
         bus.publish(new Event<>(String.class, "x"));
         assertEquals(0, log.size());

@@ -17,16 +17,17 @@ import java.util.concurrent.Executor;
 
 /**
  * Events go only to handlers registered for their exact type. A handler subscribed for a supertype
- * receives nothing for a subclass event. Until zza() runs, publish only queues.
+ * receives nothing for a subclass event. Until enablePublishingAndFlushPending() runs, publish only
+ * queues.
  */
-class zzh implements Publisher, Subscriber {
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap();
-    private final Executor zzc;
-    // Events published before zza() is called are queued here.
-    private Queue<Event<?>> zzb = new ArrayDeque<>();
+class EventBus implements Publisher, Subscriber {
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
+    private final Executor defaultExecutor;
+    // Events published before enablePublishingAndFlushPending() is called are queued here.
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-    zzh(Executor executor) {
-        this.zzc = executor;
+    EventBus(Executor executor) {
+        this.defaultExecutor = executor;
     }
 
     @Override
@@ -35,13 +36,13 @@ class zzh implements Publisher, Subscriber {
         // Only the queue check holds the lock. Handlers are passed to their executors after the
         // lock is released, so a handler may publish or subscribe again.
         synchronized (this) {
-            if (this.zzb != null) {
-                this.zzb.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
-        for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
-            entry.getValue().execute(zzi.zza(entry, event));
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
+            entry.getValue().execute(EventDelivery.create(entry, event));
         }
     }
 
@@ -50,8 +51,8 @@ class zzh implements Publisher, Subscriber {
      * sees concurrent subscribe and unsubscribe calls and does not throw
      * ConcurrentModificationException.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-        Map concurrentHashMap = (Map) this.zza.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map concurrentHashMap = (Map) this.handlerMap.get(event.getType());
         if (concurrentHashMap == null) {
             return Collections.emptySet();
         }
@@ -65,41 +66,41 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(executor);
         // Subscribing the same handler again replaces its executor; it does not add a second
         // delivery.
-        if (!this.zza.containsKey(cls)) {
-            this.zza.put(cls, new ConcurrentHashMap());
+        if (!this.handlerMap.containsKey(cls)) {
+            this.handlerMap.put(cls, new ConcurrentHashMap());
         }
-        ((ConcurrentHashMap) this.zza.get(cls)).put(eventHandler, executor);
+        ((ConcurrentHashMap) this.handlerMap.get(cls)).put(eventHandler, executor);
     }
 
     @Override
     public <T> void subscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
-        subscribe(cls, this.zzc, eventHandler);
+        subscribe(cls, this.defaultExecutor, eventHandler);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
-        if (this.zza.containsKey(cls)) {
-            ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) this.zza.get(cls);
+        if (this.handlerMap.containsKey(cls)) {
+            ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) this.handlerMap.get(cls);
             concurrentHashMap.remove(eventHandler);
             // Removing the emptied map makes later lookups return the shared empty set.
             if (concurrentHashMap.isEmpty()) {
-                this.zza.remove(cls);
+                this.handlerMap.remove(cls);
             }
         }
     }
 
     /**
      * Taking the queue and nulling it under the lock makes this run once; later calls find null
-     * and do nothing. Replayed events dispatch directly because zzb is already null.
+     * and do nothing. Replayed events dispatch directly because pendingEvents is already null.
      */
-    final void zza() {
+    final void enablePublishingAndFlushPending() {
         Queue<Event<?>> queue = null;
         synchronized (this) {
-            if (this.zzb != null) {
-                queue = this.zzb;
-                this.zzb = null;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
+                this.pendingEvents = null;
             }
         }
         if (queue != null) {
