@@ -52,7 +52,7 @@ class EventBus implements Publisher, Subscriber {
      * ConcurrentModificationException.
      */
     private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
-        Map concurrentHashMap = (Map) this.handlerMap.get(event.getType());
+        Map concurrentHashMap = this.handlerMap.get(event.getType());
         if (concurrentHashMap == null) {
             return Collections.emptySet();
         }
