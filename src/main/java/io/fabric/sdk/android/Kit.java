@@ -16,7 +16,7 @@ public abstract class Kit<Result> implements Comparable {
     /**
      * Read once per instance. It is null when the subclass has no DependsOn annotation.
      */
-    final DependsOn dependencyAnnotation = (DependsOn) getClass().getAnnotation(DependsOn.class);
+    final DependsOn dependencyAnnotation = getClass().getAnnotation(DependsOn.class);
     Context context;
     InitializationCallback<Result> callback;
     Fabric fabric;
@@ -41,7 +41,7 @@ public abstract class Kit<Result> implements Comparable {
     }
 
     final void execute() {
-        this.task.executeOnExecutor(this.fabric.getExecutorService(), new Void[]{(Void) null});
+        this.task.executeOnExecutor(this.fabric.getExecutorService(), new Void[]{null});
     }
 
     protected abstract Result doInBackground();
