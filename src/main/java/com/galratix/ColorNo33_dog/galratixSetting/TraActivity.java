@@ -65,23 +65,23 @@ public class TraActivity extends FragmentActivity implements DismissListener {
 	}
 
 	private void shareApp() {
-		String title = getString(R.string.app_name);
-		String desc = AppUtils.buildShareHashtags(this)  + "\n" + "https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
+		String appName = getString(R.string.app_name);
+		String shareText = AppUtils.buildShareHashtags(this)  + "\n" + "https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
 
 		ClipboardHelper clipboardHelper = new ClipboardHelper(activity);
 		// Puts the text on the clipboard as well, so it can still be pasted if the chosen app
 		// drops EXTRA_TEXT.
-		clipboardHelper.copyText(null, desc);
+		clipboardHelper.copyText(null, shareText);
 
-		String subject = getString(R.string.setting_share) +":" +getString(R.string.app_name);
+		String chooserTitle = getString(R.string.setting_share) +":" +getString(R.string.app_name);
 
-		ShareCompat.IntentBuilder ib = ShareCompat.IntentBuilder.from(this);
+		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
 
-		ib.setChooserTitle(subject);
-		ib.setSubject(title);
-		ib.setText(desc);
-		ib.setType("text/plain");
-		ib.startChooser();
+		builder.setChooserTitle(chooserTitle);
+		builder.setSubject(appName);
+		builder.setText(shareText);
+		builder.setType("text/plain");
+		builder.startChooser();
 
 		// Finishes right after starting the chooser; the chooser runs as its own activity.
 		finish();
@@ -98,11 +98,11 @@ public class TraActivity extends FragmentActivity implements DismissListener {
             }
         };
 
-		String strInfo = "(" + getString(R.string.setting_info_version) +":";
-		String strAppversion = getString(R.string.setting_thanks);
+		String versionLabel = "(" + getString(R.string.setting_info_version) +":";
+		String thanks = getString(R.string.setting_thanks);
 
 		// Example text: "(Version:1.2)" followed by a blank line and the thanks string.
-		explainGuide.showTextExplain("4m", "left", strInfo + getAppVersion(this) + ")\n\n" + strAppversion, R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+		explainGuide.showTextExplain("4m", "left", versionLabel + getAppVersion(this) + ")\n\n" + thanks, R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 
 	}
 
