@@ -314,16 +314,16 @@ public class ExplainGuide {
         public void run() {
             // The loop ends once textView is cleared, because it is not reposted.
             if(textView==null) return;
-            int mills;
+            int delay;
             // A1 と A2 を交互に切り替える 2 段階点滅
             if (blinkPhase == 1) {
                 backgroundRes = R.drawable.explain999_util_4m_a2;
                 blinkPhase = 0;
-                mills = 400;
+                delay = 400;
             } else {
                 backgroundRes = R.drawable.explain999_util_4m_a1;
                 blinkPhase = 1;
-                mills = 1000;
+                delay = 1000;
             }
             try{
                 textView.setBackgroundResource(backgroundRes);
@@ -333,7 +333,7 @@ public class ExplainGuide {
             }
 
             // Reposts itself every time; only removeCallbacks or a null textView stops it.
-            handler.postDelayed(this, mills);
+            handler.postDelayed(this, delay);
         }
     };
 
@@ -616,9 +616,9 @@ public class ExplainGuide {
     private boolean consumeExplainTurn(int pos) {
         // Without an activity the explanation is treated as not due, and nothing is written.
         if (activity == null) return false;
-    	boolean ret = false;
+    	boolean show = false;
     	String flags;
-        String calced;
+        String newFlags;
     	
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         flags = sharedPreferences.getString("strFlagExplain", unseenFlags);
@@ -626,40 +626,40 @@ public class ExplainGuide {
         // past the end never become read.
         if(flags.length() <= pos)  return true;
 
-        String curCount = flags.substring(pos, pos + 1);
+        String flag = flags.substring(pos, pos + 1);
         // A read slot is left unchanged and nothing is committed.
-        if(curCount.equals("D")) {
-             ret = false;
+        if(flag.equals("D")) {
+             show = false;
         }
          else {
-            SharedPreferences.Editor editor2 = sharedPreferences.edit();
-            if(curCount.equals("T")){
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if(flag.equals("T")){
                 // Each branch rewrites only the character at pos, so the string length and every
                 // other slot stay as they were.
-                calced = flags.substring(0, pos) + "D" + flags.substring(pos + 1);
-                editor2.putString("strFlagExplain", calced);
-                editor2.commit();
-                ret = true;
-            } else if(curCount.equals("2") || curCount.equals("3") || curCount.equals("4") || curCount.equals("5")) {
+                newFlags = flags.substring(0, pos) + "D" + flags.substring(pos + 1);
+                editor.putString("strFlagExplain", newFlags);
+                editor.commit();
+                show = true;
+            } else if(flag.equals("2") || flag.equals("3") || flag.equals("4") || flag.equals("5")) {
                 // Counts down by one per call and writes the digit back in place, e.g. "3" becomes
                 // "2", then "1", then "T", and the call after that shows it. A slot starting at
                 // "5" is skipped five times before it shows.
-                calced = String.valueOf(AppUtils.parseIntOr(curCount, 2) - 1);
-                calced = flags.substring(0, pos) + calced + flags.substring(pos + 1);
-                editor2.putString("strFlagExplain", calced);
-                editor2.commit();
-                ret = false;
+                newFlags = String.valueOf(AppUtils.parseIntOr(flag, 2) - 1);
+                newFlags = flags.substring(0, pos) + newFlags + flags.substring(pos + 1);
+                editor.putString("strFlagExplain", newFlags);
+                editor.commit();
+                show = false;
             }
 
-            else if(curCount.equals("1")){
-                calced = flags.substring(0, pos) + "T" + flags.substring(pos + 1);
-                editor2.putString("strFlagExplain", calced);
-                editor2.commit();
-                ret = false;
+            else if(flag.equals("1")){
+                newFlags = flags.substring(0, pos) + "T" + flags.substring(pos + 1);
+                editor.putString("strFlagExplain", newFlags);
+                editor.commit();
+                show = false;
             }
 
         }
-        return ret;
+        return show;
     }
 
     /** 既読フラグを初期値に戻す。 */
