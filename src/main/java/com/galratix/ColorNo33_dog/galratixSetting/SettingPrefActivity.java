@@ -328,7 +328,7 @@ public class SettingPrefActivity extends PreferenceActivity {
     @Override
     public void addPreferencesFromResource(int preferencesResId){
         // API 11 is Honeycomb, where PreferenceFragment became available.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.addPreferencesFromResource(preferencesResId);
         } else {
             if(fragment != null) {
@@ -344,7 +344,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
     @Override
     public Preference findPreference(CharSequence key){
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return super.findPreference(key);
         } else {
             // Relies on the static currentFragment, which is set in SettingPrefFragment.onCreate;
@@ -375,7 +375,7 @@ public class SettingPrefActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             initPreferences();
         } else if(savedInstanceState == null) {
             // When the activity is recreated, the restored fragment is already in place.
