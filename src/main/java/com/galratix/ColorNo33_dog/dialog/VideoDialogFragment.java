@@ -52,7 +52,7 @@ public class VideoDialogFragment extends DialogFragment {
 		dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
 		
 		// setDimAmount is only applied from API 14 on.
-		if (14 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 			dialog.getWindow().setDimAmount(0.0f);		// the background will not dim
 		}
 		dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(
