@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -302,7 +303,7 @@ public class RatingPopup {
 			Date askDay = inputFormat.parse(askDate);
 			Date today = inputFormat.parse(AppUtils.getTodayDate());
 			// Integer division by 86,400,000 ms truncates, e.g. 36 hours gives 1.
-			days = (today.getTime() - askDay.getTime()) / (long)(1000 * 60 * 60 * 24);
+			days = (today.getTime() - askDay.getTime()) / DateUtils.DAY_IN_MILLIS;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
