@@ -42,7 +42,7 @@ public class RatingPopup {
 	private String text;
 	private int tag;
 	private int imageRes;
-	private int toggle;
+	private int blinkPhase;
 	private int answer = -1;		// none
 	private String variant;
 	private int textSize;
@@ -58,13 +58,13 @@ public class RatingPopup {
 				}
 				// Alternates two images: the second shows for 400 ms, the first for 1000 ms.
 				int interval;
-				if (toggle == 1) {
+				if (blinkPhase == 1) {
 					imageRes = R.drawable.explain999_util_4m_a2;
-					toggle = 0;
+					blinkPhase = 0;
 					interval = 400;
 				} else {
 					imageRes = R.drawable.explain999_util_4m_a1;
-					toggle = 1;
+					blinkPhase = 1;
 					interval = 1000;
 				}
 				try {
@@ -115,7 +115,7 @@ public class RatingPopup {
 
 				// variant must be non-null; only "4m" starts the blinking.
 				if (variant.equals("4m")) {
-					toggle = 0;		// image that may blink
+					blinkPhase = 0;		// image that may blink
 					// Removing first keeps a single blink loop if the popup is shown again.
 					handler.removeCallbacks(blinkRunnable);
 					handler.postDelayed(blinkRunnable, 100);
@@ -125,15 +125,15 @@ public class RatingPopup {
 				secondTable = (TableLayout)v.findViewById(R.id.tbl2);
 				showTable(1);
 
-				Button ok = (Button) v.findViewById(R.id.bYes);
-				ok.setOnClickListener(new View.OnClickListener() {
+				Button yesBtn = (Button) v.findViewById(R.id.bYes);
+				yesBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onYes();
 					}
 				});
-				Button cancel = (Button) v.findViewById(R.id.bLater);
-				cancel.setOnClickListener(new View.OnClickListener() {
+				Button laterBtn = (Button) v.findViewById(R.id.bLater);
+				laterBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onLater();
@@ -153,8 +153,8 @@ public class RatingPopup {
 						onMail();
 					}
 				});
-				Button okBtn = (Button) v.findViewById(R.id.bYes2);
-				okBtn.setOnClickListener(new View.OnClickListener() {
+				Button secondYesBtn = (Button) v.findViewById(R.id.bYes2);
+				secondYesBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onYes();
