@@ -9,8 +9,8 @@ public class ManualItem {
 	private Bitmap image;
 	private String text;
 
-	public void setImage(Bitmap image_tmp) {
-		image = image_tmp;
+	public void setImage(Bitmap image) {
+		this.image = image;
 	}
 
 	public Bitmap getImage() {
@@ -18,8 +18,8 @@ public class ManualItem {
 	}
 
 
-	public void setText(String text_tmp) {
-		text = text_tmp;
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public String getText() {
