@@ -108,8 +108,8 @@ public class manual_list extends FragmentActivity implements ViewerHost
 
 				// Position is shifted to 1-based, so 1 is the first row (coloring) and 5 is the
 				// license row; reordering items requires changing these branches.
-				int positionTmp = position + 1;
-				if(positionTmp == 1)
+				int row = position + 1;
+				if(row == 1)
 				{
 					// The image viewer opens only after the text explanation is dismissed, so the
 					// two never overlap.
@@ -143,7 +143,7 @@ public class manual_list extends FragmentActivity implements ViewerHost
 									+activity.getString(R.string.dataExplanation_contents),
 									R.id.rlRoot,R.id.rlRoot,20,true, 21);
 				}
-				else if(positionTmp == 2)
+				else if(row == 2)
 				{
 					//画像ブラウザを表示する
 					imageFragment = new ImageViewerDialog();
@@ -169,7 +169,7 @@ public class manual_list extends FragmentActivity implements ViewerHost
 					imageFragment.setArguments(bundle);
 					imageFragment.show(getSupportFragmentManager(), "");
 				}
-				else if(positionTmp == 3)
+				else if(row == 3)
 				{
 					ExplainGuide explainGuide = new ExplainGuide(activity);
 					explainGuide.showTextExplain("4m","center",getString(R.string.manual011_comment1),R.id.rlRoot,R.id.rlRoot,20,true,100);
@@ -177,13 +177,13 @@ public class manual_list extends FragmentActivity implements ViewerHost
 					// opposite by marking them all shown.
 					explainGuide.resetExplainFlags();
 				}
-				else if(positionTmp == 4)
+				else if(row == 4)
 				{
 					ExplainGuide explainGuide = new ExplainGuide(activity);
 					explainGuide.showTextExplain("4m","center",getString(R.string.manual012_comment1),R.id.rlRoot,R.id.rlRoot,20,true,100);
 					explainGuide.markAllExplainsShown();
 				}
-				else if(positionTmp == 5)
+				else if(row == 5)
 				{
 					DialogFragment dialog = new LicenseDialogFragment();
 					dialog.show(getSupportFragmentManager(), LicenseDialogFragment.class.getSimpleName());
