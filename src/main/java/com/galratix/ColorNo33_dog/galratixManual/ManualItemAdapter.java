@@ -34,10 +34,9 @@ public class ManualItemAdapter extends ArrayAdapter<ManualItem> {
 		// inflated row.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.my_list_item_with_fig, null);
-			TextView textView = (TextView) convertView.findViewById(R.id.txt);
 
 			holder = new ViewHolder();
-			holder.title = textView;
+			holder.title = (TextView) convertView.findViewById(R.id.txt);
 			holder.image = (ImageView) convertView.findViewById(R.id.item_image);
 			convertView.setTag(holder);
 		} else {

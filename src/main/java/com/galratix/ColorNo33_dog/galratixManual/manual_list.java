@@ -90,8 +90,7 @@ public class manual_list extends FragmentActivity implements ViewerHost
 		// The override only delegates to super, so rows render as in ManualItemAdapter.
 		ManualItemAdapter listViewAdapter = new ManualItemAdapter(manual_list.this, items) {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View view = super.getView(position, convertView, parent);
-				return view;
+				return super.getView(position, convertView, parent);
 			}
 		};
 
