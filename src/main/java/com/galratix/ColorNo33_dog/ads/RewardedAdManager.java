@@ -66,11 +66,11 @@ public class RewardedAdManager implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // Mark the ad as failed on internal, invalid-request or no-fill errors
-        if (i == AdRequest.ERROR_CODE_INTERNAL_ERROR ||
-            i == AdRequest.ERROR_CODE_INVALID_REQUEST ||
-            i == AdRequest.ERROR_CODE_NO_FILL) {
+        if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR ||
+            errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST ||
+            errorCode == AdRequest.ERROR_CODE_NO_FILL) {
             // Network errors do not set failed, so hasFailed stays false while offline. loading is
             // cleared either way, so the next poll tries again.
             failed = true;
