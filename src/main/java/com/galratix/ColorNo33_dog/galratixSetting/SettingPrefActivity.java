@@ -290,8 +290,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
             }else{
 
-                EditTextPreference editMin = (EditTextPreference) findPreference("silentPauseTimeSecAudio");
-                editMin.setSummary(editMin.getText());
+                pref.setSummary(pref.getText());
 
             }
 
