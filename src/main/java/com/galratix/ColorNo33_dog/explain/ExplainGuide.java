@@ -191,8 +191,8 @@ public class ExplainGuide {
                     handler.removeCallbacks(positionRunnable);
                     handler.postDelayed(positionRunnable, 0);
 
-                    View viewAnc = activity.findViewById(ExplainGuide.this.anchorId);
-                    if (viewAnc == null || textView == null) {
+                    View anchor = activity.findViewById(ExplainGuide.this.anchorId);
+                    if (anchor == null || textView == null) {
                         handler.removeCallbacks(blinkRunnable);
                         // Clearing textView here also stops the blink loop on its next tick.
                         textView = null;
@@ -200,7 +200,7 @@ public class ExplainGuide {
                     }
 
                     // 以後の呼び出しを抑制（PreDraw リスナーを登録解除）
-                    viewAnc.getViewTreeObserver().removeOnPreDrawListener(this);
+                    anchor.getViewTreeObserver().removeOnPreDrawListener(this);
                     return true;
                 }
             });
@@ -214,23 +214,23 @@ public class ExplainGuide {
         public void run() {
             RelativeLayout rl = (RelativeLayout) activity.findViewById(containerId);
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            View viewAnc = activity.findViewById(anchorId);
-            if (viewAnc == null || textView == null || rl == null) {
+            View anchor = activity.findViewById(anchorId);
+            if (anchor == null || textView == null || rl == null) {
                 handler.removeCallbacks(blinkRunnable);
                 textView = null;
                 return;
             }
-            int[] anchLocas = {0, 0};
-            int[] rlLocas = {0, 0};
-            int margx = 0;
-            int margy = 0;
+            int[] anchorPos = {0, 0};
+            int[] containerPos = {0, 0};
+            int marginX = 0;
+            int marginY = 0;
             // 親レイアウトからの相対座標に補正
-            viewAnc.getLocationOnScreen(anchLocas);
-            rl.getLocationOnScreen(rlLocas);
+            anchor.getLocationOnScreen(anchorPos);
+            rl.getLocationOnScreen(containerPos);
             // Example: anchor on screen at (300, 500) and container at (0, 100) give (300, 400)
             // inside the container.
-            anchLocas[0] -= rlLocas[0];
-            anchLocas[1] -= rlLocas[1];
+            anchorPos[0] -= containerPos[0];
+            anchorPos[1] -= containerPos[1];
             // anchorView の座標からテキスト配置位置をマージン計算して指定する
             // 4m: 親レイアウトの中央に配置
             if (position.equals("4m")) {
@@ -242,16 +242,16 @@ public class ExplainGuide {
                 lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // Example: anchor x 300, width 100, y 400, height 80 gives a left margin of 400
                 // and a top margin of 424, just right of the anchor and 30% down it.
-                margx = anchLocas[0] + viewAnc.getWidth();
-                margy = anchLocas[1] + (int)(viewAnc.getHeight() * 0.3);
-                lps.setMargins(margx, margy, 0, 0);
+                marginX = anchorPos[0] + anchor.getWidth();
+                marginY = anchorPos[1] + (int)(anchor.getHeight() * 0.3);
+                lps.setMargins(marginX, marginY, 0, 0);
             } else if (position.equals("tl")) {
                 // テキストをアンカーの下左に配置
                 lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                margx = anchLocas[0] + (int)(viewAnc.getWidth() * 0.3);
-                margy = anchLocas[1] + viewAnc.getHeight();
-                lps.setMargins(margx, margy, 0, 0);
+                marginX = anchorPos[0] + (int)(anchor.getWidth() * 0.3);
+                marginY = anchorPos[1] + anchor.getHeight();
+                lps.setMargins(marginX, marginY, 0, 0);
             } else if (position.equals("tr")) {
                 // テキストをアンカーの下右に配置
                 lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -259,50 +259,50 @@ public class ExplainGuide {
                 // Right margin is the gap from the anchor's right edge to the container's right
                 // edge plus 30% of the anchor width. Example: container width 1000, anchor x 300,
                 // width 100 gives 1000 - 300 - 100 + 30 = 630.
-                margx = rl.getWidth() - anchLocas[0] - viewAnc.getWidth() + (int)(viewAnc.getWidth() * 0.3);
-                margy = anchLocas[1] + viewAnc.getHeight();
-                lps.setMargins(0, margy, margx, 0);
+                marginX = rl.getWidth() - anchorPos[0] - anchor.getWidth() + (int)(anchor.getWidth() * 0.3);
+                marginY = anchorPos[1] + anchor.getHeight();
+                lps.setMargins(0, marginY, marginX, 0);
             } else if (position.equals("rt")) {
                 // テキストをアンカーの左側に配置
                 lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // Right margin reaches to the anchor's left edge, so the bubble's right side
                 // touches the anchor. Example: container width 1000, anchor x 300 gives 700.
-                margx = rl.getWidth() - anchLocas[0];
-                margy = anchLocas[1] + (int)(viewAnc.getHeight() * 0.3);
-                lps.setMargins(0, margy, margx, 0);
+                marginX = rl.getWidth() - anchorPos[0];
+                marginY = anchorPos[1] + (int)(anchor.getHeight() * 0.3);
+                lps.setMargins(0, marginY, marginX, 0);
             } else if (position.equals("rb")) {
                 // テキストをアンカーの左側に配置（下寄り）
                 lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                margx = rl.getWidth() - anchLocas[0];
+                marginX = rl.getWidth() - anchorPos[0];
                 // Bottom margin is measured from the container bottom up to the anchor bottom,
                 // then raised by 30% of the anchor height.
-                margy = rl.getHeight() - anchLocas[1] - viewAnc.getHeight() + (int)(viewAnc.getHeight() * 0.3);
-                lps.setMargins(0, 0, margx, margy);
+                marginY = rl.getHeight() - anchorPos[1] - anchor.getHeight() + (int)(anchor.getHeight() * 0.3);
+                lps.setMargins(0, 0, marginX, marginY);
             } else if (position.equals("br")) {
                 // テキストをアンカーの上右に配置
                 lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                margx = rl.getWidth() - anchLocas[0] - viewAnc.getWidth() + (int)(viewAnc.getWidth() * 0.3);
+                marginX = rl.getWidth() - anchorPos[0] - anchor.getWidth() + (int)(anchor.getWidth() * 0.3);
                 // Bottom margin reaches to the anchor's top edge, so the bubble sits directly
                 // above it.
-                margy = rl.getHeight() - anchLocas[1];
-                lps.setMargins(0, 0, margx, margy);
+                marginY = rl.getHeight() - anchorPos[1];
+                lps.setMargins(0, 0, marginX, marginY);
             } else if (position.equals("bl")) {
                 // テキストをアンカーの上左に配置
                 lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                margx = anchLocas[0] + (int)(viewAnc.getWidth() * 0.3);
-                margy = rl.getHeight() - anchLocas[1];
-                lps.setMargins(margx, 0, 0, margy);
+                marginX = anchorPos[0] + (int)(anchor.getWidth() * 0.3);
+                marginY = rl.getHeight() - anchorPos[1];
+                lps.setMargins(marginX, 0, 0, marginY);
             } else if (position.equals("lb")) {
                 // テキストをアンカーの右側に配置（下寄り）
                 lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                margx = anchLocas[0] + viewAnc.getWidth();
-                margy = rl.getHeight() - anchLocas[1] - viewAnc.getHeight() + (int)(viewAnc.getHeight() * 0.3);
-                lps.setMargins(margx, 0, 0, margy);
+                marginX = anchorPos[0] + anchor.getWidth();
+                marginY = rl.getHeight() - anchorPos[1] - anchor.getHeight() + (int)(anchor.getHeight() * 0.3);
+                lps.setMargins(marginX, 0, 0, marginY);
             }
             // 既存テキストを削除してから新しい位置で再配置
             rl.removeView(textView);
