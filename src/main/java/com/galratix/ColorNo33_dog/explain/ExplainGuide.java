@@ -447,8 +447,8 @@ public class ExplainGuide {
                     imageHeight = layoutHeight;
                 }
             }
-            final Button ibPopup = (Button)layout.findViewById(R.id.bPopupExplain);
-            ibPopup.setOnClickListener(new View.OnClickListener(){
+            final Button popupButton = (Button)layout.findViewById(R.id.bPopupExplain);
+            popupButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					// onExplainDismissed is called even when the popup was already closed.
@@ -463,13 +463,13 @@ public class ExplainGuide {
             popup.setWidth(imageWidth);
 
             // ボタンの背景に imageId の画像を設定
-            ibPopup.setBackgroundResource(imageId);
+            popupButton.setBackgroundResource(imageId);
             
             // ボタンのサイズもポップアップに追従させる
             RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             childParams.addRule(RelativeLayout.CENTER_VERTICAL);
             childParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            ibPopup.setLayoutParams(childParams);
+            popupButton.setLayoutParams(childParams);
             
             // ポップアップ外タッチで閉じるを有効化
             popup.setOutsideTouchable(true);
@@ -530,8 +530,8 @@ public class ExplainGuide {
             }else if(direction.equals("l")){
                 imageWidth = (int)AppUtils.dpToPx(option.outWidth, activity);
             }
-            final Button ibPopup = (Button)layout.findViewById(R.id.bPopupExplain);
-            ibPopup.setOnClickListener(new View.OnClickListener(){
+            final Button popupButton = (Button)layout.findViewById(R.id.bPopupExplain);
+            popupButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					if(popup.isShowing())popup.dismiss();
@@ -541,12 +541,12 @@ public class ExplainGuide {
             popup.setContentView(layout);
             popup.setHeight(imageHeight);
             popup.setWidth(imageWidth);
-            ibPopup.setBackgroundResource(imageId);
+            popupButton.setBackgroundResource(imageId);
 
             RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             childParams.addRule(RelativeLayout.CENTER_VERTICAL);
             childParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            ibPopup.setLayoutParams(childParams);
+            popupButton.setLayoutParams(childParams);
             
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
