@@ -79,18 +79,18 @@ public class ColorPalette {
         if (newNames == null || newNames.isEmpty()) {
             return 0;
         }
-        HashSet<String> hashSet = new HashSet<>();
+        HashSet<String> entryNames = new HashSet<>();
         for (int i = 0; i < entries.size(); i++) {
-            hashSet.add(((ImageItem) entries.get(i)).name);
+            entryNames.add(((ImageItem) entries.get(i)).name);
         }
         for (Map.Entry<String, Integer> entry : newNames.entrySet()) {
             if (((Integer) entry.getValue()).intValue() == 0) {
                 String key = (String) entry.getKey();
-                String str = key.replace("z_fig_", "").split("__")[0];
-                if (hashSet.contains(key)) {
-                    for (int i2 = 0; i2 < groupNames.size(); i2++) {
-                        if (((String) groupNames.get(i2)).equals(str)) {
-                            return i2;
+                String group = key.replace("z_fig_", "").split("__")[0];
+                if (entryNames.contains(key)) {
+                    for (int i = 0; i < groupNames.size(); i++) {
+                        if (((String) groupNames.get(i)).equals(group)) {
+                            return i;
                         }
                     }
                 }
@@ -126,29 +126,29 @@ public class ColorPalette {
      * counts when its name contains "__" and the extension anywhere. The folder is created if
      * missing.
      */
-    public static boolean isGalleryAllowed(Boolean bool) {
-        HashSet<String> hashSet;
+    public static boolean isGalleryAllowed(Boolean svg) {
+        HashSet<String> completed;
         File file;
-        String str = "fig";
-        String str2 = ".png";
-        if (bool.booleanValue()) {
-            hashSet = FigureCompletionStore.loadSvgCompleted();
-            str = "order";
-            str2 = ".txt";
+        String folderName = "fig";
+        String extension = ".png";
+        if (svg.booleanValue()) {
+            completed = FigureCompletionStore.loadSvgCompleted();
+            folderName = "order";
+            extension = ".txt";
         } else {
-            hashSet = FigureCompletionStore.loadCompleted();
+            completed = FigureCompletionStore.loadCompleted();
         }
-        if (hashSet.size() > 0) {
+        if (completed.size() > 0) {
             return true;
         }
-        file = new File(AppUtils.getAppDataPath() + str);
+        file = new File(AppUtils.getAppDataPath() + folderName);
         if (!file.exists()) {
             file.mkdir();
         }
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
             for (int i = 0; i < listFiles.length; i++) {
-                if (listFiles[i].isFile() && listFiles[i].getName().contains("__") && listFiles[i].getName().contains(str2)) {
+                if (listFiles[i].isFile() && listFiles[i].getName().contains("__") && listFiles[i].getName().contains(extension)) {
                     return true;
                 }
             }
@@ -164,23 +164,23 @@ public class ColorPalette {
     private static HashSet<String> collectExistingNames() {
         HashSet<String> names;
         File file;
-        String str2 = ".png";
-        String str3 = AppUtils.getAppDataPath();
+        String extension = ".png";
+        String dataPath = AppUtils.getAppDataPath();
         if (orderMode) {
-            str2 = ".txt";
+            extension = ".txt";
             names = FigureCompletionStore.loadSvgCompleted();
-            file = new File(str3 + "order");
+            file = new File(dataPath + "order");
         } else {
             names = FigureCompletionStore.loadCompleted();
-            file = new File(str3 + "fig");
+            file = new File(dataPath + "fig");
         }
         if (file.exists()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
                 for (int i = 0; i < listFiles.length; i++) {
-                    if (listFiles[i].isFile() && listFiles[i].getName().contains("__") && !names.contains(listFiles[i].getName().replace(str2, ""))) {
+                    if (listFiles[i].isFile() && listFiles[i].getName().contains("__") && !names.contains(listFiles[i].getName().replace(extension, ""))) {
                         String name = listFiles[i].getName();
-                        names.add(name.replace(str2, ""));
+                        names.add(name.replace(extension, ""));
                     }
                 }
             }
@@ -193,12 +193,12 @@ public class ColorPalette {
      * existing names. When that set is empty, every hidden name is skipped.
      */
     private static void reload() {
-        HashSet<String> hashSet;
+        HashSet<String> existingNames;
         if (mode == MODE_FIGURE && hideEnabled) {
-            hashSet = collectExistingNames();
+            existingNames = collectExistingNames();
         }
         else {
-            hashSet = null;
+            existingNames = null;
         }
         entries = new ArrayList<>();
         // orderMode comes from the assets and is separate from mode. In orderMode only order
@@ -206,22 +206,22 @@ public class ColorPalette {
         if (orderMode) {
             addOrderEntries();
         } else {
-            HashMap<String, Integer> hashMap = new HashMap<>();
+            HashMap<String, Integer> ranks = new HashMap<>();
             if (useBundledFields) {
                 // The try wraps the whole loop, so one field that fails to read drops every field
                 // after it.
                 try {
                     for (Field field : FigureIds.FigureIdList.class.getFields()) {
                         String name = field.getName();
-                        if (mode == MODE_FIGURE && isHidden(name.replace("z_fig_", "")) && (hashSet == null || hashSet.isEmpty() || !hashSet.contains(name.replace("z_fig_", ""))))
+                        if (mode == MODE_FIGURE && isHidden(name.replace("z_fig_", "")) && (existingNames == null || existingNames.isEmpty() || !existingNames.contains(name.replace("z_fig_", ""))))
                         {
                             Log.i("hogehoge", "continue:name:" + name);
                         } else {
-                            int intValue = ((Integer) field.get(name)).intValue();
+                            int resId = ((Integer) field.get(name)).intValue();
                             if (name.startsWith("z_fig_")) {
                                 if (mode == MODE_FIGURE) {
                                     ImageItem imageItem = new ImageItem();
-                                    imageItem.id = intValue;
+                                    imageItem.id = resId;
                                     imageItem.name = name;
                                     entries.add(imageItem);
                                 }
@@ -230,8 +230,8 @@ public class ColorPalette {
                                     // The first value seen for a name wins. Keys here lack the
                                     // "z_fig_" prefix so they can match storage file names in
                                     // addFigureFiles.
-                                    if (!hashMap.containsKey(name)) {
-                                        hashMap.put(name, Integer.valueOf(intValue));
+                                    if (!ranks.containsKey(name)) {
+                                        ranks.put(name, Integer.valueOf(resId));
                                     }
                                 }
                             }
@@ -245,33 +245,33 @@ public class ColorPalette {
             } else {
                 try {
                     // If listing "svg" fails, no asset entries are added and nothing is logged.
-                    for (String str : activity.getResources().getAssets().list("svg")) {
-                        if (mode == MODE_FIGURE && isHidden(str.replace("z_fig_", "")) && (hashSet == null || hashSet.isEmpty() || !hashSet.contains(str.replace("z_fig_", "")))) {
-                            Log.i("hogehoge", "continue:name:" + str);
-                        } else if (str.startsWith("z_fig_")) {
-                            ImageItem imageItem2;
+                    for (String fileName : activity.getResources().getAssets().list("svg")) {
+                        if (mode == MODE_FIGURE && isHidden(fileName.replace("z_fig_", "")) && (existingNames == null || existingNames.isEmpty() || !existingNames.contains(fileName.replace("z_fig_", "")))) {
+                            Log.i("hogehoge", "continue:name:" + fileName);
+                        } else if (fileName.startsWith("z_fig_")) {
+                            ImageItem imageItem;
                             if (mode == MODE_FIGURE) {
-                                imageItem2 = new ImageItem();
-                                imageItem2.id = -4;
-                                imageItem2.name = str.replace(".svg", "");
-                                entries.add(imageItem2);
+                                imageItem = new ImageItem();
+                                imageItem.id = -4;
+                                imageItem.name = fileName.replace(".svg", "");
+                                entries.add(imageItem);
                             }
                             if (mode == MODE_ORDER) {
-                                str = str.replace("z_fig_", "").replace(".svg", "");
-                                if (!hashMap.containsKey(str)) {
-                                    hashMap.put(str, Integer.valueOf(-4));
+                                fileName = fileName.replace("z_fig_", "").replace(".svg", "");
+                                if (!ranks.containsKey(fileName)) {
+                                    ranks.put(fileName, Integer.valueOf(-4));
                                 }
                             }
                         }
                     }
-                } catch (IOException e2) {
-                } catch (IllegalArgumentException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
             }
             if (mode == MODE_ORDER) {
-                addFigureFiles(hashMap);
-                addStoredEntries(hashMap);
+                addFigureFiles(ranks);
+                addStoredEntries(ranks);
             }
             addUserFiles();
         }
@@ -279,35 +279,35 @@ public class ColorPalette {
         // sorts before "z_fig_dog01__a" because '0' precedes 'z', so the user group comes first.
         sortEntries();
         groupNames = new ArrayList<>();
-        HashSet<String> hashSet2 = new HashSet<>();
+        HashSet<String> seenGroups = new HashSet<>();
         for (int i = 0; i < entries.size(); i++) {
             String[] split = entries.get(i).name.replace("z_fig_", "").split("__");
-            if (!hashSet2.contains(split[0])) {
-                hashSet2.add(split[0]);
+            if (!seenGroups.contains(split[0])) {
+                seenGroups.add(split[0]);
                 groupNames.add(split[0]);
             }
         }
     }
 
     /**
-     * str is a name without the prefix, which is prepended here. A null str throws from trim(); a
-     * blank one gives false.
+     * name is a name without the prefix, which is prepended here. A null name throws from trim();
+     * a blank one gives false.
      */
-    public static boolean isSelected(String str) {
-        if (newNames == null || newNames.isEmpty() || str.trim().isEmpty()) {
+    public static boolean isSelected(String name) {
+        if (newNames == null || newNames.isEmpty() || name.trim().isEmpty()) {
             return false;
         }
-        if (newNames.containsKey("z_fig_" + str)) {
+        if (newNames.containsKey("z_fig_" + name)) {
             return true;
         }
         return false;
     }
 
-    public static boolean isHighlighted(String str) {
-        if (videoNames == null || videoNames.isEmpty() || str.trim().isEmpty()) {
+    public static boolean isHighlighted(String name) {
+        if (videoNames == null || videoNames.isEmpty() || name.trim().isEmpty()) {
             return false;
         }
-        if (videoNames.contains("z_fig_" + str)) {
+        if (videoNames.contains("z_fig_" + name)) {
             return true;
         }
         return false;
@@ -316,29 +316,27 @@ public class ColorPalette {
     /**
      * Returns false whenever hide.txt was not found, whatever hiddenNames holds.
      */
-    public static boolean isHidden(String str) {
+    public static boolean isHidden(String name) {
         if (!hideEnabled) {
             return false;
         }
-        if (hiddenNames == null || hiddenNames.isEmpty() || str.trim().isEmpty()) {
+        if (hiddenNames == null || hiddenNames.isEmpty() || name.trim().isEmpty()) {
             return false;
         }
-        if (hiddenNames.contains("z_fig_" + str)) {
+        if (hiddenNames.contains("z_fig_" + name)) {
             return true;
         }
         return false;
     }
 
     private static boolean hasHideFile(Activity activity) {
-        List asList;
-        boolean contains;
+        List assetNames;
         try {
-            asList = Arrays.asList(activity.getAssets().list(""));
+            assetNames = Arrays.asList(activity.getAssets().list(""));
         } catch (IOException e) {
-            asList = null;
+            assetNames = null;
         }
-        contains = asList.contains("hide.txt");
-        return contains;
+        return assetNames.contains("hide.txt");
     }
 
     public static void loadHiddenNames(Activity activity) {
@@ -411,29 +409,29 @@ public class ColorPalette {
             }
         }
         videoNames = new HashSet<>();
-        InputStream inputStream3 = null;
-        BufferedReader bufferedReader3 = null;
+        InputStream videoStream = null;
+        BufferedReader videoReader = null;
         try {
-            inputStream3 = activity.getAssets().open("video.txt");
-            bufferedReader3 = new BufferedReader(new InputStreamReader(inputStream3));
+            videoStream = activity.getAssets().open("video.txt");
+            videoReader = new BufferedReader(new InputStreamReader(videoStream));
             while (true) {
-                String readLine2 = bufferedReader3.readLine();
-                if (readLine2 == null) {
+                String readLine = videoReader.readLine();
+                if (readLine == null) {
                     break;
-                } else if (!readLine2.trim().isEmpty()) {
-                    videoNames.add(readLine2);
+                } else if (!readLine.trim().isEmpty()) {
+                    videoNames.add(readLine);
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         } finally {
             try {
-                if (inputStream3 != null) {
-                    inputStream3.close();
+                if (videoStream != null) {
+                    videoStream.close();
                 }
-                if (bufferedReader3 != null) {
-                    bufferedReader3.close();
+                if (videoReader != null) {
+                    videoReader.close();
                 }
-            } catch (Exception e4) {
+            } catch (Exception e2) {
             }
         }
     }
@@ -472,7 +470,7 @@ public class ColorPalette {
      * user-derived file is skipped when its source exists in "user", because addUserFiles lists
      * that one.
      */
-    private static void addFigureFiles(HashMap<String, Integer> hashMap) {
+    private static void addFigureFiles(HashMap<String, Integer> ranks) {
         File file = new File(AppUtils.getAppDataPath() + "fig");
         if (!file.exists()) {
             file.mkdir();
@@ -484,8 +482,8 @@ public class ColorPalette {
                     ImageItem imageItem = new ImageItem();
                     imageItem.name = listFiles[i].getName().replace(".png", "");
                     imageItem.path = listFiles[i].getAbsolutePath();
-                    if (hashMap.containsKey(imageItem.name)) {
-                        imageItem.id = hashMap.get(imageItem.name).intValue();
+                    if (ranks.containsKey(imageItem.name)) {
+                        imageItem.id = ranks.get(imageItem.name).intValue();
                         // "099_user__100_p_colBN33.png" splits to ["", "p_colBN33.png"]; keys
                         // without the marker give one part.
                         String[] split = imageItem.name.split("099_user__100_");
@@ -498,16 +496,16 @@ public class ColorPalette {
         }
     }
 
-    private static void addStoredEntries(HashMap<String, Integer> hashMap) {
+    private static void addStoredEntries(HashMap<String, Integer> ranks) {
         HashSet<String> names = FigureCompletionStore.loadCompleted();
         if (names != null) {
-            for (String str : names) {
-                if (str.contains("__")) {
+            for (String name : names) {
+                if (name.contains("__")) {
                     ImageItem imageItem = new ImageItem();
-                    imageItem.name = str;
+                    imageItem.name = name;
                     imageItem.path = "";
-                    if (hashMap.containsKey(imageItem.name)) {
-                        imageItem.id = hashMap.get(imageItem.name).intValue();
+                    if (ranks.containsKey(imageItem.name)) {
+                        imageItem.id = ranks.get(imageItem.name).intValue();
                     } else {
                         imageItem.id = -2;
                     }
@@ -551,13 +549,13 @@ public class ColorPalette {
             String[] list = activity.getResources().getAssets().list("svg");
             if (list != null) {
                 for (int i = 0; i < list.length; i++) {
-                    String str = list[i];
-                    if (mode == MODE_FIGURE && isHidden(str.replace("z_fig_", "")) && (existingNames == null || existingNames.isEmpty() || !existingNames.contains(str.replace("z_fig_", ""))))
+                    String fileName = list[i];
+                    if (mode == MODE_FIGURE && isHidden(fileName.replace("z_fig_", "")) && (existingNames == null || existingNames.isEmpty() || !existingNames.contains(fileName.replace("z_fig_", ""))))
                     {
-                        Log.i("hogehoge", "continue:name:" + str);
-                    } else if (str.contains(".svg")) {
+                        Log.i("hogehoge", "continue:name:" + fileName);
+                    } else if (fileName.contains(".svg")) {
                         ImageItem imageItem = new ImageItem();
-                        imageItem.name = str.replace(".svg", "");
+                        imageItem.name = fileName.replace(".svg", "");
                         imageItem.path = "";
                         imageItem.id = -3;
                         // In MODE_ORDER an asset is listed only when order/<name>.txt exists or
@@ -604,8 +602,8 @@ public class ColorPalette {
         if (groupNames == null || groupNames.size() <= i) {
             init(null);
         }
-        String str = (String) groupNames.get(i);
-        return str.substring(str.indexOf('_') + 1);
+        String group = (String) groupNames.get(i);
+        return group.substring(group.indexOf('_') + 1);
     }
 
     public static int getPageCount() {
@@ -613,54 +611,54 @@ public class ColorPalette {
     }
 
     /**
-     * str is a label from getGroupName. An unknown label leaves str2 empty and matches only keys
+     * label is a label from getGroupName. An unknown label leaves group empty and matches only keys
      * whose group part is empty. Returned items are copies with the prefix dropped:
      * "z_fig_dog01__a" becomes "dog01__a". Rank -2 items are kept only when their file exists.
      */
-    public static List<ImageItem> loadImages(String str) {
-        String str2 = "";
+    public static List<ImageItem> loadImages(String label) {
+        String group = "";
         for (int i = 0; i < groupNames.size(); i++) {
-            if (getGroupName(i).equals(str)) {
-                str2 = groupNames.get(i);
+            if (getGroupName(i).equals(label)) {
+                group = groupNames.get(i);
                 break;
             }
         }
-        List<ImageItem> arrayList = new ArrayList<>();
-        for (int i2 = 0; i2 < entries.size(); i2++) {
-            String[] split = ((ImageItem) entries.get(i2)).name.replace("z_fig_", "").split("__");
-            if (split[0].equals(str2)) {
-                String str3 = ((ImageItem) entries.get(i2)).name.split("__")[1];
+        List<ImageItem> images = new ArrayList<>();
+        for (int i = 0; i < entries.size(); i++) {
+            String[] split = ((ImageItem) entries.get(i)).name.replace("z_fig_", "").split("__");
+            if (split[0].equals(group)) {
+                String figureId = ((ImageItem) entries.get(i)).name.split("__")[1];
                 ImageItem imageItem = new ImageItem();
-                imageItem.id = ((ImageItem) entries.get(i2)).id;
-                imageItem.name = str2 + "__" + str3;
-                imageItem.path = ((ImageItem) entries.get(i2)).path;
+                imageItem.id = ((ImageItem) entries.get(i)).id;
+                imageItem.name = group + "__" + figureId;
+                imageItem.path = ((ImageItem) entries.get(i)).path;
                 if (imageItem.id != -2 || new File(imageItem.path).exists()) {
-                    arrayList.add(imageItem);
+                    images.add(imageItem);
                 }
             }
         }
-        return arrayList;
+        return images;
     }
 
     /**
      * The table is filled on the first call with a context. Unknown labels come back unchanged.
      */
-    public static String getPageTitle(Context context, String str) {
+    public static String getPageTitle(Context context, String label) {
         if (context == null) {
-            return str;
+            return label;
         }
         if (localizedLabels.isEmpty()) {
             localizedLabels.put("dog01", context.getString(R.string.tab_dog01));
             localizedLabels.put("dog02", context.getString(R.string.tab_dog02));
             localizedLabels.put("user", context.getString(R.string.tab_user));
-            if (localizedLabels.containsKey(str)) {
-                return (String) localizedLabels.get(str);
+            if (localizedLabels.containsKey(label)) {
+                return (String) localizedLabels.get(label);
             }
-            return str;
-        } else if (localizedLabels.containsKey(str)) {
-            return (String) localizedLabels.get(str);
+            return label;
+        } else if (localizedLabels.containsKey(label)) {
+            return (String) localizedLabels.get(label);
         } else {
-            return str;
+            return label;
         }
     }
 
@@ -675,7 +673,7 @@ public class ColorPalette {
         unusedLabels = new HashMap();
     }
 
-    public static String getLabel(Context context, String str) {
+    public static String getLabel(Context context, String name) {
         return "";
     }
 }
