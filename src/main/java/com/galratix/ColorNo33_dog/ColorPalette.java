@@ -81,15 +81,15 @@ public class ColorPalette {
         }
         HashSet<String> entryNames = new HashSet<>();
         for (int i = 0; i < entries.size(); i++) {
-            entryNames.add(((ImageItem) entries.get(i)).name);
+            entryNames.add(entries.get(i).name);
         }
         for (Map.Entry<String, Integer> entry : newNames.entrySet()) {
-            if (((Integer) entry.getValue()).intValue() == 0) {
-                String key = (String) entry.getKey();
+            if (entry.getValue().intValue() == 0) {
+                String key = entry.getKey();
                 String group = key.replace("z_fig_", "").split("__")[0];
                 if (entryNames.contains(key)) {
                     for (int i = 0; i < groupNames.size(); i++) {
-                        if (((String) groupNames.get(i)).equals(group)) {
+                        if (groupNames.get(i).equals(group)) {
                             return i;
                         }
                     }
@@ -451,7 +451,7 @@ public class ColorPalette {
                     // Lookups use the full key, so a key stored without the prefix matches only a
                     // new.txt line written the same way.
                     if (newNames.containsKey(imageItem.name) && newNames.containsKey(imageItem2.name)) {
-                        return ((Integer) newNames.get(imageItem.name)).intValue() - ((Integer) newNames.get(imageItem2.name)).intValue();
+                        return newNames.get(imageItem.name).intValue() - newNames.get(imageItem2.name).intValue();
                     }
                     if (newNames.containsKey(imageItem.name)) {
                         return -1;
@@ -602,7 +602,7 @@ public class ColorPalette {
         if (groupNames == null || groupNames.size() <= i) {
             init(null);
         }
-        String group = (String) groupNames.get(i);
+        String group = groupNames.get(i);
         return group.substring(group.indexOf('_') + 1);
     }
 
@@ -625,13 +625,13 @@ public class ColorPalette {
         }
         List<ImageItem> images = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
-            String[] split = ((ImageItem) entries.get(i)).name.replace("z_fig_", "").split("__");
+            String[] split = entries.get(i).name.replace("z_fig_", "").split("__");
             if (split[0].equals(group)) {
-                String figureId = ((ImageItem) entries.get(i)).name.split("__")[1];
+                String figureId = entries.get(i).name.split("__")[1];
                 ImageItem imageItem = new ImageItem();
-                imageItem.id = ((ImageItem) entries.get(i)).id;
+                imageItem.id = entries.get(i).id;
                 imageItem.name = group + "__" + figureId;
-                imageItem.path = ((ImageItem) entries.get(i)).path;
+                imageItem.path = entries.get(i).path;
                 if (imageItem.id != -2 || new File(imageItem.path).exists()) {
                     images.add(imageItem);
                 }
@@ -652,11 +652,11 @@ public class ColorPalette {
             localizedLabels.put("dog02", context.getString(R.string.tab_dog02));
             localizedLabels.put("user", context.getString(R.string.tab_user));
             if (localizedLabels.containsKey(label)) {
-                return (String) localizedLabels.get(label);
+                return localizedLabels.get(label);
             }
             return label;
         } else if (localizedLabels.containsKey(label)) {
-            return (String) localizedLabels.get(label);
+            return localizedLabels.get(label);
         } else {
             return label;
         }
