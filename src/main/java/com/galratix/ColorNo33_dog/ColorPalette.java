@@ -293,7 +293,7 @@ public class ColorPalette {
      * name is a name without the prefix, which is prepended here. A null name throws from trim();
      * a blank one gives false.
      */
-    public static boolean isSelected(String name) {
+    public static boolean isNew(String name) {
         if (newNames == null || newNames.isEmpty() || name.trim().isEmpty()) {
             return false;
         }

@@ -211,7 +211,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         // Selection and highlight flags are set only for uncompleted figures. A recycled holder
         // keeps its earlier flags when the figure is completed.
         if (!coloredNames.contains(items.get(position).name)) {
-            holder.image.selected = ColorPalette.isSelected(items.get(position).name);
+            holder.image.selected = ColorPalette.isNew(items.get(position).name);
             holder.image.highlighted = ColorPalette.isHighlighted(items.get(position).name);
         }
         holder.image.label = ColorPalette.getLabel(context, items.get(position).name);
