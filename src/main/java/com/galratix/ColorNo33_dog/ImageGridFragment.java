@@ -69,8 +69,8 @@ public class ImageGridFragment extends Fragment {
     private int popupState = -1;
     View selectedView;
     int selectedPosition;
-    String mode;
-    int sessionIndex;
+    String groupName;
+    int paletteMode;
     boolean svgEnabled = false;
     public com.galratix.ColorNo33_dog.popup.PopupHelper popupDialog;
 
@@ -642,7 +642,7 @@ public class ImageGridFragment extends Fragment {
         popupState = 1;
 
         View contenView;
-        if(mode.equals("user")){
+        if(groupName.equals("user")){
             contenView = activity.getLayoutInflater().inflate(R.layout.popup_long_click_user, null);
         }else {
             contenView = activity.getLayoutInflater().inflate(R.layout.popup_long_click, null);
@@ -756,7 +756,7 @@ public class ImageGridFragment extends Fragment {
             btnShareVideo.setVisibility(View.GONE);
         }
 
-        if (mode.equals("user")){
+        if (groupName.equals("user")){
             final Button btnShareWorkSheet = (Button) contenView.findViewById(R.id.btnShareWorkSheet);
             btnShareWorkSheet.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -780,7 +780,7 @@ public class ImageGridFragment extends Fragment {
             btnReset.setVisibility(View.INVISIBLE);
 
         }
-        if (!mode.equals("user")){
+        if (!groupName.equals("user")){
             boolean hasTagInfo = TagInfoHelper.hasTagInfo(imageList.get(position).name, activity);
 
             if(hasTagInfo) {
@@ -1034,18 +1034,18 @@ public class ImageGridFragment extends Fragment {
 
     private void loadScrollPrefs() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mode = ColorPalette.getGroupName(pageNumber);
-        sessionIndex = ColorPalette.getMode();
+        groupName = ColorPalette.getGroupName(pageNumber);
+        paletteMode = ColorPalette.getMode();
         if (svgEnabled) {
-            scrollOffset = pref.getInt(mode + "_" + sessionIndex + "_svg", 0);
+            scrollOffset = pref.getInt(groupName + "_" + paletteMode + "_svg", 0);
         } else {
-            scrollOffset = pref.getInt(mode + "_" + sessionIndex, 0);
+            scrollOffset = pref.getInt(groupName + "_" + paletteMode, 0);
         }
         clampScrollOffset();
     }
 
     /**
-     * When content fits without scrolling the offset is saved as 0. Keys are per mode and session,
+     * When content fits without scrolling the offset is saved as 0. Keys are per group and mode,
      * with a separate "_svg" key so the two modes keep separate positions.
      */
     private void saveScrollPrefs() {
@@ -1060,9 +1060,9 @@ public class ImageGridFragment extends Fragment {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = pref.edit();
         if (svgEnabled) {
-            editor.putInt(mode + "_" + sessionIndex + "_svg", scrollOffset);
+            editor.putInt(groupName + "_" + paletteMode + "_svg", scrollOffset);
         } else {
-            editor.putInt(mode + "_" + sessionIndex, scrollOffset);
+            editor.putInt(groupName + "_" + paletteMode, scrollOffset);
         }
         editor.commit();
     }
