@@ -122,7 +122,6 @@ public class ImageGridFragment extends Fragment {
             // the offset back to the first row's true top when the accumulated value has drifted
             // further up than the layout shows.
             if (scrollReady && scrollOffset < offset) {
-                int bef = scrollOffset;
                 // Every offset stays at or below 0. Scrolling down makes it negative, so min(0, …)
                 // keeps the top row from giving a positive offset.
                 scrollOffset = Math.min(0, offset);
@@ -376,8 +375,7 @@ public class ImageGridFragment extends Fragment {
         clipboardHelper.copyText(null, shareText);
 
         // 保存先ディレクトリ
-        String extDirName = AppUtils.getAppDataPath();
-        File sharedFile = new File(extDirName + "share/tmp.png");
+        File sharedFile = new File(AppUtils.getAppDataPath() + "share/tmp.png");
         // Without share/tmp.png the share falls back to text only. Callers write tmp.png first
         // (saveTempImage or prepareShareImage).
         if (sharedFile.exists()) {
@@ -1109,10 +1107,7 @@ public class ImageGridFragment extends Fragment {
             }
             ai = new AssetImages(getActivity(), 480, 1);
             ai.loadSvg(imageList.get(selectedPosition).name + ".svg", 480);
-            Bitmap previewBitmap = ai.lineArt;
-            int[][] cachedIds = ai.regionMap;
-            Bitmap cachedBitmap = ai.colorArt;
-            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), previewBitmap, cachedIds, cachedBitmap, imageList.get(selectedPosition).name, ai.palette, ai.regionList);
+            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), ai.lineArt, ai.regionMap, ai.colorArt, imageList.get(selectedPosition).name, ai.palette, ai.regionList);
 
             if (getActivity() != null
                     && !getActivity().isFinishing()
