@@ -368,9 +368,9 @@ public class ImageGridFragment extends Fragment {
         shareText += "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(getActivity());
         String title = getString(R.string.setting_share) + ":" + getString(R.string.app_name);
-        intentBuilder.setChooserTitle((CharSequence) title);
+        intentBuilder.setChooserTitle(title);
         intentBuilder.setSubject(pathName);
-        intentBuilder.setText((CharSequence) shareText);
+        intentBuilder.setText(shareText);
         ClipboardHelper clipboardHelper = new ClipboardHelper(getActivity());
         clipboardHelper.copyText(null, shareText);
 
@@ -683,7 +683,7 @@ public class ImageGridFragment extends Fragment {
                     }
                     File exportVideoFile = new File(AppUtils.getAppDataPath() + "share/" + imageList.get(position).name  + ".mp4");
                     RewardedAdManager videoAds = null;
-                    if ((MainActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         videoAds  = ((MainActivity) getActivity()).getVideoAds();
                     }
                     // Show video ad popup
