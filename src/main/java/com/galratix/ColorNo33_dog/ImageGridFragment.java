@@ -145,7 +145,7 @@ public class ImageGridFragment extends Fragment {
         if (Math.abs(scrollOffset) < Math.abs(toolBarView.getTranslationY())) {
             if (isCurrentTab) {
                 toolbarOffset = 0;
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     toolBarView.setTranslationY(toolbarOffset);
                     tabsView.setTranslationY(toolbarOffset);
                 } else {
@@ -161,7 +161,7 @@ public class ImageGridFragment extends Fragment {
     }
     public void syncToolbarOnScroll() {
         if (getActivity() == null) return;
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
@@ -260,7 +260,7 @@ public class ImageGridFragment extends Fragment {
                 scrollReady = true;
                 pendingScroll = scrollOffset;
                 if(getActivity() == null) return;
-                if(android.os.Build.VERSION.SDK_INT < 11) {
+                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     ((GridLayoutManager) gridView.getLayoutManager()).scrollToPositionWithOffset(0, pendingScroll);
                 } else {
                     View toolBarView = getActivity().findViewById(R.id.rlToolBar);
@@ -307,7 +307,7 @@ public class ImageGridFragment extends Fragment {
                     return;
                 }
                 prevScrollOffset = lastScrollOffset;
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     if (pendingScroll != 0) {
                         scrollOffset = pendingScroll;
                     }
@@ -463,7 +463,7 @@ public class ImageGridFragment extends Fragment {
             lastScrollOffset = 0;
             prevScrollOffset = 0;
             toolbarOffset = 0;
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 return;
             }
             toolBarView.setTranslationY(toolbarOffset);

@@ -58,7 +58,7 @@ public class ImageView2 extends AppCompatImageView
     public void setPressed(boolean pressed) { 
     	// Scaling on press only happens on API 11 and above; on lower versions only the release
     	// animation runs.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	if (pressed) { 
 	    		setScaleY(.95f);
 	    		setScaleX(.95f);
@@ -93,7 +93,7 @@ public class ImageView2 extends AppCompatImageView
 		if (!layerTypeSet)
 		{
 			layerTypeSet = true;
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 		}

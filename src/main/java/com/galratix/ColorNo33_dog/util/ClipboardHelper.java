@@ -21,7 +21,7 @@ public class ClipboardHelper {
     public ClipboardHelper(Activity inactivity){
         //Onjectの生成
         //android.os.Build.VERSION.SDK_INT は端末のOSバージョンを示す
-        if (Build.VERSION.SDK_INT >= 11 && clipboardManager == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && clipboardManager == null) {
             clipboardManager = (ClipboardManager) inactivity.getSystemService(Context.CLIPBOARD_SERVICE);
         } else if (legacyClipboard == null) {
             legacyClipboard = (android.text.ClipboardManager) inactivity.getSystemService(Context.CLIPBOARD_SERVICE);
