@@ -72,7 +72,7 @@ public class ImageGridFragment extends Fragment {
     String groupName;
     int paletteMode;
     boolean svgEnabled = false;
-    public com.galratix.ColorNo33_dog.popup.PopupHelper popupDialog;
+    public PopupHelper popupDialog;
 
     public static ImageGridFragment newInstance(int page) {
         // 1. create fragment
@@ -913,7 +913,7 @@ public class ImageGridFragment extends Fragment {
         Button btnCancel = (Button) contenView.findViewById(R.id.btnCancel);
         loadingText = (TextView) contenView.findViewById(R.id.txtloading);
         // The "loading" text is cleared only when the network is up and an ad is already loaded.
-        if (com.galratix.ColorNo33_dog.util.AppUtils.isNetworkConnected(getActivity()) && (rewardedAd.isRewardedLoaded())) {
+        if (AppUtils.isNetworkConnected(getActivity()) && (rewardedAd.isRewardedLoaded())) {
 
             loadingText.setText(" ");
         }
