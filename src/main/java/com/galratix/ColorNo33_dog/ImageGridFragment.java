@@ -360,7 +360,7 @@ public class ImageGridFragment extends Fragment {
      * image is attached.
      */
     private void shareImage(String toPath) {
-        String pathName = getString(R.string.app_name);
+        String subject = getString(R.string.app_name);
         String mimeType = "image/png";
 
         String shareText = AppUtils.buildShareHashtags(getActivity());
@@ -369,7 +369,7 @@ public class ImageGridFragment extends Fragment {
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(getActivity());
         String title = getString(R.string.setting_share) + ":" + getString(R.string.app_name);
         intentBuilder.setChooserTitle(title);
-        intentBuilder.setSubject(pathName);
+        intentBuilder.setSubject(subject);
         intentBuilder.setText(shareText);
         ClipboardHelper clipboardHelper = new ClipboardHelper(getActivity());
         clipboardHelper.copyText(null, shareText);
