@@ -71,11 +71,11 @@ public class GridAdapter extends RecyclerView.Adapter {
 
         // The same placeholder object is inserted twice at index 0, so the caller's list gains two
         // leading entries and every real item moves up by 2.
-        GridItem g = new GridItem();
-        g.resId = R.drawable.nothing;
-        g.name = "header space";
-        items.add(0, g);
-        items.add(0, g);
+        GridItem headerSpace = new GridItem();
+        headerSpace.resId = R.drawable.nothing;
+        headerSpace.name = "header space";
+        items.add(0, headerSpace);
+        items.add(0, headerSpace);
 
         this.context = context;
         loadStarSetting();
@@ -529,9 +529,9 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
         int w = input.getWidth();
         int h = input.getHeight();
         // Assumes a square mask; the side length is the square root of the pixel count.
-        int converge = (int) Math.sqrt(starPixels.length);
-        int h2;
-        int v2;
+        int maskSide = (int) Math.sqrt(starPixels.length);
+        int maskX;
+        int maskY;
         int[] pixels = new int[w];        // reduce from w x h to w x 1
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // apply star mask
@@ -547,10 +547,10 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                 input.getPixels(pixels, 0, w, 0, v, w, 1);
                 // The row index is scaled by the height, as the column index is by the width, so
                 // every row of the image maps to a row of the mask.
-                v2 = v * converge / h;
+                maskY = v * maskSide / h;
                 for (int x = 0; x < w; x++) {
-                    h2 = x * converge / w;
-                    if (!ok || (starPixels[h2 + v2 * converge] == -1)) {
+                    maskX = x * maskSide / w;
+                    if (!ok || (starPixels[maskX + maskY * maskSide] == -1)) {
                         pg = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
                         // Lightens the luminance 40% toward white; for example, black (0) becomes
                         // 101 and 200 becomes 222.
@@ -588,10 +588,10 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
         for (v = 0; v < h; v++) {
             try {
                 input.getPixels(pixels, 0, w, 0, v, w, 1);
-                for (int h2 = 0; h2 < w; h2++) {
-                    pg = (int) ((pixels[h2] >> 16 & 0xFF) * 0.3 + (pixels[h2] >> 8 & 0xFF) * 0.59 + (pixels[h2] & 0xFF) * 0.11);
+                for (int x = 0; x < w; x++) {
+                    pg = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
                     gray = (int) (pg + (255 - pg) * (0.39999998f));
-                    pixels[h2] = Color.argb(Color.alpha(pixels[h2]), gray, gray, gray);
+                    pixels[x] = Color.argb(Color.alpha(pixels[x]), gray, gray, gray);
                 }
                 output.setPixels(pixels, 0, w, 0, v, w, 1);
             } catch (Exception ex) {        // can't make new bitmap
