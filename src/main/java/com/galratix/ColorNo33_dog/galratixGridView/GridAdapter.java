@@ -200,8 +200,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                     // the maximum stops the grid from shrinking when a cell has not yet been laid
                     // out and reports width 0.
                     maxCellSize = Math.max(maxCellSize, holder.image.getWidth());
-                    int height = maxCellSize;
-                    holder.image.getLayoutParams().height = height;
+                    holder.image.getLayoutParams().height = maxCellSize;
                     loadImage(context, item, holder.image, loadingBitmap);
                 }
 
@@ -234,8 +233,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                     holder.image.getLayoutParams().height = totalH;
                     holder.image.setImageDrawable(loadingDrawable);
                 } else {
-                    int height = maxCellSize;
-                    holder.image.getLayoutParams().height = height;
+                    holder.image.getLayoutParams().height = maxCellSize;
                     loadImage(context, item, holder.image, loadingBitmap);
                 }
                 // Tags the view with its adapter position, but only on the immediate-load path.
