@@ -455,8 +455,8 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
             int bmsh = bmStar.getHeight();
             starPixels = new int[bmsw * bmsh];
             bmStar.getPixels(starPixels, 0, bmsw, 0, 0, bmsw, bmsh);
-            int white = Color.argb(0xFF, 0xFF, 0xFF, 0xFF);
-            int black = Color.argb(0xFF, 0x00, 0x00, 0x00);
+            int white = Color.WHITE;
+            int black = Color.BLACK;
             int h;
             int v;
             int colMax = bmsw;
@@ -548,7 +548,7 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                 maskY = v * maskSide / h;
                 for (int x = 0; x < w; x++) {
                     maskX = x * maskSide / w;
-                    if (!ok || (starPixels[maskX + maskY * maskSide] == -1)) {
+                    if (!ok || (starPixels[maskX + maskY * maskSide] == Color.WHITE)) {
                         pg = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
                         // Lightens the luminance 40% toward white; for example, black (0) becomes
                         // 101 and 200 becomes 222.
