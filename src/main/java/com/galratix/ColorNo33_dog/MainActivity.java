@@ -626,10 +626,10 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
 
     private void animateModeSwitch(boolean reverse) {
         final RelativeLayout rl_root = (RelativeLayout) findViewById(R.id.rlRoot);
-        final int centerX = rl_root.getWidth();
-        final int centerY = rl_root.getHeight();
+        final int width = rl_root.getWidth();
+        final int height = rl_root.getHeight();
 
-        final Flip3dAnimation rotation = new Flip3dAnimation(0.0F, 90.0F, centerX / 2, centerY / 2, 0.0F, reverse);
+        final Flip3dAnimation rotation = new Flip3dAnimation(0.0F, 90.0F, width / 2, height / 2, 0.0F, reverse);
         if (modeChanging) {
             rotation.setDuration(0);
         } else {
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                 final RelativeLayout rl_root = (RelativeLayout) findViewById(R.id.rlRoot);
 
                 final Flip3dAnimation rotation;
-                rotation = new Flip3dAnimation(90.0F + 180.0F, 180.0F + 180.0F, centerX / 2, centerY / 2, 0.0F, reverse);
+                rotation = new Flip3dAnimation(90.0F + 180.0F, 180.0F + 180.0F, width / 2, height / 2, 0.0F, reverse);
                 if (modeChanging) {
                     rotation.setDuration(50);
                 } else {
