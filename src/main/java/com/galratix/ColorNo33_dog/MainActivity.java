@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             currentPage.cachedScaledBitmap = Zoom_view.toGrayscale(currentPage.cachedBitmap);
         }
         currentPage.popupDialog = vm.showVideoPopup(this, currentPage.cachedScaledBitmap,
-                (int[][]) null, currentPage.cachedBitmap, name);
+                null, currentPage.cachedBitmap, name);
     }
 
     private void startGenerateProgress() {
