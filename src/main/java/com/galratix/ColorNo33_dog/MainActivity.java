@@ -603,9 +603,8 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
 
         panelMode = !panelMode;
         AssetImages.storePixelMode(this, panelMode);
-        boolean reverse = panelMode;
         modeChanging = true;
-        animateModeSwitch(reverse);
+        animateModeSwitch(panelMode);
     }
 
     public void btnClick_gallery(View v) {
