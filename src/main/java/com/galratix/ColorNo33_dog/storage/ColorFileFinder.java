@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class ColorFileFinder {
     // 名前が_colBN33で終わるファイルのパスを端末内から集める
     public static ArrayList<String> findColorFiles(Context context, ArrayList<String> colorFiles) {
-        ArrayList<String> ret = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         ContentResolver cr = context.getContentResolver();
         // ストレージ下のcolファイルを検索
         //noinspection ConstantConditions
@@ -32,9 +32,9 @@ public class ColorFileFinder {
                     // titles, so the suffix is checked again on the full path.
                     if (cursor.getString(columnMimeType) == null) {
                         // MIMEタイプの無いファイルのみ
-                        final String firstFile= cursor.getString(columnData);
-                        if(firstFile.endsWith("_colBN33")){
-                            ret.add(firstFile);
+                        final String path= cursor.getString(columnData);
+                        if(path.endsWith("_colBN33")){
+                            paths.add(path);
                         }
                     }
                 }
@@ -46,7 +46,7 @@ public class ColorFileFinder {
             Log.i("hogehoge","error");
             e.printStackTrace();
         }
-        return ret;
+        return paths;
     }
 
 }
