@@ -12,19 +12,19 @@ import com.galratix.ColorNo33_dog.R;
 import java.util.List;
 
 /**
- * Shows one coloured swatch and one name per item; colors and names are matched by index.
+ * Shows one icon and one name per item; icons and names are matched by index.
  */
 public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.ItemHolder> {
     private LayoutInflater inflater;
-    private List<Integer> colors;
+    private List<Integer> iconIds;
     private List<String> names;
 
-    public HorizontalAdapter(Context context, List<Integer> colors, List<String> names) {
+    public HorizontalAdapter(Context context, List<Integer> iconIds, List<String> names) {
         // Initialize the inflater and animal data
         this.inflater = LayoutInflater.from(context);
         // The lists are stored by reference, so changes made to them by the caller show up on the
         // next bind.
-        this.colors = colors;
+        this.iconIds = iconIds;
         this.names = names;
     }
 
@@ -38,16 +38,16 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.It
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
         // Bind the view holder to the data
-        int theColor = colors.get(position);
+        int iconId = iconIds.get(position);
         String theName = names.get(position);
-        // Each color entry is a drawable or color resource ID, not an ARGB value.
-        holder.colorView.setBackgroundResource(theColor);
+        // Each icon entry is a drawable or color resource ID, not an ARGB value.
+        holder.iconView.setBackgroundResource(iconId);
         holder.nameView.setText(theName);
     }
 
     @Override
     public int getItemCount() {
-        // The count follows names only, so colors must not be shorter.
+        // The count follows names only, so iconIds must not be shorter.
         return names.size();
     }
 
@@ -65,14 +65,14 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.It
     public class ItemHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
-        View colorView;
+        View iconView;
         TextView nameView;
 
         ItemHolder(View view) {
             super(view);
 
             // Get all views
-            colorView = view.findViewById(R.id.colorView);
+            iconView = view.findViewById(R.id.colorView);
             nameView = (TextView) view.findViewById(R.id.tvAnimalName);
 
             // Set click listener
