@@ -93,8 +93,7 @@ public class AppUtils {
 
     public static String getExternalFilesPath() {
         // Only the first returned external files directory is used.
-        String appfieldPath = ContextCompat.getExternalFilesDirs(appContext, null)[0].getAbsolutePath() + "/";
-        return appfieldPath;
+        return ContextCompat.getExternalFilesDirs(appContext, null)[0].getAbsolutePath() + "/";
     }
 
     /**
@@ -140,8 +139,7 @@ public class AppUtils {
         // Calendar months are zero-based, so one is added to get a 01 to 12 month.
         String monthStr =String.format(Locale.US,"%02d", cl.get(Calendar.MONTH) + 1);
         String dateStr  =String.format(Locale.US,"%02d", cl.get(Calendar.DAY_OF_MONTH));
-        String formatedDate = yearStr+ "-" + monthStr +"-" + dateStr;
-        return formatedDate;
+        return yearStr+ "-" + monthStr +"-" + dateStr;
     }
 
     public static float dpToPx(float dp, Context context){
