@@ -18,15 +18,15 @@ public class ClipboardHelper {
     private android.text.ClipboardManager legacyClipboard = null;
     private Activity activity = null;
     //コンストラクタ
-    public ClipboardHelper(Activity inactivity){
+    public ClipboardHelper(Activity activity){
         //Onjectの生成
         //android.os.Build.VERSION.SDK_INT は端末のOSバージョンを示す
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && clipboardManager == null) {
-            clipboardManager = (ClipboardManager) inactivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         } else if (legacyClipboard == null) {
-            legacyClipboard = (android.text.ClipboardManager) inactivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            legacyClipboard = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         }
-        this.activity = inactivity;
+        this.activity = activity;
 
     }
 
