@@ -18,7 +18,7 @@ public class EncodingDetector {
     public String detectEncoding() throws IOException {
 
         byte[] buf = new byte[4096];
-        java.io.FileInputStream fis = new java.io.FileInputStream(filePath);
+        FileInputStream fis = new FileInputStream(filePath);
 
         UniversalDetector ucd = new UniversalDetector(null);
 
