@@ -37,7 +37,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     private TextView leftButton, rightButton;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The arguments must be set and hold "imageIdArray", or this fails. An empty list gives a
         // pager with no pages.
         Bundle args = getArguments();
@@ -132,7 +132,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int pageIndex, float arg1, int arg2) {
+    public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
