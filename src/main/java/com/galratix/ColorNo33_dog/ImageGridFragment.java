@@ -639,19 +639,19 @@ public class ImageGridFragment extends Fragment {
         }
         popupState = 1;
 
-        View contenView;
+        View contentView;
         if(groupName.equals("user")){
-            contenView = activity.getLayoutInflater().inflate(R.layout.popup_long_click_user, null);
+            contentView = activity.getLayoutInflater().inflate(R.layout.popup_long_click_user, null);
         }else {
-            contenView = activity.getLayoutInflater().inflate(R.layout.popup_long_click, null);
+            contentView = activity.getLayoutInflater().inflate(R.layout.popup_long_click, null);
         }
-        Button btnInfo = (Button) contenView.findViewById(R.id.btnInfo);
-        Button btnPlay = (Button) contenView.findViewById(R.id.btnPlay);
-        Button btnShareVideo = (Button) contenView.findViewById(R.id.btnShareVideo);
-        Button btnSharePicture = (Button) contenView.findViewById(R.id.btnSharePicture);
-        Button btnDownload = (Button) contenView.findViewById(R.id.btnDownload);
-        Button btnReset = (Button) contenView.findViewById(R.id.btnReset);
-        Button btnDelete = (Button) contenView.findViewById(R.id.btnDelete);
+        Button btnInfo = (Button) contentView.findViewById(R.id.btnInfo);
+        Button btnPlay = (Button) contentView.findViewById(R.id.btnPlay);
+        Button btnShareVideo = (Button) contentView.findViewById(R.id.btnShareVideo);
+        Button btnSharePicture = (Button) contentView.findViewById(R.id.btnSharePicture);
+        Button btnDownload = (Button) contentView.findViewById(R.id.btnDownload);
+        Button btnReset = (Button) contentView.findViewById(R.id.btnReset);
+        Button btnDelete = (Button) contentView.findViewById(R.id.btnDelete);
         //動画作成可能か判定する
         boolean bitonalComplete = false;
         if (svgEnabled) {
@@ -755,7 +755,7 @@ public class ImageGridFragment extends Fragment {
         }
 
         if (groupName.equals("user")){
-            final Button btnShareWorkSheet = (Button) contenView.findViewById(R.id.btnShareWorkSheet);
+            final Button btnShareWorkSheet = (Button) contentView.findViewById(R.id.btnShareWorkSheet);
             btnShareWorkSheet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -885,7 +885,7 @@ public class ImageGridFragment extends Fragment {
 
 
         // Set content view
-        popupHelper.setContentView(contenView);
+        popupHelper.setContentView(contentView);
         // Set other properties
         popupHelper.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); popupHelper.setHeightRatio(-1.0);
         popupHelper.attachToLayout(R.id.rlRoot);
@@ -908,10 +908,10 @@ public class ImageGridFragment extends Fragment {
         };
         popupDialog= popupHelper;
         // Inflate view
-        View contenView = getActivity().getLayoutInflater().inflate(R.layout.popup_make_video_ad, null);
-        Button btnVideo = (Button) contenView.findViewById(R.id.btnVideo);
-        Button btnCancel = (Button) contenView.findViewById(R.id.btnCancel);
-        loadingText = (TextView) contenView.findViewById(R.id.txtloading);
+        View contentView = getActivity().getLayoutInflater().inflate(R.layout.popup_make_video_ad, null);
+        Button btnVideo = (Button) contentView.findViewById(R.id.btnVideo);
+        Button btnCancel = (Button) contentView.findViewById(R.id.btnCancel);
+        loadingText = (TextView) contentView.findViewById(R.id.txtloading);
         // The "loading" text is cleared only when the network is up and an ad is already loaded.
         if (AppUtils.isNetworkConnected(getActivity()) && (rewardedAd.isRewardedLoaded())) {
 
@@ -949,7 +949,7 @@ public class ImageGridFragment extends Fragment {
         });
 
         // Set content view
-        popupHelper.setContentView(contenView);
+        popupHelper.setContentView(contentView);
         // Set other properties
         popupHelper.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); popupHelper.setHeightRatio(-1.0);
         popupHelper.getPopupWindow().setOutsideTouchable(true);
