@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                     getString(R.string.toast_imported, count), Toast.LENGTH_SHORT).show();
             if (count > 0) {
                 int saved = viewPager.getCurrentItem();
-                viewPager = (ViewPager) findViewById(R.id.pager);
+                viewPager = findViewById(R.id.pager);
                 viewPager.setCurrentItem(saved);
                 ColorPalette.init(hostActivity);
                 updateModeButtons();
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             labels.add("Lv0");
         }
 
-        RecyclerView row = (RecyclerView) findViewById(R.id.rvIcons);
+        RecyclerView row = findViewById(R.id.rvIcons);
         row.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         HorizontalAdapter adapter = new HorizontalAdapter(this, drawableIds, labels) {
             @Override
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
         }
         ColorPalette.init(this);
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        TabLayout tabs = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.pager);
 
         FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(
                 getSupportFragmentManager()) {
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
     }
 
     private void animateModeSwitch(boolean reverse) {
-        final RelativeLayout rl_root = (RelativeLayout) findViewById(R.id.rlRoot);
+        final RelativeLayout rl_root = findViewById(R.id.rlRoot);
         final int width = rl_root.getWidth();
         final int height = rl_root.getHeight();
 
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
 
             @Override
             public void onAnimationEnd(Animation a) {
-                final RelativeLayout rl_root = (RelativeLayout) findViewById(R.id.rlRoot);
+                final RelativeLayout rl_root = findViewById(R.id.rlRoot);
 
                 final Flip3dAnimation rotation;
                 rotation = new Flip3dAnimation(90.0F + 180.0F, 180.0F + 180.0F, width / 2, height / 2, 0.0F, reverse);
@@ -660,12 +660,12 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
                 rotation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation a) {
-                        final ViewPager viewPager_ = (ViewPager) findViewById(R.id.pager);
+                        final ViewPager viewPager_ = findViewById(R.id.pager);
                         viewPager_.setCurrentItem(0);
                         ColorPalette.init(hostActivity);
                         updateModeButtons();
                         viewPager_.getAdapter().notifyDataSetChanged();
-                        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+                        TabLayout tabs = findViewById(R.id.tabs);
                         if (tabs.getTabCount() < viewPager_.getChildCount()) {
                             for (int i = tabs.getTabCount(); i < viewPager_.getChildCount(); i++) {
                                 try {
@@ -789,13 +789,13 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
         findViewById(R.id.pager).setBackgroundColor(
                 ContextCompat.getColor(getApplicationContext(), backgroundRes));
         if (ColorPalette.getMode() == ColorPalette.MODE_FIGURE) {
-            TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabs = findViewById(R.id.tabs);
             tabs.setTabTextColors(
                     ContextCompat.getColor(getApplicationContext(), R.color.black),
                     ContextCompat.getColor(getApplicationContext(), R.color.pink));
         }
         if (ColorPalette.getMode() == ColorPalette.MODE_ORDER) {
-            TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabs = findViewById(R.id.tabs);
             tabs.setTabTextColors(
                     ContextCompat.getColor(getApplicationContext(), R.color.white),
                     ContextCompat.getColor(getApplicationContext(), R.color.yellow));
@@ -1014,9 +1014,9 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
     private void showVideoPopup() {
         final PopupHelper popup = new PopupHelper(hostActivity);
         View view = hostActivity.getLayoutInflater().inflate(R.layout.util_popup_video, null);
-        final Button videoBtn = (Button) view.findViewById(R.id.btnVideo);
-        final Button cancelBtn = (Button) view.findViewById(R.id.btnCancel);
-        loadingText = (TextView) view.findViewById(R.id.txtloading);
+        final Button videoBtn = view.findViewById(R.id.btnVideo);
+        final Button cancelBtn = view.findViewById(R.id.btnCancel);
+        loadingText = view.findViewById(R.id.txtloading);
         if (AppUtils.isNetworkConnected(hostActivity) && videoAds.isRewardedLoaded()) {
             loadingText.setText(" ");
         } else {
