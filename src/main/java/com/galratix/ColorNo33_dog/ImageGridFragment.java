@@ -209,7 +209,7 @@ public class ImageGridFragment extends Fragment {
             items.add(item);
         }
 
-        gridView = (RecyclerView) rootView.findViewById(R.id.gridview);
+        gridView = rootView.findViewById(R.id.gridview);
         // Item count changes at runtime (deleteImage removes rows), so the fixed-size optimisation
         // is off.
         gridView.setHasFixedSize(false);
@@ -645,13 +645,13 @@ public class ImageGridFragment extends Fragment {
         }else {
             contentView = activity.getLayoutInflater().inflate(R.layout.popup_long_click, null);
         }
-        Button btnInfo = (Button) contentView.findViewById(R.id.btnInfo);
-        Button btnPlay = (Button) contentView.findViewById(R.id.btnPlay);
-        Button btnShareVideo = (Button) contentView.findViewById(R.id.btnShareVideo);
-        Button btnSharePicture = (Button) contentView.findViewById(R.id.btnSharePicture);
-        Button btnDownload = (Button) contentView.findViewById(R.id.btnDownload);
-        Button btnReset = (Button) contentView.findViewById(R.id.btnReset);
-        Button btnDelete = (Button) contentView.findViewById(R.id.btnDelete);
+        Button btnInfo = contentView.findViewById(R.id.btnInfo);
+        Button btnPlay = contentView.findViewById(R.id.btnPlay);
+        Button btnShareVideo = contentView.findViewById(R.id.btnShareVideo);
+        Button btnSharePicture = contentView.findViewById(R.id.btnSharePicture);
+        Button btnDownload = contentView.findViewById(R.id.btnDownload);
+        Button btnReset = contentView.findViewById(R.id.btnReset);
+        Button btnDelete = contentView.findViewById(R.id.btnDelete);
         //動画作成可能か判定する
         boolean bitonalComplete = false;
         if (svgEnabled) {
@@ -755,7 +755,7 @@ public class ImageGridFragment extends Fragment {
         }
 
         if (groupName.equals("user")){
-            final Button btnShareWorkSheet = (Button) contentView.findViewById(R.id.btnShareWorkSheet);
+            final Button btnShareWorkSheet = contentView.findViewById(R.id.btnShareWorkSheet);
             btnShareWorkSheet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -909,9 +909,9 @@ public class ImageGridFragment extends Fragment {
         popupDialog= popupHelper;
         // Inflate view
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.popup_make_video_ad, null);
-        Button btnVideo = (Button) contentView.findViewById(R.id.btnVideo);
-        Button btnCancel = (Button) contentView.findViewById(R.id.btnCancel);
-        loadingText = (TextView) contentView.findViewById(R.id.txtloading);
+        Button btnVideo = contentView.findViewById(R.id.btnVideo);
+        Button btnCancel = contentView.findViewById(R.id.btnCancel);
+        loadingText = contentView.findViewById(R.id.txtloading);
         // The "loading" text is cleared only when the network is up and an ad is already loaded.
         if (AppUtils.isNetworkConnected(getActivity()) && (rewardedAd.isRewardedLoaded())) {
 
