@@ -73,7 +73,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.It
 
             // Get all views
             iconView = view.findViewById(R.id.colorView);
-            nameView = (TextView) view.findViewById(R.id.tvAnimalName);
+            nameView = view.findViewById(R.id.tvAnimalName);
 
             // Set click listener
             view.setOnClickListener(this);

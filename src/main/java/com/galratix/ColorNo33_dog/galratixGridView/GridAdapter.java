@@ -290,7 +290,7 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
 
     public CellViewHolder(View view) {
         super(view);
-        image = (ImageView2) view.findViewById(R.id.image);
+        image = view.findViewById(R.id.image);
     }
 }
 
