@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.galratix.ColorNo33_dog.util.AppUtils;
 import com.google.ads.consent.ConsentInformation;
@@ -89,7 +88,7 @@ public class StartAndExitTest {
         writeCompleted(21);
         MainActivity a = AppTestSupport.startApp().get();
         View popup = showRating(a);
-        ((TextView) popup.findViewById(R.id.bYes)).performClick();
+        popup.findViewById(R.id.bYes).performClick();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.tbl2).getVisibility());
         popup.findViewById(R.id.bYes2).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog",
