@@ -538,7 +538,7 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
             ok = false;
         }
         int gray;
-        int pg;
+        int luminance;
         for (int v = 0; v < h; v++) {
             try {
 
@@ -549,10 +549,10 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
                 for (int x = 0; x < w; x++) {
                     maskX = x * maskSide / w;
                     if (!ok || (starPixels[maskX + maskY * maskSide] == Color.WHITE)) {
-                        pg = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
+                        luminance = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
                         // Lightens the luminance 40% toward white; for example, black (0) becomes
                         // 101 and 200 becomes 222.
-                        gray = (int) (pg + (255 - pg) * (0.39999998f));
+                        gray = (int) (luminance + (255 - luminance) * (0.39999998f));
                         pixels[x] = Color.argb(Color.alpha(pixels[x]), gray, gray, gray);
                     }
                 }
@@ -582,13 +582,13 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
         int[] pixels = new int[w];        // reduce from w x h to w x 1
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int gray;
-        int pg;
+        int luminance;
         for (v = 0; v < h; v++) {
             try {
                 input.getPixels(pixels, 0, w, 0, v, w, 1);
                 for (int x = 0; x < w; x++) {
-                    pg = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
-                    gray = (int) (pg + (255 - pg) * (0.39999998f));
+                    luminance = (int) ((pixels[x] >> 16 & 0xFF) * 0.3 + (pixels[x] >> 8 & 0xFF) * 0.59 + (pixels[x] & 0xFF) * 0.11);
+                    gray = (int) (luminance + (255 - luminance) * (0.39999998f));
                     pixels[x] = Color.argb(Color.alpha(pixels[x]), gray, gray, gray);
                 }
                 output.setPixels(pixels, 0, w, 0, v, w, 1);
