@@ -621,16 +621,16 @@ public static class CellViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Returns a new bitmap using bm1's config, with bm2 drawn at (x, y) on top of bm1; neither
+     * Returns a new bitmap using base's config, with overlay drawn at (x, y) on top of base; neither
      * input is recycled.
      */
-    private static Bitmap overlayBitmap(Bitmap bm1, Bitmap bm2, int x, int y) {
-        int w = bm1.getWidth();
-        int h = bm1.getHeight();
-        Bitmap output = Bitmap.createBitmap(w, h, bm1.getConfig());
+    private static Bitmap overlayBitmap(Bitmap base, Bitmap overlay, int x, int y) {
+        int w = base.getWidth();
+        int h = base.getHeight();
+        Bitmap output = Bitmap.createBitmap(w, h, base.getConfig());
         Canvas canvas = new Canvas(output);
-        canvas.drawBitmap(bm1, new Matrix(), null);
-        canvas.drawBitmap(bm2, x, y, null);
+        canvas.drawBitmap(base, new Matrix(), null);
+        canvas.drawBitmap(overlay, x, y, null);
         return output;
     }
 }
