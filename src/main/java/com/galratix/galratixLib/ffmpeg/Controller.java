@@ -10,9 +10,9 @@ public class Controller {
         System.loadLibrary("mitsuffmpeg");
     }
 
-    public Controller(FfmpegCallback ff) {
+    public Controller(FfmpegCallback callback) {
         naInit();
-        this.iCallback = ff;
+        this.iCallback = callback;
     }
 
     public native void naInit();
@@ -26,10 +26,10 @@ public class Controller {
     }
 
     // Invoked from the native library for each line of ffmpeg output
-    private void callbackJni2Java(String uuid) {
+    private void callbackJni2Java(String line) {
         // A null callback silently drops output lines.
         if(this.iCallback != null) {
-            this.iCallback.onLine(uuid);
+            this.iCallback.onLine(line);
         }
     }
 
