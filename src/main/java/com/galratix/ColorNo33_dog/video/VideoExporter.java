@@ -22,19 +22,19 @@ public class VideoExporter {
     private static int totalFrames;
     private static int processedFrames;
 
-    public static void exportVideo(String pngFileName, Context c, ProgressTask inProgressListener, int intSelectPngFileCount, String ext) {
+    public static void exportVideo(String pngFileName, Context c, ProgressTask inProgressListener, int frameCount, String ext) {
         progressListener = inProgressListener;
-        totalFrames = intSelectPngFileCount;
+        totalFrames = frameCount;
 
         File shareDirectory = new File(AppUtils.getAppDataPath() + "share/");
         if(!shareDirectory.exists()) shareDirectory.mkdir();
-        File[] tmpFiles = shareDirectory.listFiles();
+        File[] shareFiles = shareDirectory.listFiles();
         // When no first marker exists, any earlier .mp4 in the share folder is removed first, so
         // only the newest export is kept there.
         if(!MarkerFiles.hasFirstMarker()) {
-            for (int i = 0; i < tmpFiles.length; i++) {
-                if (tmpFiles[i].getName().contains(".mp4")) {
-                    tmpFiles[i].delete();
+            for (int i = 0; i < shareFiles.length; i++) {
+                if (shareFiles[i].getName().contains(".mp4")) {
+                    shareFiles[i].delete();
                 }
             }
         }
