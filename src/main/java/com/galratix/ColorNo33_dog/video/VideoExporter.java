@@ -70,7 +70,7 @@ public class VideoExporter {
                 if(frameSplit2 == null || frameSplit2.length != 2) return;
                 Log.i("hogehoge:", logLineCount + "######:" + s);
                 // An unparsable count falls back to 99 so that progress still moves.
-                processedFrames = AppUtils.parseIntOr(frameSplit2[1].trim(),99);;
+                processedFrames = AppUtils.parseIntOr(frameSplit2[1].trim(),99);
                 // Encoding fills the second half of the bar. With 60 of 120 frames done this
                 // reports 50*60/120+50 = 75.
                 progressListener.reportProgress(50 * processedFrames / totalFrames + 50);
