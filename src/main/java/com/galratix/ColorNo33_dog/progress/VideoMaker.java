@@ -155,7 +155,7 @@ public class VideoMaker {
         LinearLayout ll1 = (LinearLayout) contentView.findViewById(R.id.ll1);
         LinearLayout ll2 = (LinearLayout) contentView.findViewById(R.id.ll2);
         Button btnShare = (Button) contentView.findViewById(R.id.btnShare);
-        Button btnMkvdeo = (Button) contentView.findViewById(R.id.btnMakeVideo);
+        Button btnMakeVideo = (Button) contentView.findViewById(R.id.btnMakeVideo);
         Button btnCheck = (Button) contentView.findViewById(R.id.btnCheck);
         ToggleButton togVideoPen = (ToggleButton) contentView.findViewById(R.id.togVideoPen);
         ToggleButton togVideoGray = (ToggleButton) contentView.findViewById(R.id.togVideoGray);
@@ -249,7 +249,7 @@ public class VideoMaker {
                 new VideoDialogFragment().show(context.getSupportFragmentManager(), DialogFragment.class.getSimpleName());
             }
         });
-        btnMkvdeo.setOnClickListener(new View.OnClickListener() {
+        btnMakeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A recycled or missing source bitmap makes both export methods return false; the
@@ -344,8 +344,8 @@ public class VideoMaker {
             @Override
             public void onClick(View v) {
                 ToggleButton btn = (ToggleButton) v;
-                boolean blnFalg = btn.isChecked();
-                if (blnFalg == true) {
+                boolean checked = btn.isChecked();
+                if (checked == true) {
                     setFlagPen(context, false);
                 } else {
                     setFlagPen(context, true);
@@ -357,8 +357,8 @@ public class VideoMaker {
             @Override
             public void onClick(View v) {
                 ToggleButton btn = (ToggleButton) v;
-                boolean blnFalg = btn.isChecked();
-                if (blnFalg == true) {
+                boolean checked = btn.isChecked();
+                if (checked == true) {
                     setFlagGray(context, false);
                 } else {
                     setFlagGray(context, true);
@@ -370,8 +370,8 @@ public class VideoMaker {
             @Override
             public void onClick(View v) {
                 ToggleButton btn = (ToggleButton) v;
-                boolean blnFalg = btn.isChecked();
-                if (blnFalg == true) {
+                boolean checked = btn.isChecked();
+                if (checked == true) {
                     setFlagFrame(context, false);
                 } else {
                     setFlagFrame(context, true);
@@ -527,7 +527,7 @@ public class VideoMaker {
 
         // 対角線より左上だけ色を付け、残りは透明にする
         Bitmap mBitmapFrame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        int colorTCrans = Color.argb(0, 0, 0, 0);
+        int transparent = Color.argb(0, 0, 0, 0);
         try {
             int[] intFrameColor = new int[w * h];
             mBitmapFrame.getPixels(intFrameColor, 0, w, 0, 0, w, h);
@@ -538,7 +538,7 @@ public class VideoMaker {
                     if (y < h - x) {
                         intFrameColor[y*w+x] = g[x][y];
                     } else {
-                        intFrameColor[y*w+x] = colorTCrans;
+                        intFrameColor[y*w+x] = transparent;
                     }
                 }
             }
@@ -589,12 +589,12 @@ public class VideoMaker {
         // 背景色のビットマップを生成
         Bitmap mBitmapCreated = Bitmap.createBitmap(intSize, intSize, bmpImage.getConfig());
         mBitmapCreated.eraseColor(intColor);
-        Canvas cvsMine = new Canvas(mBitmapCreated);
+        Canvas canvas = new Canvas(mBitmapCreated);
         Matrix matrix = new Matrix();
         matrix.postScale(fRate, fRate);
         matrix.postTranslate(offset, offset);
-        if (blnGray) cvsMine.drawBitmap(mBitmapCompressed, matrix, null);
-        cvsMine.drawBitmap(mBitmapFrame, matrix, null);
+        if (blnGray) canvas.drawBitmap(mBitmapCompressed, matrix, null);
+        canvas.drawBitmap(mBitmapFrame, matrix, null);
         if (bitmapPen != null) {
             float lw = fSize / 240.0f * 2.0f;
             Matrix pm = new Matrix();
@@ -602,7 +602,7 @@ public class VideoMaker {
             // The preview pen sits at a fixed 60 source pixels in, scaled, not at a painted point.
             float penOffset = offset + 60 * fRate;
             pm.postTranslate(penOffset, penOffset);
-            cvsMine.drawBitmap(bitmapPen, pm, null);
+            canvas.drawBitmap(bitmapPen, pm, null);
         }
         if (bitmapPen != null) bitmapPen.recycle(); // 忘れずに
         if (mBitmapFrame != null) mBitmapFrame.recycle(); // 忘れずに
@@ -962,8 +962,8 @@ public class VideoMaker {
 
             // Frame numbers are i + 1 because _000 is the blank frame written before the loop; the
             // fully painted and logo frames follow at size + 1 and size + 2.
-            String str = strFileName.replace(".png", "")+ String.format("_%03d.png", i + 1);
-            writeFrame(str, frameBitmapCompressed, drawMap, g, bitmapPen, X, Y, intColor, null, blnGray, blnFrame, context);
+            String frameName = strFileName.replace(".png", "")+ String.format("_%03d.png", i + 1);
+            writeFrame(frameName, frameBitmapCompressed, drawMap, g, bitmapPen, X, Y, intColor, null, blnGray, blnFrame, context);
             if (bmp != null) {
                 bmp.recycle();
             }
@@ -1114,7 +1114,7 @@ public class VideoMaker {
         if (frameBitmap == null || frameBitmap.getWidth() != w || frameBitmap.getHeight() != h) {
             frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
-        int colorTCrans = Color.argb(0, 0, 0, 0);
+        int transparent = Color.argb(0, 0, 0, 0);
         try{
             // フレームピクセルを最初から準備
             if (framePixels == null || framePixels.length != w*h) {
@@ -1128,7 +1128,7 @@ public class VideoMaker {
                     if (drawMap[x][y]) {
                         framePixels[(y*w+x)] = g[x][y];
                     } else {
-                        framePixels[(y*w+x)] = colorTCrans;
+                        framePixels[(y*w+x)] = transparent;
                     }
                 }
             }
@@ -1140,7 +1140,7 @@ public class VideoMaker {
                 float fRate = fSize / (float) w;
                 int intSize2 = (int) (fSize * 1.1);
                 if (!blnFrame) intSize2 = (int) fSize;
-                float intRed = (intSize2 - fSize) * 0.5f;
+                float offset = (intSize2 - fSize) * 0.5f;
 
                 if (outputBitmap == null || outputBitmap.getWidth() != intSize2 || outputBitmap.getHeight() != intSize2) {
                     outputBitmap = Bitmap.createBitmap(intSize2, intSize2, frameBitmap.getConfig());
@@ -1149,7 +1149,7 @@ public class VideoMaker {
                 Canvas canvas = new Canvas(outputBitmap);
                 Matrix matrix2 = new Matrix();
                 matrix2.postScale(fRate, fRate);
-                matrix2.postTranslate(intRed, intRed);
+                matrix2.postTranslate(offset, offset);
                 if (blnGray) canvas.drawBitmap(frameBitmapCompressed, matrix2, null);
                 canvas.drawBitmap(frameBitmap, matrix2, null);
                 // オーバーレイ
@@ -1159,7 +1159,7 @@ public class VideoMaker {
                     float lw = fSize / 240.0f;
                     Matrix pm = new Matrix();
                     pm.postScale(lw, lw);
-                    pm.postTranslate(X * fRate + intRed, intRed + Y * fRate);
+                    pm.postTranslate(X * fRate + offset, offset + Y * fRate);
                     canvas.drawBitmap(bitmapPen, pm, null);
                 }
             } else {
@@ -1167,7 +1167,7 @@ public class VideoMaker {
                 float fRate = 480.0f / w;
                 int intSize2 = (int) (480.0f * 1.1);
                 if (!blnFrame) intSize2 = (int) 480.0f;
-                float intRed = (intSize2 - 480.0f) * 0.5f;
+                float offset = (intSize2 - 480.0f) * 0.5f;
 
                 if (outputBitmap == null || outputBitmap.getWidth() != intSize2 || outputBitmap.getHeight() != intSize2) {
                     outputBitmap = Bitmap.createBitmap(intSize2, intSize2, frameBitmap.getConfig());
@@ -1176,12 +1176,12 @@ public class VideoMaker {
                 Canvas canvas = new Canvas(outputBitmap);
                 Matrix matrix2 = new Matrix();
                 matrix2.postScale(fRate, fRate);
-                matrix2.postTranslate(intRed, intRed);
+                matrix2.postTranslate(offset, offset);
                 // The grey base picture is not drawn in the logo frame whatever blnGray says; only
                 // the coloured pixels and the logo on top are.
                 canvas.drawBitmap(frameBitmap, matrix2, null);
                 Matrix matrixLogo = new Matrix();
-                matrixLogo.postTranslate(intRed, intRed);
+                matrixLogo.postTranslate(offset, offset);
                 canvas.drawBitmap(bitmapLogo, matrixLogo, null);
             }
         } catch (Exception e) {
@@ -1219,16 +1219,16 @@ public class VideoMaker {
                 // Takes the text after the last underscore, minus ".png", as the frame number; for
                 // "img_012.png" that gives 12, and the loop below copies it to 013 through 021,
                 // nine extra copies, so the logo is held for ten frames in all.
-                String str = strFileName.replaceAll(".*_", "").replace(".png", "");
-                int intFrame = Integer.parseInt(str);
+                String frameNumber = strFileName.replaceAll(".*_", "").replace(".png", "");
+                int intFrame = Integer.parseInt(frameNumber);
                 // The bound is intFrame + 10, so the last copy is intFrame + 9; the encoder must
                 // read these files as consecutive frames after the logo frame.
                 for (int i=intFrame+1; i< intFrame + 10; i=i+1) {
                     // The pattern needs exactly three digits before ".png", which writeFrame's
                     // callers always produce with "_%03d"; a name without that suffix is copied
                     // onto itself.
-                    String str2 = strFileName.replaceAll("_[0-9][0-9][0-9].png", String.format("_%03d.png", i));
-                    copyFile(f, new File(context.getFilesDir().getPath() + "/tmp/" + str2));
+                    String copyName = strFileName.replaceAll("_[0-9][0-9][0-9].png", String.format("_%03d.png", i));
+                    copyFile(f, new File(context.getFilesDir().getPath() + "/tmp/" + copyName));
                 }
             }
         }
