@@ -79,11 +79,11 @@ public class VideoMaker {
 
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
         // 共有するサービスの選択ダイアログに表示されるタイトルを設定
-        builder.setChooserTitle((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
+        builder.setChooserTitle(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
         // 共有時の件名を設定
         builder.setSubject(strAppName);
         // 共有時の本文を設定
-        builder.setText((CharSequence) strShareBody);
+        builder.setText(strShareBody);
         // クリップボードにコピー
         ClipboardHelper cbh = new ClipboardHelper(activity);
         // The text is copied too, because some apps that receive the share drop the body text.
@@ -1137,7 +1137,7 @@ public class VideoMaker {
             if (bitmapLogo == null) {
                 // フレームつき出力
                 float fSize = Math.max(w, 240);
-                float fRate = fSize / (float) w;
+                float fRate = fSize / w;
                 int intSize2 = (int) (fSize * 1.1);
                 if (!blnFrame) intSize2 = (int) fSize;
                 float offset = (intSize2 - fSize) * 0.5f;
