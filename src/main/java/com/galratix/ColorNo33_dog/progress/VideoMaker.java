@@ -613,8 +613,6 @@ public class VideoMaker {
     // 座標リストから動画の各コマを作る
     public static boolean exportAnimationFrames(String strFileName, Bitmap mBitmapCompressed, int[][] g, int[] coords, Context context, ProgressTask progress,  int scaleFactor, ArrayList<Integer> keyframes )  {
 
-        System.nanoTime();
-
         if (mBitmapCompressed == null || mBitmapCompressed.isRecycled()) {
             return false;
         }
