@@ -487,8 +487,8 @@ public class Zoom_view_svg extends View {
             });
         }
     };
-    private Rect magnifierSrc = null;
     private Rect magnifierDst = null;
+    private Rect magnifierSrc = null;
     private Rect magnifierArea = null;
     Bitmap perspectiveBitmap = null;
 
@@ -691,7 +691,7 @@ public class Zoom_view_svg extends View {
 
     private void drawMagnifier(Canvas canvas) {
         bitmapPaint.setAlpha(255);
-        canvas.drawBitmap(perspectiveBitmap, magnifierDst, magnifierSrc, bitmapPaint);
+        canvas.drawBitmap(perspectiveBitmap, magnifierSrc, magnifierDst, bitmapPaint);
         canvas.drawBitmap(pageModel.bitmap, srcRect, magnifierArea, bitmapPaint);
         drawSelectionBox(canvas);
     }
@@ -1658,15 +1658,15 @@ public class Zoom_view_svg extends View {
 
     private void loadPerspectiveBitmap() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        // Without density scaling the overlay keeps its pixel size, so magnifierDst matches the
+        // Without density scaling the overlay keeps its pixel size, so magnifierSrc matches the
         // bitmap.
         opts.inScaled = false; // opt out of density scaling
         perspectiveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.comp_btn_perspective, opts);
-        magnifierDst = new Rect(0, 0, perspectiveBitmap.getWidth(), perspectiveBitmap.getHeight());
+        magnifierSrc = new Rect(0, 0, perspectiveBitmap.getWidth(), perspectiveBitmap.getHeight());
 
         float padding = density * 5;
         int start = (int) padding;
-        magnifierSrc = new Rect(start, start, (int) (bigSize + padding), (int) (bigSize + padding));
+        magnifierDst = new Rect(start, start, (int) (bigSize + padding), (int) (bigSize + padding));
 
         float inset = 0.4f * padding;
         float marigin = inset * 2.5f;
