@@ -96,7 +96,7 @@ public class Zoom_view_svg extends View {
     private boolean dragged = false;
     private float lastOffsetX = 0f;
     private float lastOffsetY = 0f;
-    private double pinchDistance = 0;
+    private double dragDistance = 0;
     private boolean multiTouch = false;
     private float focusX = 0f;
     private float focusY = 0f;
@@ -385,9 +385,9 @@ public class Zoom_view_svg extends View {
                 // it so they need no separate tap.
                 if (pageModel.neighbors.containsKey(index)) {
                     for (int i = 0; i < pageModel.neighbors.get(index).size(); i++) {
-                        int index2 = pageModel.neighbors.get(index).get(i);
-                        if (!pageModel.filled[index2]) {
-                            pageModel.fillRegion(index2);
+                        int neighbor = pageModel.neighbors.get(index).get(i);
+                        if (!pageModel.filled[neighbor]) {
+                            pageModel.fillRegion(neighbor);
                         }
                     }
                 }
@@ -719,9 +719,9 @@ public class Zoom_view_svg extends View {
         float roiTop = padding + inset;
         float roiBottom = padding + bigSize;
 
-        float roiMarigin = inset * 1.8f;
-        roiRight -= roiMarigin;
-        roiBottom -= roiMarigin;
+        float roiMargin = inset * 1.8f;
+        roiRight -= roiMargin;
+        roiBottom -= roiMargin;
         float roiWidth = roiRight - roiLeft;
         float roiHeight = roiBottom - roiTop;
         float ratioFigureToView = viewFigureLeft / boxWidth;
@@ -784,7 +784,7 @@ public class Zoom_view_svg extends View {
             case MotionEvent.ACTION_UP:
                 // A tap counts only if no move happened or the finger moved under 10 px, and never
                 // after a second finger went down in this gesture.
-                if ((touchMode == MODE_NONE) || (touchMode == MODE_DRAG && pinchDistance < 10.0)) {
+                if ((touchMode == MODE_NONE) || (touchMode == MODE_DRAG && dragDistance < 10.0)) {
                     if (multiTouch == false) {
                         handleTap(event);
                     }
@@ -801,10 +801,10 @@ public class Zoom_view_svg extends View {
                 touchMode = MODE_DRAG;
                 offsetX = event.getX() - touchDownX;
                 offsetY = event.getY() - touchDownY;
-                pinchDistance = Math.sqrt(Math.pow(event.getX() - (touchDownX + lastOffsetX), 2) + Math.pow(event.getY() - (touchDownY + lastOffsetY), 2));
+                dragDistance = Math.sqrt(Math.pow(event.getX() - (touchDownX + lastOffsetX), 2) + Math.pow(event.getY() - (touchDownY + lastOffsetY), 2));
                 // Moves within touchThreshold leave the picture in place, so small jitter does not
                 // pan.
-                if (touchThreshold < pinchDistance) {
+                if (touchThreshold < dragDistance) {
                     dragged = true;
                 } else {
                     offsetX = lastOffsetX;
@@ -885,10 +885,10 @@ public class Zoom_view_svg extends View {
 
         if (pageModel.neighbors.containsKey(index)) {
             for (int i = 0; i < pageModel.neighbors.get(index).size(); i++) {
-                int index2 = pageModel.neighbors.get(index).get(i);
-                if (pageModel.filled[index2] != true) {
-                    pageModel.fillRegion(index2);
-                    Log.i("hogehoge", "small:" + index2);
+                int neighbor = pageModel.neighbors.get(index).get(i);
+                if (pageModel.filled[neighbor] != true) {
+                    pageModel.fillRegion(neighbor);
+                    Log.i("hogehoge", "small:" + neighbor);
                 }else{
                     Log.i("hogehoge", "small:done error");
                 }
@@ -914,7 +914,7 @@ public class Zoom_view_svg extends View {
         // The search radius is one fourteenth of the shorter visible side in canvas pixels. For
         // example, a 1080 px wide view with ratio*scale = 1 gives 1080/7/2 = 77 rings; zooming in
         // to ratio*scale = 4 gives 19 rings, so the reach on screen stays about the same.
-        int criteria = (int) (Math.min(viewWidth / scaleableRatio, viewHeight / scaleableRatio) / 7f / 2f);
+        int radius = (int) (Math.min(viewWidth / scaleableRatio, viewHeight / scaleableRatio) / 7f / 2f);
         int last = width - 1;
 
         int newX = x;
@@ -934,7 +934,7 @@ public class Zoom_view_svg extends View {
         // distance i. The order is down, down-right, right, up-right, up, up-left, left,
         // down-left, and the first match wins. Thin regions that fall between these probes are not
         // found.
-        for (int i = 1; i < criteria; i++) {
+        for (int i = 1; i < radius; i++) {
             int down = y + i;
             int right = x + i;
             int up = y - i;
@@ -1669,10 +1669,10 @@ public class Zoom_view_svg extends View {
         magnifierDst = new Rect(start, start, (int) (bigSize + padding), (int) (bigSize + padding));
 
         float inset = 0.4f * padding;
-        float marigin = inset * 2.5f;
+        float margin = inset * 2.5f;
         int areaStart = (int) (padding + inset);
         // The picture thumbnail sits inside the frame, inset by 0.4*padding plus a 2.5x margin.
-        magnifierArea = new Rect(areaStart, areaStart, (int) (bigSize + padding - marigin), (int) (padding + bigSize - marigin));
+        magnifierArea = new Rect(areaStart, areaStart, (int) (bigSize + padding - margin), (int) (padding + bigSize - margin));
     }
     private void setTextScale(float ratio) {
         fillPaint.setTextSize(ratio * 0.5f);
