@@ -1697,33 +1697,33 @@ public class Zoom_view_svg extends View {
     }
 
     private void shareImage(String sharePngFileName) {
-        String message = activity.getString(R.string.app_name);
+        String appName = activity.getString(R.string.app_name);
         String text = AppUtils.buildShareHashtags(activity) + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
-        ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(activity);
-        shareIntent.setChooserTitle((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
-        shareIntent.setSubject(message);
-        shareIntent.setText((CharSequence) text);
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
+        builder.setChooserTitle((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
+        builder.setSubject(appName);
+        builder.setText((CharSequence) text);
         (new ClipboardHelper(activity)).copyText(null, text);
-        File share_png = new File(AppUtils.getAppDataPath() + "share/" + sharePngFileName);
-        if (share_png.exists()) {
+        File shareFile = new File(AppUtils.getAppDataPath() + "share/" + sharePngFileName);
+        if (shareFile.exists()) {
             // From API 24 the file is shared through the FileProvider with a read grant; older
             // versions use a file URI.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri fileUri = FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_dog.fileprovider", share_png);
-                shareIntent.setStream(fileUri);
-                shareIntent.setType("image/png");
-                Intent intent = shareIntent.getIntent();
+                Uri fileUri = FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_dog.fileprovider", shareFile);
+                builder.setStream(fileUri);
+                builder.setType("image/png");
+                Intent intent = builder.getIntent();
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
                 return;
             } else {
-                Uri uri = Uri.fromFile(share_png);
-                shareIntent.setStream(uri);
-                shareIntent.setType("image/png");
+                Uri uri = Uri.fromFile(shareFile);
+                builder.setStream(uri);
+                builder.setType("image/png");
             }
         } else {
-            shareIntent.setType("text/plain");
+            builder.setType("text/plain");
         }
-        shareIntent.startChooser();
+        builder.startChooser();
     }
 }
