@@ -1605,7 +1605,7 @@ public class Zoom_view_svg extends View {
         for (int i = 0; i < pageModel.colors.size(); i++) {
             // Buttons are matched by identity; the chosen one becomes selectedIndex and gets the
             // large background.
-            if (colorButtons.get(i) == (Button) view) {
+            if (colorButtons.get(i) == view) {
                 if (view.equals("OK")) {
                     continue;
                 }
@@ -1700,9 +1700,9 @@ public class Zoom_view_svg extends View {
         String appName = activity.getString(R.string.app_name);
         String text = AppUtils.buildShareHashtags(activity) + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
-        builder.setChooserTitle((CharSequence) (activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name)));
+        builder.setChooserTitle(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
         builder.setSubject(appName);
-        builder.setText((CharSequence) text);
+        builder.setText(text);
         (new ClipboardHelper(activity)).copyText(null, text);
         File shareFile = new File(AppUtils.getAppDataPath() + "share/" + sharePngFileName);
         if (shareFile.exists()) {
