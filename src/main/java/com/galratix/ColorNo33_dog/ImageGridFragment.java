@@ -1107,7 +1107,7 @@ public class ImageGridFragment extends Fragment {
             }
             ai = new AssetImages(getActivity(), 480, 1);
             ai.loadSvg(imageList.get(selectedPosition).name + ".svg", 480);
-            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), ai.lineArt, ai.regionMap, ai.colorArt, imageList.get(selectedPosition).name, ai.palette, ai.regionList);
+            popupDialog = popupVM.showVideoPopup((AppCompatActivity) getActivity(), ai.lineArt, ai.colorMap, ai.colorArt, imageList.get(selectedPosition).name, ai.paintCoords, ai.keyframes);
 
             if (getActivity() != null
                     && !getActivity().isFinishing()

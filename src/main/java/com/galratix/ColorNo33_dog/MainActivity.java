@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity implements DismissListener, 
             colorByNumberSheet = new AssetImages(hostActivity, 480, 1);
             colorByNumberSheet.loadSvg(name + ".svg", 480);
             currentPage.popupDialog = vm.showVideoPopup((AppCompatActivity) hostActivity, colorByNumberSheet.lineArt,
-                    colorByNumberSheet.regionMap, colorByNumberSheet.colorArt, name,
-                    colorByNumberSheet.palette, colorByNumberSheet.regionList);
+                    colorByNumberSheet.colorMap, colorByNumberSheet.colorArt, name,
+                    colorByNumberSheet.paintCoords, colorByNumberSheet.keyframes);
             if (hostActivity != null && !hostActivity.isFinishing() &&
                     progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -67,10 +67,10 @@ public class AssetImages {
 
     // The video of the filling, set by loadSvg(String, int)
     public Bitmap lineArt;          // the page before filling
-    public int[][] regionMap;       // final colour of each pixel, [x][y]
+    public int[][] colorMap;        // final colour of each pixel, [x][y]
     public Bitmap colorArt;         // the page filled
-    public int[] palette;           // pixels in paint order, x * 10000 + y
-    public ArrayList<Integer> regionList; // frame thinning triples (cycle, start, stop): none
+    public int[] paintCoords;       // pixels in paint order, x * 10000 + y
+    public ArrayList<Integer> keyframes; // frame thinning triples (cycle, start, stop): none
 
     private Context context;
     private float ratio;
@@ -167,24 +167,24 @@ public class AssetImages {
         int[] pixels = page.pagePixels(true);
         colorArt = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         colorArt.setPixels(pixels, 0, size, 0, 0, size, size);
-        regionMap = new int[size][size];
+        colorMap = new int[size][size];
         for (int p = 0; p < pixels.length; p++) {
-            regionMap[p % size][p / size] = pixels[p];
+            colorMap[p % size][p / size] = pixels[p];
         }
         int count = 0;
         for (int r : order) {
             count += page.area[r];
         }
-        palette = new int[count];
+        paintCoords = new int[count];
         count = 0;
         for (int r : order) {
             for (int y = page.bounds[r * 4 + 1]; y < page.bounds[r * 4 + 3]; y++) {
                 for (int x = page.bounds[r * 4]; x < page.bounds[r * 4 + 2]; x++) {
-                    if (page.region[x + y * size] == r) palette[count++] = x * 10000 + y;
+                    if (page.region[x + y * size] == r) paintCoords[count++] = x * 10000 + y;
                 }
             }
         }
-        regionList = new ArrayList<>();
+        keyframes = new ArrayList<>();
     }
 
     // Counts per colour and the region map, which marks the page ready to fill.
@@ -279,8 +279,8 @@ public class AssetImages {
         pixelIndex = null;
         region = null;
         art = null;
-        regionMap = null;
-        palette = null;
+        colorMap = null;
+        paintCoords = null;
     }
 
     /**

@@ -326,7 +326,7 @@ public class Zoom_view_svg extends View {
                             showCompletePopup();
                         }
                     };
-                    videoMaker.showVideoPopup((AppCompatActivity) activity, pageModel.lineArt, pageModel.regionMap, pageModel.colorArt, svgName, pageModel.palette, pageModel.regionList);
+                    videoMaker.showVideoPopup((AppCompatActivity) activity, pageModel.lineArt, pageModel.colorMap, pageModel.colorArt, svgName, pageModel.paintCoords, pageModel.keyframes);
                     if ((activity != null) && !activity.isFinishing()) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
