@@ -63,7 +63,7 @@ public class AssetImages {
     public ArrayList<Boolean> darkText;
     public ArrayList<Integer> totals;
     public ArrayList<Integer> doneCounts;
-    public ArrayList<Integer> pages; // filled regions in fill order
+    public ArrayList<Integer> fillOrder; // filled regions in the order they were filled
 
     // The video of the filling, set by loadSvg(String, int)
     public Bitmap lineArt;          // the page before filling
@@ -149,8 +149,8 @@ public class AssetImages {
         }
 
         filled = new boolean[n];
-        pages = loadOrder(svgFile.replace(".svg", ""), n);
-        for (int r : pages) {
+        fillOrder = loadOrder(svgFile.replace(".svg", ""), n);
+        for (int r : fillOrder) {
             filled[r] = true;
         }
         bitmap = drawPage(false);
@@ -161,7 +161,7 @@ public class AssetImages {
         AssetImages page = new AssetImages(context, size, 1f);
         if (!page.build(svgFile)) return;
         int n = page.pixelColor.length;
-        List<Integer> order = pages != null ? pages : loadOrder(svgFile.replace(".svg", ""), n);
+        List<Integer> order = fillOrder != null ? fillOrder : loadOrder(svgFile.replace(".svg", ""), n);
         page.filled = new boolean[n];
         lineArt = page.drawPage(false);
         int[] pixels = page.pagePixels(true);
@@ -222,7 +222,7 @@ public class AssetImages {
             int c = colorToIndex.get(pixelColor[index]);
             doneCounts.set(c, doneCounts.get(c) + 1);
         }
-        pages.add(index);
+        fillOrder.add(index);
     }
 
     public static int countProgressLines(String name) {
@@ -231,7 +231,7 @@ public class AssetImages {
 
     public void saveProgress(String fileName) {
         StringBuilder sb = new StringBuilder();
-        for (int r : pages) {
+        for (int r : fillOrder) {
             sb.append(r).append("\n");
         }
         try {
@@ -264,7 +264,7 @@ public class AssetImages {
 
     public void resetProgress() {
         filled = new boolean[pixelColor.length];
-        pages.clear();
+        fillOrder.clear();
         bitmap.setPixels(pagePixels(false), 0, cellSize, 0, 0, cellSize, cellSize);
         computeCounts();
     }

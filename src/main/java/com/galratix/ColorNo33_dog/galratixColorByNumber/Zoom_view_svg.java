@@ -287,7 +287,7 @@ public class Zoom_view_svg extends View {
         // needsRefresh is set only after drawRunnable has built the buttons. Progress and the 240
         // px SVG are written on close only if the page was fully loaded.
         if (needsRefresh) {
-            if (pageModel.countProgressLines(svgName) <= pageModel.pages.size()) {
+            if (pageModel.countProgressLines(svgName) <= pageModel.fillOrder.size()) {
                 pageModel.saveProgress(svgName + ".txt");
                 pageModel.highlightColor(-1);         // グリッドを消す
 
@@ -309,7 +309,7 @@ public class Zoom_view_svg extends View {
         @Override
         public void run() {
             // 進捗を保存する
-            if (pageModel.pages != null && pageModel.countProgressLines(svgName) < pageModel.pages.size()) {
+            if (pageModel.fillOrder != null && pageModel.countProgressLines(svgName) < pageModel.fillOrder.size()) {
                 pageModel.saveProgress(svgName + ".txt");
             }
 
@@ -1096,8 +1096,8 @@ public class Zoom_view_svg extends View {
         Button btnBack = (Button) view.findViewById(R.id.btnBack);
         Button btnClose = (Button) view.findViewById(R.id.btnClose);
 
-        // Video sharing is offered only with at least three progress pages and API 16 or higher.
-        if (pageModel.pages != null && pageModel.pages.size() >= 3 && Build.VERSION.SDK_INT >= 16) {
+        // Video sharing is offered only with at least three filled regions and API 16 or higher.
+        if (pageModel.fillOrder != null && pageModel.fillOrder.size() >= 3 && Build.VERSION.SDK_INT >= 16) {
             ll1.setVisibility(View.VISIBLE);
         } else {
             ll1.setVisibility(View.GONE);
@@ -1354,7 +1354,7 @@ public class Zoom_view_svg extends View {
         // Auto-save runs only when saveFlag is set, every 50 actions after the 10th, and while the
         // progress file is below the page count.
         if (saveFlag == true && (actionCount % 50) == 0 && 10 < actionCount) {
-            if (pageModel.countProgressLines(svgName) < pageModel.pages.size()) {
+            if (pageModel.countProgressLines(svgName) < pageModel.fillOrder.size()) {
                 pageModel.saveProgress(svgName + ".txt");
             }
         }

@@ -202,14 +202,14 @@ public class PanelModeTest {
         AssetImages m = openFirstFigure();
         act.findViewById(R.id.btnTool).performLongClick();
         AppTestSupport.settle(500);
-        assertTrue(m.pages.isEmpty());
+        assertTrue(m.fillOrder.isEmpty());
 
         assertTrue(new File(AppUtils.getAppDataPath() + "iamdeveloper.txt").createNewFile());
         act.findViewById(R.id.btnTool).performLongClick();
         awaitPopup();
-        assertEquals(6, m.pages.size());
-        assertEquals(0, (int) m.pages.get(0));                  // top row first, the nose last
-        assertEquals(5, (int) m.pages.get(5));
+        assertEquals(6, m.fillOrder.size());
+        assertEquals(0, (int) m.fillOrder.get(0));                  // top row first, the nose last
+        assertEquals(5, (int) m.fillOrder.get(5));
         assertTrue(FigureCompletionStore.loadSvgCompleted().contains(NAME));
         assertEquals("6/6(100%)", text(R.id.txtTotalCount));
     }
