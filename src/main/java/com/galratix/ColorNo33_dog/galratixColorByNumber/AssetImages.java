@@ -50,9 +50,9 @@ public class AssetImages {
     private static final int NONE = 0xFFFFFF;
     private static final String SHAPES = " rect circle ellipse polygon polyline path ";
 
-    public int cellSize;
+    public int canvasSize;
     public Bitmap bitmap;           // the page as shown: line art, filled regions, highlight
-    public int[] pixelIndex;        // region of each pixel (x + y * cellSize), or NONE
+    public int[] pixelIndex;        // region of each pixel (x + y * canvasSize), or NONE
     public boolean[] filled;
     public boolean[] skipped;       // too small for a number: filled along with a neighbour
     public int[] pixelColor;        // fill colour of each region
@@ -80,17 +80,17 @@ public class AssetImages {
     private int[] bounds;           // per region: left, top, right, bottom (exclusive)
     private int highlighted = -1;
 
-    public AssetImages(Context context, int cellSize, float ratio) {
+    public AssetImages(Context context, int canvasSize, float ratio) {
         this.context = context;
-        this.cellSize = cellSize;
+        this.canvasSize = canvasSize;
         this.ratio = ratio;
     }
 
-    // The page at cellSize in its saved state, with its regions, labels and palette.
+    // The page at canvasSize in its saved state, with its regions, labels and palette.
     public void loadSvg(String svgFile) {
         if (!build(svgFile)) return;
         int n = pixelColor.length;
-        int size = cellSize;
+        int size = canvasSize;
 
         // A region too small for a number is filled with the nearest region; one with no
         // region near it keeps its number.
@@ -265,7 +265,7 @@ public class AssetImages {
     public void resetProgress() {
         filled = new boolean[pixelColor.length];
         fillOrder.clear();
-        bitmap.setPixels(pagePixels(false), 0, cellSize, 0, 0, cellSize, cellSize);
+        bitmap.setPixels(pagePixels(false), 0, canvasSize, 0, 0, canvasSize, canvasSize);
         computeCounts();
     }
 
@@ -365,7 +365,7 @@ public class AssetImages {
     }
 
     /**
-     * Draws the SVG twice at cellSize, aliased: as it is, and with each filled shape in its own
+     * Draws the SVG twice at canvasSize, aliased: as it is, and with each filled shape in its own
      * index colour and no stroke. A region is the part of its shape where the drawing shows the
      * shape's fill colour; strokes over it are line art.
      */
@@ -414,8 +414,8 @@ public class AssetImages {
         area = new int[n];
         bounds = new int[n * 4];
         for (int r = 0; r < n; r++) {
-            bounds[r * 4] = cellSize;
-            bounds[r * 4 + 1] = cellSize;
+            bounds[r * 4] = canvasSize;
+            bounds[r * 4 + 1] = canvasSize;
         }
         for (int p = 0; p < region.length; p++) {
             int r = region[p];
@@ -424,7 +424,7 @@ public class AssetImages {
                 region[p] = NONE;
                 continue;
             }
-            int x = p % cellSize, y = p / cellSize;
+            int x = p % canvasSize, y = p / canvasSize;
             area[r]++;
             bounds[r * 4] = Math.min(bounds[r * 4], x);
             bounds[r * 4 + 1] = Math.min(bounds[r * 4 + 1], y);
@@ -435,7 +435,7 @@ public class AssetImages {
     }
 
     private int[] render(String svgText) throws Exception {
-        Bitmap b = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
         // The renderer draws its shapes as paths, always anti-aliased. Edges must keep the fill
         // colours: blended pixels would be regions and colours of their own.
         Canvas canvas = new Canvas(b) {
@@ -445,16 +445,16 @@ public class AssetImages {
                 super.drawPath(path, paint);
             }
         };
-        SVG.getFromString(svgText).renderToCanvas(canvas, new RenderOptions().viewPort(0, 0, cellSize, cellSize));
-        int[] pixels = new int[cellSize * cellSize];
-        b.getPixels(pixels, 0, cellSize, 0, 0, cellSize, cellSize);
+        SVG.getFromString(svgText).renderToCanvas(canvas, new RenderOptions().viewPort(0, 0, canvasSize, canvasSize));
+        int[] pixels = new int[canvasSize * canvasSize];
+        b.getPixels(pixels, 0, canvasSize, 0, 0, canvasSize, canvasSize);
         b.recycle();
         return pixels;
     }
 
     // The nearest counted region within a stroke's width or so, or -1.
     private int nearestRegion(int r) {
-        int size = cellSize;
+        int size = canvasSize;
         for (int d = 1; d <= size / 50; d++) {
             for (int y = bounds[r * 4 + 1]; y < bounds[r * 4 + 3]; y++) {
                 for (int x = bounds[r * 4]; x < bounds[r * 4 + 2]; x++) {
@@ -478,9 +478,9 @@ public class AssetImages {
         if (r == NONE) return (art[p] >>> 24) == 0 ? Color.WHITE : art[p];
         if (all || filled[r]) return pixelColor[r];
         int v = 255 - (255 - luminance(pixelColor[r])) / 3;
-        int stripe = Math.max(2, cellSize / 90);
+        int stripe = Math.max(2, canvasSize / 90);
         if (highlighted >= 0 && !skipped[r] && colorToIndex.get(pixelColor[r]) == highlighted
-                && (p % cellSize + p / cellSize) / stripe % 2 == 0) {
+                && (p % canvasSize + p / canvasSize) / stripe % 2 == 0) {
             v -= 60;
         }
         return Color.rgb(v, v, v);
@@ -495,8 +495,8 @@ public class AssetImages {
     }
 
     private Bitmap drawPage(boolean all) {
-        Bitmap b = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
-        b.setPixels(pagePixels(all), 0, cellSize, 0, 0, cellSize, cellSize);
+        Bitmap b = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
+        b.setPixels(pagePixels(all), 0, canvasSize, 0, 0, canvasSize, canvasSize);
         return b;
     }
 
@@ -508,7 +508,7 @@ public class AssetImages {
         bitmap.getPixels(pixels, 0, w, left, top, w, h);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int p = left + x + (top + y) * cellSize;
+                int p = left + x + (top + y) * canvasSize;
                 if (region[p] == r) pixels[x + y * w] = pageColor(p, false);
             }
         }

@@ -133,8 +133,8 @@ public class Zoom_view_svg extends View {
                     focusX = 0f;
                     focusY = 0f;
                 }
-                float centerX = pageModel.cellSize / 2f;
-                float centerY = pageModel.cellSize / 2f;
+                float centerX = pageModel.canvasSize / 2f;
+                float centerY = pageModel.canvasSize / 2f;
                 offsetX = -centerX * ratio * scale + viewWidth / 2f;
                 offsetY = -centerY * ratio * scale + viewHeight / 2f;
                 panX = 0f;
@@ -702,8 +702,8 @@ public class Zoom_view_svg extends View {
     private void drawSelectionBox(Canvas canvas) {
 
         float dstRatio = ratio * scale;
-        float boxWidth = pageModel.cellSize * dstRatio;
-        float boxHeight = pageModel.cellSize * dstRatio;
+        float boxWidth = pageModel.canvasSize * dstRatio;
+        float boxHeight = pageModel.canvasSize * dstRatio;
 
         //view上での座標
         float viewFigureLeft = -(panX + translateX);
@@ -828,8 +828,8 @@ public class Zoom_view_svg extends View {
             if (pageModel.bitmap == null) {
                 activity.finish();
             } else {
-                float cellCenterX = pageModel.cellSize / 2f;
-                float cellCenterY = pageModel.cellSize / 2f;
+                float cellCenterX = pageModel.canvasSize / 2f;
+                float cellCenterY = pageModel.canvasSize / 2f;
                 offsetX = -cellCenterX * ratio * scale + viewWidth / 2f;
                 offsetY = -cellCenterY * ratio * scale + viewHeight / 2f;
                 panX = 0f;
@@ -870,13 +870,13 @@ public class Zoom_view_svg extends View {
             busy = false;
             return;
         }
-        centerX = (int) (pageModel.cellSize * ratioX);
-        centerY = (int) (pageModel.cellSize * ratioY);
+        centerX = (int) (pageModel.canvasSize * ratioX);
+        centerY = (int) (pageModel.canvasSize * ratioY);
 
-        // The tap is clamped into 0..cellSize-1 on both axes before the search, so a tap outside
+        // The tap is clamped into 0..canvasSize-1 on both axes before the search, so a tap outside
         // the picture still searches from the nearest edge pixel. The bitmap width is passed as
         // the row stride for pixelIndex.
-        int index = findNearestIndex(Math.max(Math.min(pageModel.cellSize - 1, centerX), 0), Math.max(Math.min(pageModel.cellSize - 1, centerY), 0), pageModel.bitmap.getWidth());
+        int index = findNearestIndex(Math.max(Math.min(pageModel.canvasSize - 1, centerX), 0), Math.max(Math.min(pageModel.canvasSize - 1, centerY), 0), pageModel.bitmap.getWidth());
         if (index == -1) {
             busy = false;
             return;
@@ -1579,9 +1579,9 @@ public class Zoom_view_svg extends View {
                 float x = pageModel.positions[i * 3];
                 float y = pageModel.positions[i * 3 + 1];
                 // The sort keys are grid cells on a 10x10 grid over the canvas, so filling
-                // proceeds row band by row band, then left to right. For example, with cellSize
+                // proceeds row band by row band, then left to right. For example, with canvasSize
                 // 1080, y = 540 falls in row 5.
-                int[] pixel = {(int) (x * 10 / pageModel.cellSize), (int) (y * 10 / pageModel.cellSize), i};
+                int[] pixel = {(int) (x * 10 / pageModel.canvasSize), (int) (y * 10 / pageModel.canvasSize), i};
                 sortedPixels.add(pixel);
             }
             Collections.sort(sortedPixels, new Comparator<int[]>() {

@@ -344,13 +344,13 @@ public class PanelModeTest {
 
     /** The page's colour at a region's label, in canvas pixels. */
     private int regionPixel(AssetImages m, int r) {
-        float ratio = view.getWidth() / (float) m.cellSize;
+        float ratio = view.getWidth() / (float) m.canvasSize;
         return m.bitmap.getPixel((int) (m.positions[3 * r] / ratio), (int) (m.positions[3 * r + 1] / ratio) - 5);
     }
 
     private int shades(AssetImages m, int r) {
-        int[] px = new int[m.cellSize * m.cellSize];
-        m.bitmap.getPixels(px, 0, m.cellSize, 0, 0, m.cellSize, m.cellSize);
+        int[] px = new int[m.canvasSize * m.canvasSize];
+        m.bitmap.getPixels(px, 0, m.canvasSize, 0, 0, m.canvasSize, m.canvasSize);
         HashSet<Integer> set = new HashSet<>();
         for (int p = 0; p < px.length; p++) {
             if (m.pixelIndex[p] == r) set.add(px[p]);
