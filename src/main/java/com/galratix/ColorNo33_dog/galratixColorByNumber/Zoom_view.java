@@ -154,7 +154,7 @@ public class Zoom_view extends View
 	private boolean isWorkerBusy = false;
 	Bitmap panelBitmap = null;
 	float textAscent = 0;
-	float textBasetime = 0;
+	float textBaseline = 0;
 	private Rect panelDestRect = null;
 	private Rect panelSrcRect = null;
 	private Rect previewDestRect = null;
@@ -589,7 +589,7 @@ public class Zoom_view extends View
      * -1 decodes a plain image file. -2 loads through BitmapStore. Other ids and missing files
      * give null.
      */
-    public static Bitmap loadFigureBitmap(int figureId, String filePath, String isSelected){//not support assets
+    public static Bitmap loadFigureBitmap(int figureId, String filePath, String figureName){//not support assets
         Bitmap bitmap = null;
         File savedFile = new File(filePath);
         if (savedFile.exists()) {
@@ -615,8 +615,8 @@ public class Zoom_view extends View
 	 */
 	private void restoreProgress(String figFileName) {
 
-        File extSoreDir = new File(AppUtils.getAppDataPath());
-        if(!extSoreDir.exists()){extSoreDir.mkdirs();}
+        File appDataDir = new File(AppUtils.getAppDataPath());
+        if(!appDataDir.exists()){appDataDir.mkdirs();}
         File figDir = new File(AppUtils.getAppDataPath() + "fig");
         if(!figDir.exists()){figDir.mkdirs();}
 
@@ -772,8 +772,8 @@ public class Zoom_view extends View
      * it afterwards.
      */
     public static boolean saveBitmap(Bitmap bitmap, String figureName, String dirName, Context context){
-        File extSoreDir = new File(AppUtils.getAppDataPath());
-        if(!extSoreDir.exists()){extSoreDir.mkdirs();}
+        File appDataDir = new File(AppUtils.getAppDataPath());
+        if(!appDataDir.exists()){appDataDir.mkdirs();}
         File dataDir = new File(AppUtils.getAppDataPath() + dirName);
         if(!dataDir.exists()){dataDir.mkdirs();}
 
@@ -908,16 +908,16 @@ public class Zoom_view extends View
 	}
 
 	private void playFireworks() {
-		ImageView iView = (ImageView)activity.findViewById(R.id.iv_fireworks);
-		iView.setVisibility(View.VISIBLE);
-		iView.setBackgroundResource(R.drawable.animation_list);
-		fireworksDrawable = (AnimationDrawable) iView.getBackground();
-		fireworksDrawable.setCallback(new AnimationEndCallback(fireworksDrawable, iView){
+		ImageView fireworksView = (ImageView)activity.findViewById(R.id.iv_fireworks);
+		fireworksView.setVisibility(View.VISIBLE);
+		fireworksView.setBackgroundResource(R.drawable.animation_list);
+		fireworksDrawable = (AnimationDrawable) fireworksView.getBackground();
+		fireworksDrawable.setCallback(new AnimationEndCallback(fireworksDrawable, fireworksView){
 			@Override
 			public void onLastFrame() {
-				iView.setVisibility(View.INVISIBLE);
+				fireworksView.setVisibility(View.INVISIBLE);
 				if(ExplainGuide.isExplainPending(21, activity)){
-					ExplainGuide eg = new ExplainGuide(activity){
+					ExplainGuide guide = new ExplainGuide(activity){
 						@Override
 						public void onExplainDismissed() {
 							showCompletePopup();
@@ -925,7 +925,7 @@ public class Zoom_view extends View
 					};
 					String saveDirMessage = activity.getString(com.galratix.ColorNo33_dog.R.string.dataExplanation_name) + "\n(" + AppUtils.getAppDataPath() + ")\n\n"
 							+ activity.getString(com.galratix.ColorNo33_dog.R.string.dataExplanation_contents);
-					eg.showTextExplain("4m", "left", saveDirMessage, R.id.rlRoot, R.id.rlRoot, 20, false, 21);
+					guide.showTextExplain("4m", "left", saveDirMessage, R.id.rlRoot, R.id.rlRoot, 20, false, 21);
 				}else{
 					showCompletePopup();
 				}
@@ -1134,7 +1134,7 @@ public class Zoom_view extends View
 		popup.setTouchable(true);
 	}
 
-	private void shareImage(String fileUri){
+	private void shareImage(String fileName){
 		String appName = activity.getString(R.string.app_name);
 		String tags = AppUtils.buildShareHashtags(activity);
 		String googleUrl = "https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog";
@@ -1147,7 +1147,7 @@ public class Zoom_view extends View
 		builder.setText((CharSequence) note);
 		new ClipboardHelper(activity).copyText(null, note);
 		Uri uri = null;
-		File uriFile = new File(AppUtils.getAppDataPath() + "share/" + fileUri);
+		File uriFile = new File(AppUtils.getAppDataPath() + "share/" + fileName);
 		if(uriFile.exists()){
 			if (Build.VERSION.SDK_INT >= 24) {// Android 7.0以上なら
 				Context context = activity;
@@ -1211,12 +1211,12 @@ public class Zoom_view extends View
 			countViews = new ArrayList<TextView>();
 			// Sizes each button so five fit in the width left beside the tool button.
 			int paletteWidth = (int)((viewWidth - activity.findViewById(R.id.btnTool).getLayoutParams().width)/5);
-			int pletteHeight = (int)(llBtn.getHeight()/1.3);
+			int paletteHeight = (int)(llBtn.getHeight()/1.3);
 			for(int i=0; i<paletteColors.size(); i++){
 			    LinearLayout linearLayout = new LinearLayout(activity);
 			    linearLayout.setOrientation(LinearLayout.VERTICAL);
 				TextView txtView = new TextView(activity);
-				txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pletteHeight/5);
+				txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, paletteHeight/5);
 				txtView.setTextColor(0xff000000);
 				txtView.setGravity(Gravity.CENTER);
 				txtView.setIncludeFontPadding(false);
@@ -1243,9 +1243,9 @@ public class Zoom_view extends View
 				txtView.getLayoutParams().width = paletteWidth;
 				txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				pushButton.getLayoutParams().width = paletteWidth;
-				pushButton.getLayoutParams().height = pletteHeight;
+				pushButton.getLayoutParams().height = paletteHeight;
 				pushButton.setText(String.valueOf(i));
-				pushButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, pletteHeight/(float)2.5);
+				pushButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, paletteHeight/(float)2.5);
 				pushButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1943,8 +1943,8 @@ public class Zoom_view extends View
         float maxCellY = offsetCellY + numVerticalCells + eraseMargin;
         // The grid starts to show above 1.5x fitScale and is fully opaque 1 scale unit later. For
         // example, with fitScale 1 and currentScale 2.0, alpha is (2.0-1.5)*255 = 127.
-        double minTime = fitScale*1.5;// grid starts fading in above 1.5x the fit scale
-        int gridAlpha = (int)Math.max(Math.min((currentScale-minTime)*255., 255.), 0.);
+        double gridFadeStart = fitScale*1.5;// grid starts fading in above 1.5x the fit scale
+        int gridAlpha = (int)Math.max(Math.min((currentScale-gridFadeStart)*255., 255.), 0.);
         // Also fades the grid out as more cells fit across the view. At 15 cells wide the cap is
         // 255, at 17 it is 255-102 = 153, and at 20 or more it is 0. The grayscale image gets the
         // remaining alpha, so the two layers cross-fade.
@@ -2205,10 +2205,10 @@ public class Zoom_view extends View
 
 	private void updateTextPaint(float initialScale) {// Scale for Font Size
 		textPaint.setTextSize(initialScale * 0.5f);
-        // Shifts the baseline so text sits about mid-cell. textBasetime is the offset from the
+        // Shifts the baseline so text sits about mid-cell. textBaseline is the offset from the
         // cell top.
         textAscent = -(textPaint.getFontMetrics().descent * 0.5f + textPaint.getFontMetrics().ascent);
-        textBasetime = (initialScale + textAscent) * 0.5f;
+        textBaseline = (initialScale + textAscent) * 0.5f;
 		textPaint.setTextAlign(Paint.Align.CENTER);
 	}
 
@@ -2216,7 +2216,7 @@ public class Zoom_view extends View
 		if(cellColorIds[x][y].equals("-1")){return;}
 		if(cellFilled[x][y]){return;}
 		// Filled and transparent cells show no number.
-		canvas.drawText(colorIndex, (x + 0.5f)*initialScale, (y * initialScale + textBasetime), textPaint);
+		canvas.drawText(colorIndex, (x + 0.5f)*initialScale, (y * initialScale + textBaseline), textPaint);
     }
 
 	private void fillCell(Canvas canvas, int x, int y, Paint paint, float scale){
