@@ -702,8 +702,8 @@ public class Zoom_view extends View
 				for(int i=1; i<paletteColors.size(); i++){//disable buttons of completed colors
 					countViews.get(i).setText(String.valueOf(colorDone.get(i)) + "/" + String.valueOf(colorTotals.get(i)));
 					if(colorDone.get(i).intValue() == colorTotals.get(i).intValue()){
-						countViews.get(i).setBackgroundColor(0xff000000);
-						countViews.get(i).setTextColor(0xffffffff);
+						countViews.get(i).setBackgroundColor(Color.BLACK);
+						countViews.get(i).setTextColor(Color.WHITE);
 						colorButtons.get(i).setText("OK");
 						countViews.get(i).setVisibility(View.GONE);
 						colorButtons.get(i).setVisibility(View.GONE);
@@ -819,8 +819,8 @@ public class Zoom_view extends View
 		// time, while its counter is still visible. It is then hidden, and the first unfinished
 		// color is selected.
 		if(colorDone.get(colorIndex).intValue() == colorTotals.get(colorIndex).intValue()){
-			countViews.get(colorIndex).setBackgroundColor(0xff000000);
-			countViews.get(colorIndex).setTextColor(0xffffffff);
+			countViews.get(colorIndex).setBackgroundColor(Color.BLACK);
+			countViews.get(colorIndex).setTextColor(Color.WHITE);
 			colorButtons.get(colorIndex).setText("OK");
 			if(countViews.get(colorIndex).getVisibility() == View.VISIBLE && isFigureLoaded && vibrationEnabled){
 				Vibrator vib = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -1194,8 +1194,8 @@ public class Zoom_view extends View
 			countViews.get(i).setVisibility(View.VISIBLE);
 			colorButtons.get(i).setVisibility(View.VISIBLE);
 			colorDone.set(i, 0);
-			countViews.get(i).setBackgroundColor(0xffffffff);
-			countViews.get(i).setTextColor(0xff000000);
+			countViews.get(i).setBackgroundColor(Color.WHITE);
+			countViews.get(i).setTextColor(Color.BLACK);
 			colorButtons.get(i).setText(String.valueOf(i));
 			updateColorProgress(i);
 		}
@@ -1217,7 +1217,7 @@ public class Zoom_view extends View
 			    linearLayout.setOrientation(LinearLayout.VERTICAL);
 				TextView txtView = new TextView(activity);
 				txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, paletteHeight/5);
-				txtView.setTextColor(0xff000000);
+				txtView.setTextColor(Color.BLACK);
 				txtView.setGravity(Gravity.CENTER);
 				txtView.setIncludeFontPadding(false);
 				PushButton pushButton = new PushButton(activity);
@@ -1231,9 +1231,9 @@ public class Zoom_view extends View
 				pushButton.getBackground().mutate();
 				pushButton.getBackground().setColorFilter(paletteColors.get(i), PorterDuff.Mode.MULTIPLY);
 				if(paletteDark.get(i)){
-					pushButton.setTextColor(0xffffffff);
+					pushButton.setTextColor(Color.WHITE);
 				}else{
-					pushButton.setTextColor(0xff000000);
+					pushButton.setTextColor(Color.BLACK);
 				}
 				linearLayout.addView(txtView);
 				linearLayout.addView(pushButton);
@@ -2002,9 +2002,9 @@ public class Zoom_view extends View
 								|| displayMode == 2) {
 							//Number Text
 							if (cellColorIds[x][y].equals(String.valueOf(selectedColorIndex))) {
-								textPaint.setColor(0xffff0000);
+								textPaint.setColor(Color.RED);
 							} else {
-								textPaint.setColor(0xff000000);
+								textPaint.setColor(Color.BLACK);
 							}
 							drawCellNumber(canvas, x, y, cellColorIds[x][y], baseScale);
 						}
@@ -2162,9 +2162,9 @@ public class Zoom_view extends View
 				fillCell(canvas, x, y, cellPaint, largeCellSize);
 				if(displayMode == 3){// Set Number
 					if(cellColorIds[x][y].equals(String.valueOf(selectedColorIndex))){
-						textPaint.setColor(0xffff0000);
+						textPaint.setColor(Color.RED);
     		    	}else{
-        				textPaint.setColor(0xff000000);
+        				textPaint.setColor(Color.BLACK);
     		    	}
 					drawCellNumber(canvas, x, y, cellColorIds[x][y], largeCellSize);
 				}
