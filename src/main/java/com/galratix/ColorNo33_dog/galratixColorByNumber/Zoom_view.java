@@ -544,7 +544,7 @@ public class Zoom_view extends View
 					if(a==0){
 						// Fully transparent pixels become "-1" cells. They are never painted or
 						// counted.
-						cellColorIds[x][y] = String.valueOf("-1");
+						cellColorIds[x][y] = "-1";
 						cellColors[x][y] = color;
 					}else if(0 == 255 - a + 255 - r + 255 - g + 255 - b){// white (no Paint)
 						setCellFilled(x, y, true, activity);
@@ -847,7 +847,7 @@ public class Zoom_view extends View
 	}
 
 	private void onFigureCompleted() {
-		((Button)activity.findViewById(R.id.btnComp)).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.btnComp).setVisibility(View.VISIBLE);
 		activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
 		FigureCompletionStore.markCompleted(figureName);
 		startZoomAnimation();
@@ -1046,7 +1046,7 @@ public class Zoom_view extends View
 						if(popup.getPopupWindow().isShowing()){
 							popup.getPopupWindow().dismiss();
 						}
-						TagInfoHelper.showTagInfo(figureName,(Activity)activity);
+						TagInfoHelper.showTagInfo(figureName,activity);
 					}
 				});
 		}else{
@@ -1144,7 +1144,7 @@ public class Zoom_view extends View
 				+ activity.getString(com.galratix.ColorNo33_dog.R.string.app_name);
 		builder.setChooserTitle(title);
 		builder.setSubject(appName);
-		builder.setText((CharSequence) note);
+		builder.setText(note);
 		new ClipboardHelper(activity).copyText(null, note);
 		Uri uri = null;
 		File uriFile = new File(AppUtils.getAppDataPath() + "share/" + fileName);
@@ -1324,7 +1324,7 @@ public class Zoom_view extends View
 		Button selBtn = (Button)v;
 		//Check Selected color Button
 		for(int i=0; i<paletteColors.size(); i++){
-			curBtn = (Button)colorButtons.get(i);
+			curBtn = colorButtons.get(i);
 			if(curBtn==selBtn){
 				if (v.equals("OK")){continue;}
 				colorButtons.get(i).setBackgroundResource(R.drawable.comp_btn_color_big);
