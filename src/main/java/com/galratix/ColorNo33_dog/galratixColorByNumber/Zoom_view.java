@@ -1150,9 +1150,8 @@ public class Zoom_view extends View
 		File uriFile = new File(AppUtils.getAppDataPath() + "share/" + fileName);
 		if(uriFile.exists()){
 			if (Build.VERSION.SDK_INT >= 24) {// Android 7.0以上なら
-				Context context = activity;
 				String fileProviderPath = "com.galratix.ColorNo33_dog.fileprovider";
-				uri = FileProvider.getUriForFile(context, fileProviderPath, uriFile);
+				uri = FileProvider.getUriForFile(activity, fileProviderPath, uriFile);
 				builder.setStream(uri);
 				builder.setType("image/png");
 				Intent shareIntent = builder.getIntent();
