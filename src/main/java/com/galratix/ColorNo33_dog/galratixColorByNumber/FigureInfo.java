@@ -1,11 +1,12 @@
 package com.galratix.ColorNo33_dog.galratixColorByNumber;
 
 /**
- * Holds four string fields that start empty rather than null.
+ * One row of the tag file: the figure's tags, its page URL and the credit's name and link. The
+ * fields start empty rather than null.
  */
 public class FigureInfo {
-    public String primary = "";
-    public String secondary = "";
-    public String tertiary = "";
-    public String quaternary = "";
+    public String tags = "";
+    public String pageUrl = "";
+    public String creditName = "";
+    public String creditUrl = "";
 }

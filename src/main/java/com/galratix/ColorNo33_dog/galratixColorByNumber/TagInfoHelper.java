@@ -84,18 +84,18 @@ public class TagInfoHelper
                         if (s[2].contains("/ja/")) {
                             FigureInfo f = new FigureInfo();
                             String resId = s[0];
-                            f.primary = s[1];
-                            f.secondary = s[2];
-                            f.tertiary = s[3];
-                            f.quaternary = s[4];
+                            f.tags = s[1];
+                            f.pageUrl = s[2];
+                            f.creditName = s[3];
+                            f.creditUrl = s[4];
                             japaneseTags.put(resId, f);
                         } else {
                             FigureInfo f = new FigureInfo();
                             String resId = s[0];
-                            f.primary = s[1];
-                            f.secondary = s[2];
-                            f.tertiary = s[3];
-                            f.quaternary = s[4];
+                            f.tags = s[1];
+                            f.pageUrl = s[2];
+                            f.creditName = s[3];
+                            f.creditUrl = s[4];
                             defaultTags.put(resId, f);
                         }
                     }
@@ -172,10 +172,10 @@ public class TagInfoHelper
             // In Japanese, both the Japanese and default tag lists are shown; "__" between tags
             // becomes " #", for example "cat__dog" gives "#cat #dog".
             msg = "<html>"
-                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + f.primary.replace("__"," #") + "<br>"
-                    + "#" + defaultTags.get(number).primary.replace("__"," #") + "<br><br>"
+                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + f.tags.replace("__"," #") + "<br>"
+                    + "#" + defaultTags.get(number).tags.replace("__"," #") + "<br><br>"
                     + "<h3>* " + activity.getString(R.string.popup_info_special_thanks) + "<br>"
-                    + "<a href=\"" + f.quaternary + "\" target=\"_blank\">" + f.tertiary + "</a></h3>"
+                    + "<a href=\"" + f.creditUrl + "\" target=\"_blank\">" + f.creditName + "</a></h3>"
                     + "</html>"
             ;
         }
@@ -183,9 +183,9 @@ public class TagInfoHelper
         else {
             FigureInfo f = defaultTags.get(number);
             msg = "<html>"
-                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + f.primary.replace("__"," #") + "<br><br>"
+                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + f.tags.replace("__"," #") + "<br><br>"
                     + "<h3>* " + activity.getString(R.string.popup_info_special_thanks) + "<br>"
-                    + "<a href=\"" + f.quaternary + "\" target=\"_blank\">" + f.tertiary + "</a></h3>"
+                    + "<a href=\"" + f.creditUrl + "\" target=\"_blank\">" + f.creditName + "</a></h3>"
                     + "</html>"
             ;
         }
