@@ -143,10 +143,10 @@ public class FigureImageUtil {
             if (resId == -2) {
                 String[] split = figName.split("099_user__100_");
                 if (split.length == 2) {
-                    File file2 = new File(AppUtils.getAppDataPath() + "user/" + split[1]);
+                    File userFile = new File(AppUtils.getAppDataPath() + "user/" + split[1]);
                     try {
-                        srcBitmap = BitmapStore.load(file2.getAbsolutePath());
-                    } catch (Exception e2) {
+                        srcBitmap = BitmapStore.load(userFile.getAbsolutePath());
+                    } catch (Exception e) {
                     }
                 }
             } else if (resId == -4) {
@@ -178,13 +178,13 @@ public class FigureImageUtil {
             return false;
         }
         try {
-            File file3 = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png");
-            if (file3.exists()) {
-                try (FileInputStream in = new FileInputStream(file3.getAbsolutePath())) {
+            File figFile = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png");
+            if (figFile.exists()) {
+                try (FileInputStream in = new FileInputStream(figFile.getAbsolutePath())) {
                     figure = BitmapFactory.decodeStream(in);
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         if (figure != null) {
             if (w != figure.getWidth() || h != figure.getHeight()) {
@@ -228,16 +228,16 @@ public class FigureImageUtil {
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // pixels whose mask value is zero become transparent
         int[] pixels = new int[w];
-        int[] tempPixels = new int[w];
-        for (int z = 0; z < h; z++) {
-            srcBitmap.getPixels(pixels, 0, w, 0, z, w, 1);
-            maskBitmap.getPixels(tempPixels, 0, w, 0, z, w, 1);
+        int[] maskPixels = new int[w];
+        for (int row = 0; row < h; row++) {
+            srcBitmap.getPixels(pixels, 0, w, 0, row, w, 1);
+            maskBitmap.getPixels(maskPixels, 0, w, 0, row, w, 1);
             for (int col = 0; col < w; col++) {
-                if ((tempPixels[col] & 255) == 0) {
+                if ((maskPixels[col] & 255) == 0) {
                     pixels[col] = transparentColor;
                 }
             }
-            output.setPixels(pixels, 0, w, 0, z, w, 1);
+            output.setPixels(pixels, 0, w, 0, row, w, 1);
         }
         String outputName = figName + ".png";
         Zoom_view.saveBitmap(output, outputName, "fig", context);
@@ -286,20 +286,20 @@ public class FigureImageUtil {
 
     /**
      * Regenerates the internal mask PNG, white where the saved figure equals the source and black
-     * elsewhere. objKeep keeps an existing mask untouched. A completed figure, when not kept, is
+     * elsewhere. keepExisting keeps an existing mask untouched. A completed figure, when not kept, is
      * forced to all white. Without force, a saved figure is required.
      */
-    public static boolean renderFigure(int resId, String figName, String collectionName, Context context, boolean objKeep, boolean forceRender) {
+    public static boolean renderFigure(int resId, String figName, String collectionName, Context context, boolean keepExisting, boolean forceRender) {
         if (figName.equals("header space")) {
             return false;
         }
         boolean hasFig = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png").exists();
         String path = context.getFilesDir().getPath();
         File outFile = new File(path + "/" + figName + ".png");
-        if (outFile.exists() && objKeep) {
+        if (outFile.exists() && keepExisting) {
             return false;
         }
-        if (!objKeep && FigureCompletionStore.loadCompleted().contains(figName)) {
+        if (!keepExisting && FigureCompletionStore.loadCompleted().contains(figName)) {
             forceRender = true;
         }
         if (!forceRender && !hasFig) {
@@ -320,10 +320,10 @@ public class FigureImageUtil {
             if (resId == -2) {
                 String[] split = figName.split("099_user__100_");
                 if (split.length == 2) {
-                    File file3 = new File(AppUtils.getAppDataPath() + "user/" + split[1]);
+                    File userFile = new File(AppUtils.getAppDataPath() + "user/" + split[1]);
                     try {
-                        srcBitmap = BitmapStore.load(file3.getAbsolutePath());
-                    } catch (Exception e2) {
+                        srcBitmap = BitmapStore.load(userFile.getAbsolutePath());
+                    } catch (Exception e) {
                     }
                 }
             } else if (resId == -4) {
@@ -355,13 +355,13 @@ public class FigureImageUtil {
         }
         if (!forceRender) {
             try {
-                File file4 = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png");
-                if (file4.exists()) {
-                    try (FileInputStream in = new FileInputStream(file4.getAbsolutePath())) {
+                File figFile = new File(AppUtils.getAppDataPath() + "fig/" + figName + ".png");
+                if (figFile.exists()) {
+                    try (FileInputStream in = new FileInputStream(figFile.getAbsolutePath())) {
                         figure = BitmapFactory.decodeStream(in);
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         if (!forceRender && figure == null) {
@@ -380,27 +380,27 @@ public class FigureImageUtil {
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         int blackColor = Color.rgb(0, 0, 0);
         // matching pixels turn white, the others black
-        int arraySize = 0;
-        for (int z = 0; z < h; z++) {
+        int whiteCount = 0;
+        for (int row = 0; row < h; row++) {
             if (forceRender) {
                 for (int col = 0; col < w; col++) {
                     // -1 is opaque white in ARGB.
                     diffPixels[col] = -1;
-                    arraySize++;
+                    whiteCount++;
                 }
             } else {
-                srcBitmap.getPixels(srcRow, 0, w, 0, z, w, 1);
-                figure.getPixels(diffPixels, 0, w, 0, z, w, 1);
+                srcBitmap.getPixels(srcRow, 0, w, 0, row, w, 1);
+                figure.getPixels(diffPixels, 0, w, 0, row, w, 1);
                 for (int col = 0; col < w; col++) {
                     if (srcRow[col] == diffPixels[col]) {
                         diffPixels[col] = -1;
-                        arraySize++;
+                        whiteCount++;
                     } else {
                         diffPixels[col] = blackColor;
                     }
                 }
             }
-            output.setPixels(diffPixels, 0, w, 0, z, w, 1);
+            output.setPixels(diffPixels, 0, w, 0, row, w, 1);
         }
         int maskCount = 0;
         if (maskBitmap != null) {
@@ -416,14 +416,14 @@ public class FigureImageUtil {
         // Writes only when there is no usable mask or the new one has more white pixels than the
         // old has set, so progress never shrinks. Returns true even when nothing is written or
         // writing fails.
-        if (maskBitmap == null || maskCount < arraySize) {
+        if (maskBitmap == null || maskCount < whiteCount) {
             try {
                 outFile = new File(path + "/" + figName + ".png");
                 FileOutputStream fos = new FileOutputStream(outFile);
                 output.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
         }
         if (srcBitmap != null) {
