@@ -113,7 +113,7 @@ public class VideoMaker {
         builder.startChooser();
     }
 
-    private void updatePreview(ImageView ivPreview, Bitmap bmpCompressed, int[][] g, Bitmap bmpImage, Context context) {
+    private void updatePreview(ImageView ivPreview, Bitmap bmpCompressed, int[][] colorMap, Bitmap bmpImage, Context context) {
         if (previewBitmap != null) {
             // The old preview is recycled before a new one is made so two full previews are never
             // held at once; the view is cleared first so it never draws a recycled bitmap.
@@ -121,22 +121,22 @@ public class VideoMaker {
             previewBitmap = null;
             ivPreview.setImageBitmap(null);
         }
-        previewBitmap = composeBitmap(bmpCompressed, g, bmpImage, context);
+        previewBitmap = composeBitmap(bmpCompressed, colorMap, bmpImage, context);
         if (previewBitmap != null) ivPreview.setImageBitmap(previewBitmap);
     }
 
     // アニメーション対応 int[] coords, ArrayList<Integer> keyframes
-    public PopupHelper showVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] g, Bitmap bmpImage, String strFileName, int[] coords, ArrayList<Integer> keyframes) {
-        return buildVideoPopup(context, mBitmapCompressed, g, bmpImage, strFileName, true, coords, keyframes);
+    public PopupHelper showVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] colorMap, Bitmap bmpImage, String strFileName, int[] coords, ArrayList<Integer> keyframes) {
+        return buildVideoPopup(context, mBitmapCompressed, colorMap, bmpImage, strFileName, true, coords, keyframes);
     }
 
     // アニメーション外
-    public PopupHelper showVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] g, Bitmap bmpImage, String strFileName) {
-        return buildVideoPopup(context, mBitmapCompressed, g, bmpImage, strFileName, false, null, null);
+    public PopupHelper showVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] colorMap, Bitmap bmpImage, String strFileName) {
+        return buildVideoPopup(context, mBitmapCompressed, colorMap, bmpImage, strFileName, false, null, null);
     }
 
     // 共通 アニメーションオプション ON/OFF
-    private PopupHelper buildVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] g, Bitmap bmpImage, String strFileName, boolean flagMakeX3, int[] coords, ArrayList<Integer> keyframes) {
+    private PopupHelper buildVideoPopup(AppCompatActivity context, Bitmap mBitmapCompressed, int[][] colorMap, Bitmap bmpImage, String strFileName, boolean flagMakeX3, int[] coords, ArrayList<Integer> keyframes) {
         final PopupHelper popup = new PopupHelper(context) {
             @Override
             public void onPopupDismissed() {
@@ -150,7 +150,7 @@ public class VideoMaker {
         final Handler handler = new Handler();
         View contentView = context.getLayoutInflater().inflate(R.layout.popup_make_video, null);
         ImageView ivPreview = (ImageView) contentView.findViewById(R.id.ivPreview);
-        previewBitmap = composeBitmap(mBitmapCompressed,g,bmpImage,context);
+        previewBitmap = composeBitmap(mBitmapCompressed,colorMap,bmpImage,context);
         ivPreview.setImageBitmap(previewBitmap);
         LinearLayout ll1 = (LinearLayout) contentView.findViewById(R.id.ll1);
         LinearLayout ll2 = (LinearLayout) contentView.findViewById(R.id.ll2);
@@ -280,9 +280,9 @@ public class VideoMaker {
                     protected Long doWork(String... param) {
                         boolean blnFlag = false; // アニメーション対応
                         if (flagMakeX3) { // アニメーション対応
-                            blnFlag = VideoMaker.exportAnimationFrames(strFileName+".png", mBitmapCompressed, g, coords, context, this, scaleFactor, keyframes);
+                            blnFlag = VideoMaker.exportAnimationFrames(strFileName+".png", mBitmapCompressed, colorMap, coords, context, this, scaleFactor, keyframes);
                         } else { // アニメーション外
-                            blnFlag = VideoMaker.exportBitonalFrames(strFileName+".png", mBitmapCompressed, g, bmpImage, context, this);
+                            blnFlag = VideoMaker.exportBitonalFrames(strFileName+".png", mBitmapCompressed, colorMap, bmpImage, context, this);
                         }
                         if (blnFlag) {
                             String strSuf = ".mp4";
@@ -350,7 +350,7 @@ public class VideoMaker {
                 } else {
                     setFlagPen(context, true);
                 }
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         togVideoGray.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class VideoMaker {
                 } else {
                     setFlagGray(context, true);
                 }
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         togVideoFrame.setOnClickListener(new View.OnClickListener() {
@@ -376,7 +376,7 @@ public class VideoMaker {
                 } else {
                     setFlagFrame(context, true);
                 }
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoYellow.setOnClickListener(new View.OnClickListener() {
@@ -387,7 +387,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 setFlagColor(context, "yellow");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoPink.setOnClickListener(new View.OnClickListener() {
@@ -398,7 +398,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 setFlagColor(context, "pink");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoBlue.setOnClickListener(new View.OnClickListener() {
@@ -409,7 +409,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_on);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 setFlagColor(context, "blue");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoBlack.setOnClickListener(new View.OnClickListener() {
@@ -420,7 +420,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
                 setFlagColor(context, "black");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,g,bmpImage,context);
+                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         // setting the content view and layout of the popup
@@ -489,7 +489,7 @@ public class VideoMaker {
     }
 
     // プレビュー画像を作る
-    public static Bitmap composeBitmap(Bitmap mBitmapCompressed, int[][] g, Bitmap bmpImage, Context context) {
+    public static Bitmap composeBitmap(Bitmap mBitmapCompressed, int[][] colorMap, Bitmap bmpImage, Context context) {
         String strColor = getFlagColor(context);
         Boolean blnPen = getFlagPen(context);
         Boolean blnGray = getFlagGray(context);
@@ -502,12 +502,12 @@ public class VideoMaker {
         int w = mBitmapCompressed.getWidth();
         int h = mBitmapCompressed.getHeight();
 
-        if (g == null && bmpImage == null ) {
+        if (colorMap == null && bmpImage == null ) {
             return null;
         }
 
-        // 元の g を組み立てる
-        if (g == null && bmpImage != null ) {
+        // 元の colorMap を組み立てる
+        if (colorMap == null && bmpImage != null ) {
             int[][] s = new int[w][h];
             try {
                 // 読み込みしやすいバッファを作成
@@ -522,7 +522,7 @@ public class VideoMaker {
             } catch (Exception e) {
                 //
             }
-            g = s;
+            colorMap = s;
         }
 
         // 対角線より左上だけ色を付け、残りは透明にする
@@ -533,10 +533,10 @@ public class VideoMaker {
             mBitmapFrame.getPixels(intFrameColor, 0, w, 0, 0, w, h);
             for(int x=0;x<w;x++){
                 for(int y=0;y<h;y++){
-                    // Only pixels above the anti-diagonal, y < h - x, take colour from g; the rest
+                    // Only pixels above the anti-diagonal, y < h - x, take colour from colorMap; the rest
                     // stay clear so the grey picture shows through and half coloured is seen.
                     if (y < h - x) {
-                        intFrameColor[y*w+x] = g[x][y];
+                        intFrameColor[y*w+x] = colorMap[x][y];
                     } else {
                         intFrameColor[y*w+x] = transparent;
                     }
@@ -574,7 +574,7 @@ public class VideoMaker {
         // フレームなし
         if (!blnFrame) intColor = Color.rgb(255,255,255);
 
-        // bmpImage is read here without a null check, so the preview throws when only g was given
+        // bmpImage is read here without a null check, so the preview throws when only colorMap was given
         // and bmpImage is null.
         float fWidth = bmpImage.getWidth();
         float fSize = 100.0f;
@@ -611,12 +611,12 @@ public class VideoMaker {
     }
 
     // 座標リストから動画の各コマを作る
-    public static boolean exportAnimationFrames(String strFileName, Bitmap mBitmapCompressed, int[][] g, int[] coords, Context context, ProgressTask progress,  int scaleFactor, ArrayList<Integer> keyframes )  {
+    public static boolean exportAnimationFrames(String strFileName, Bitmap mBitmapCompressed, int[][] colorMap, int[] coords, Context context, ProgressTask progress,  int scaleFactor, ArrayList<Integer> keyframes )  {
 
         if (mBitmapCompressed == null || mBitmapCompressed.isRecycled()) {
             return false;
         }
-        if (g == null) {
+        if (colorMap == null) {
             return false;
         }
 
@@ -707,7 +707,7 @@ public class VideoMaker {
         int y = 0;
 
         // 白抜きの０コマ目
-        writeFrame(strFileName.replace(".png", "") + "_000.png", frameBitmapCompressed, drawMap, g, null, 0, 0, intBackColor, null, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + "_000.png", frameBitmapCompressed, drawMap, colorMap, null, 0, 0, intBackColor, null, blnGray, blnFrame, context);
         int intDraw = 1;
         int intCurrent = 0; // 現在のシーン番号
         int intFrame = 1;
@@ -740,7 +740,7 @@ public class VideoMaker {
                     Collections.sort(listY);
                     x = listX.get(listX.size() / 2);
                     y = listY.get(listY.size() / 2);
-                    writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", intFrame), frameBitmapCompressed, drawMap, g, bitmapPen, x, y, intBackColor, null, blnGray, blnFrame, context);
+                    writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", intFrame), frameBitmapCompressed, drawMap, colorMap, bitmapPen, x, y, intBackColor, null, blnGray, blnFrame, context);
                     intFrame++;
 
                     // The lists restart only when a frame is written; points from skipped cut
@@ -775,10 +775,10 @@ public class VideoMaker {
         }
         // After the last coordinate, a frame with every pixel marked is added so the video always
         // ends on the fully coloured picture.
-        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", intFrame), frameBitmapCompressed, drawMap, g, null, x, y, intBackColor, null, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", intFrame), frameBitmapCompressed, drawMap, colorMap, null, x, y, intBackColor, null, blnGray, blnFrame, context);
         intFrame++;
         // 最後のロゴのコマ
-        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", intFrame), frameBitmapCompressed, drawMap, g, null, x, y, intBackColor, bitmapLogo, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", intFrame), frameBitmapCompressed, drawMap, colorMap, null, x, y, intBackColor, bitmapLogo, blnGray, blnFrame, context);
 
         // オブジェクト破棄
         if(frameBitmap != null){
@@ -806,20 +806,20 @@ public class VideoMaker {
     }
 
     // ビットマップ版
-    public static boolean exportBitonalFrames(String strFileName, Bitmap mBitmapCompressed, int[][] g, Bitmap bmpImage, Context context, ProgressTask progress) {
+    public static boolean exportBitonalFrames(String strFileName, Bitmap mBitmapCompressed, int[][] colorMap, Bitmap bmpImage, Context context, ProgressTask progress) {
 
         if (mBitmapCompressed == null || mBitmapCompressed.isRecycled()) {
             return false;
         }
-        if (g == null && bmpImage == null ) {
+        if (colorMap == null && bmpImage == null ) {
             return false;
         }
 
         // フレーム準備
         Bitmap frameBitmapCompressed = mBitmapCompressed.copy(Bitmap.Config.ARGB_8888, true);
 
-        // 元の g を組み立てる
-        if (g == null && bmpImage != null ) {
+        // 元の colorMap を組み立てる
+        if (colorMap == null && bmpImage != null ) {
             int w = bmpImage.getWidth();
             int h = bmpImage.getHeight();
             int[][] s = new int[w][h];
@@ -836,7 +836,7 @@ public class VideoMaker {
             } catch (Exception e) {
                 //
             }
-            g = s;
+            colorMap = s;
         }
 
         // フォルダを読み込む
@@ -916,7 +916,7 @@ public class VideoMaker {
         int Y = 0;
 
         // ０コマ目
-        writeFrame(strFileName.replace(".png", "") + "_000.png", frameBitmapCompressed, drawMap, g, null, 0, 0, intColor, null, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + "_000.png", frameBitmapCompressed, drawMap, colorMap, null, 0, 0, intColor, null, blnGray, blnFrame, context);
 
         // 間引きなしビットマップすべてで行う
         for (int i=0; i<listBitmap.size(); i++) {
@@ -961,7 +961,7 @@ public class VideoMaker {
             // Frame numbers are i + 1 because _000 is the blank frame written before the loop; the
             // fully painted and logo frames follow at size + 1 and size + 2.
             String frameName = strFileName.replace(".png", "")+ String.format("_%03d.png", i + 1);
-            writeFrame(frameName, frameBitmapCompressed, drawMap, g, bitmapPen, X, Y, intColor, null, blnGray, blnFrame, context);
+            writeFrame(frameName, frameBitmapCompressed, drawMap, colorMap, bitmapPen, X, Y, intColor, null, blnGray, blnFrame, context);
             if (bmp != null) {
                 bmp.recycle();
             }
@@ -973,9 +973,9 @@ public class VideoMaker {
                 drawMap[dx][dy] = true;
             }
         }
-        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 1), frameBitmapCompressed, drawMap, g, null, X, Y, intColor, null, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 1), frameBitmapCompressed, drawMap, colorMap, null, X, Y, intColor, null, blnGray, blnFrame, context);
         // 最後のロゴのコマ
-        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 2), frameBitmapCompressed, drawMap, g, null, X, Y, intColor, mBitmapLogo, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 2), frameBitmapCompressed, drawMap, colorMap, null, X, Y, intColor, mBitmapLogo, blnGray, blnFrame, context);
 
         // オブジェクト破棄
         if(frameBitmap != null){
@@ -1099,7 +1099,7 @@ public class VideoMaker {
     }
 
     // 現在のフレームを書き出す
-    public static boolean writeFrame(String strFileName, Bitmap frameBitmapCompressed, boolean[][] drawMap, int[][] g, Bitmap bitmapPen, int X, int Y, int intColor, Bitmap bitmapLogo, boolean blnGray, boolean blnFrame, Context context) {
+    public static boolean writeFrame(String strFileName, Bitmap frameBitmapCompressed, boolean[][] drawMap, int[][] colorMap, Bitmap bitmapPen, int X, int Y, int intColor, Bitmap bitmapLogo, boolean blnGray, boolean blnFrame, Context context) {
 
         if (frameBitmapCompressed == null) {
             return false;
@@ -1124,7 +1124,7 @@ public class VideoMaker {
             for(int x=0;x<w;x++){
                 for(int y=0;y<h;y++){
                     if (drawMap[x][y]) {
-                        framePixels[(y*w+x)] = g[x][y];
+                        framePixels[(y*w+x)] = colorMap[x][y];
                     } else {
                         framePixels[(y*w+x)] = transparent;
                     }
