@@ -164,7 +164,6 @@ public class VideoMaker {
         final Button btnVideoPink = (Button) contentView.findViewById(R.id.btnVideoPink);
         final Button btnVideoBlue = (Button) contentView.findViewById(R.id.btnVideoBlue);
         final Button btnVideoBlack = (Button) contentView.findViewById(R.id.btnVideoBlack);
-        final ImageView ivAppPopupImage = ivPreview;
         final CheckBox chb = (CheckBox) contentView.findViewById(R.id.chbX3); // チェックボックス
         progressMessage = context.getString(R.string.view_popup_long_click_making_video);
         if (flagMakeX3) { // アニメーション対応
@@ -350,7 +349,7 @@ public class VideoMaker {
                 } else {
                     setFlagPen(context, true);
                 }
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         togVideoGray.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +362,7 @@ public class VideoMaker {
                 } else {
                     setFlagGray(context, true);
                 }
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         togVideoFrame.setOnClickListener(new View.OnClickListener() {
@@ -376,7 +375,7 @@ public class VideoMaker {
                 } else {
                     setFlagFrame(context, true);
                 }
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoYellow.setOnClickListener(new View.OnClickListener() {
@@ -387,7 +386,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 setFlagColor(context, "yellow");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoPink.setOnClickListener(new View.OnClickListener() {
@@ -398,7 +397,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 setFlagColor(context, "pink");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoBlue.setOnClickListener(new View.OnClickListener() {
@@ -409,7 +408,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_on);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 setFlagColor(context, "blue");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         btnVideoBlack.setOnClickListener(new View.OnClickListener() {
@@ -420,7 +419,7 @@ public class VideoMaker {
                 btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
                 setFlagColor(context, "black");
-                updatePreview(ivAppPopupImage,mBitmapCompressed,colorMap,bmpImage,context);
+                updatePreview(ivPreview,mBitmapCompressed,colorMap,bmpImage,context);
             }
         });
         // setting the content view and layout of the popup
