@@ -392,8 +392,7 @@ public class Zoom_view_svg extends View {
                     }
                 }
 
-                int srcIdx = selectedIndex;
-                refreshColorButton(srcIdx);
+                refreshColorButton(selectedIndex);
                 iter.remove();
             }
             busy = false;
