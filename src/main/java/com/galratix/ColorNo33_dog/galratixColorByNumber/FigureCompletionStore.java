@@ -24,7 +24,7 @@ public class FigureCompletionStore {
     }
 
     public static void unmarkCompleted(String id) {
-        removeFromSet(id, Boolean.valueOf(false));
+        removeFromSet(id, false);
     }
 
     public static void markSvgCompleted(String id) {
@@ -35,7 +35,7 @@ public class FigureCompletionStore {
      * Clears the SVG completion entry first, then deletes the figure's text and PNG data.
      */
     public static void resetFigure(String id, Context context) {
-        removeFromSet(id, Boolean.valueOf(true));
+        removeFromSet(id, true);
         AssetImages.removeFile(id + ".txt");
         AssetImages.removeImage(id + ".png", context);
     }
@@ -59,7 +59,7 @@ public class FigureCompletionStore {
     /**
      * Rewrites the file only when the id was present; removing an unknown id writes nothing.
      */
-    private static void removeFromSet(String id, Boolean svg) {
+    private static void removeFromSet(String id, boolean svg) {
         HashSet<String> set = svg ? loadSvgCompleted() : loadCompleted();
         if (set.contains(id)) {
             set.remove(id);
