@@ -74,29 +74,29 @@ public class TagInfoHelper
 
                 String line;
                 while ((line = br.readLine()) != null) {
-                    String[] s = line.split("\t");
+                    String[] fields = line.split("\t");
                     // Only lines with exactly six tab-separated fields are kept; the sixth field
                     // is never stored.
-                    if ((s != null) && (s.length == 6)) {
+                    if ((fields != null) && (fields.length == 6)) {
                         // A row goes to the Japanese map when its third field contains "/ja/";
                         // every other row goes to the default map, so the same key can appear in
                         // both.
-                        if (s[2].contains("/ja/")) {
-                            FigureInfo f = new FigureInfo();
-                            String resId = s[0];
-                            f.tags = s[1];
-                            f.pageUrl = s[2];
-                            f.creditName = s[3];
-                            f.creditUrl = s[4];
-                            japaneseTags.put(resId, f);
+                        if (fields[2].contains("/ja/")) {
+                            FigureInfo info = new FigureInfo();
+                            String resId = fields[0];
+                            info.tags = fields[1];
+                            info.pageUrl = fields[2];
+                            info.creditName = fields[3];
+                            info.creditUrl = fields[4];
+                            japaneseTags.put(resId, info);
                         } else {
-                            FigureInfo f = new FigureInfo();
-                            String resId = s[0];
-                            f.tags = s[1];
-                            f.pageUrl = s[2];
-                            f.creditName = s[3];
-                            f.creditUrl = s[4];
-                            defaultTags.put(resId, f);
+                            FigureInfo info = new FigureInfo();
+                            String resId = fields[0];
+                            info.tags = fields[1];
+                            info.pageUrl = fields[2];
+                            info.creditName = fields[3];
+                            info.creditUrl = fields[4];
+                            defaultTags.put(resId, info);
                         }
                     }
                 }
@@ -128,8 +128,8 @@ public class TagInfoHelper
             }
             else {
                 // 一致しない場合、数字以外を消して数字だけで再度判定する
-                String number2 = number.replaceAll("[^0-9]", "");
-                if (defaultTags.containsKey(number2)) {
+                String digits = number.replaceAll("[^0-9]", "");
+                if (defaultTags.containsKey(digits)) {
                     return true;
                 }
                 else {
@@ -168,24 +168,24 @@ public class TagInfoHelper
         // 言語が日本人ならば、日本語のデータを参照する。
         // A figure with no Japanese row shows the default data instead.
         if (Locale.JAPAN.equals(Locale.getDefault()) && japaneseTags.containsKey(number)) {
-            FigureInfo f = japaneseTags.get(number);
+            FigureInfo info = japaneseTags.get(number);
             // In Japanese, both the Japanese and default tag lists are shown; "__" between tags
             // becomes " #", for example "cat__dog" gives "#cat #dog".
             msg = "<html>"
-                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + f.tags.replace("__"," #") + "<br>"
+                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + info.tags.replace("__"," #") + "<br>"
                     + "#" + defaultTags.get(number).tags.replace("__"," #") + "<br><br>"
                     + "<h3>* " + activity.getString(R.string.popup_info_special_thanks) + "<br>"
-                    + "<a href=\"" + f.creditUrl + "\" target=\"_blank\">" + f.creditName + "</a></h3>"
+                    + "<a href=\"" + info.creditUrl + "\" target=\"_blank\">" + info.creditName + "</a></h3>"
                     + "</html>"
             ;
         }
         // 言語が日本人以外ならば、英語のデータを参照する。
         else {
-            FigureInfo f = defaultTags.get(number);
+            FigureInfo info = defaultTags.get(number);
             msg = "<html>"
-                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + f.tags.replace("__"," #") + "<br><br>"
+                    + "<h3>* "  + activity.getString(R.string.popup_info_tags)  + "<br>#" + info.tags.replace("__"," #") + "<br><br>"
                     + "<h3>* " + activity.getString(R.string.popup_info_special_thanks) + "<br>"
-                    + "<a href=\"" + f.creditUrl + "\" target=\"_blank\">" + f.creditName + "</a></h3>"
+                    + "<a href=\"" + info.creditUrl + "\" target=\"_blank\">" + info.creditName + "</a></h3>"
                     + "</html>"
             ;
         }
