@@ -150,13 +150,9 @@ public class FigureImageUtil {
                     }
                 }
             } else if (resId == -4) {
-                String name = figName + ".png";
-                Bitmap result2 = AssetImages.loadOriginalPng(name, context);
-                srcBitmap = result2;
-                if (result2 == null) {
-                    String svgName = figName + ".svg";
-                    Bitmap result3 = AssetImages.renderSvg(svgName, context, false, 240, false, true);
-                    srcBitmap = result3;
+                srcBitmap = AssetImages.loadOriginalPng(figName + ".png", context);
+                if (srcBitmap == null) {
+                    srcBitmap = AssetImages.renderSvg(figName + ".svg", context, false, 240, false, true);
                 }
             }
         } else {
@@ -327,13 +323,9 @@ public class FigureImageUtil {
                     }
                 }
             } else if (resId == -4) {
-                String name = figName + ".png";
-                Bitmap result = AssetImages.loadOriginalPng(name, context);
-                srcBitmap = result;
-                if (result == null) {
-                    String svgName = figName + ".svg";
-                    Bitmap result2 = AssetImages.renderSvg(svgName, context, false, 240, false, true);
-                    srcBitmap = result2;
+                srcBitmap = AssetImages.loadOriginalPng(figName + ".png", context);
+                if (srcBitmap == null) {
+                    srcBitmap = AssetImages.renderSvg(figName + ".svg", context, false, 240, false, true);
                 }
             }
         } else {
