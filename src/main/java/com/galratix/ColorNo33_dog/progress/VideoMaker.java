@@ -1135,20 +1135,20 @@ public class VideoMaker {
                 // フレームつき出力
                 float fSize = Math.max(w, 240);
                 float fRate = fSize / w;
-                int intSize2 = (int) (fSize * 1.1);
-                if (!blnFrame) intSize2 = (int) fSize;
-                float offset = (intSize2 - fSize) * 0.5f;
+                int outputSize = (int) (fSize * 1.1);
+                if (!blnFrame) outputSize = (int) fSize;
+                float offset = (outputSize - fSize) * 0.5f;
 
-                if (outputBitmap == null || outputBitmap.getWidth() != intSize2 || outputBitmap.getHeight() != intSize2) {
-                    outputBitmap = Bitmap.createBitmap(intSize2, intSize2, frameBitmap.getConfig());
+                if (outputBitmap == null || outputBitmap.getWidth() != outputSize || outputBitmap.getHeight() != outputSize) {
+                    outputBitmap = Bitmap.createBitmap(outputSize, outputSize, frameBitmap.getConfig());
                 }
                 outputBitmap.eraseColor(intColor);
                 Canvas canvas = new Canvas(outputBitmap);
-                Matrix matrix2 = new Matrix();
-                matrix2.postScale(fRate, fRate);
-                matrix2.postTranslate(offset, offset);
-                if (blnGray) canvas.drawBitmap(frameBitmapCompressed, matrix2, null);
-                canvas.drawBitmap(frameBitmap, matrix2, null);
+                Matrix matrix = new Matrix();
+                matrix.postScale(fRate, fRate);
+                matrix.postTranslate(offset, offset);
+                if (blnGray) canvas.drawBitmap(frameBitmapCompressed, matrix, null);
+                canvas.drawBitmap(frameBitmap, matrix, null);
                 // オーバーレイ
                 if (bitmapPen != null) {
                     // The pen is scaled by the same ratio as the output against 240, and its
@@ -1162,21 +1162,21 @@ public class VideoMaker {
             } else {
                 // 最後のロゴのコマ
                 float fRate = 480.0f / w;
-                int intSize2 = (int) (480.0f * 1.1);
-                if (!blnFrame) intSize2 = (int) 480.0f;
-                float offset = (intSize2 - 480.0f) * 0.5f;
+                int outputSize = (int) (480.0f * 1.1);
+                if (!blnFrame) outputSize = (int) 480.0f;
+                float offset = (outputSize - 480.0f) * 0.5f;
 
-                if (outputBitmap == null || outputBitmap.getWidth() != intSize2 || outputBitmap.getHeight() != intSize2) {
-                    outputBitmap = Bitmap.createBitmap(intSize2, intSize2, frameBitmap.getConfig());
+                if (outputBitmap == null || outputBitmap.getWidth() != outputSize || outputBitmap.getHeight() != outputSize) {
+                    outputBitmap = Bitmap.createBitmap(outputSize, outputSize, frameBitmap.getConfig());
                 }
                 outputBitmap.eraseColor(intColor);
                 Canvas canvas = new Canvas(outputBitmap);
-                Matrix matrix2 = new Matrix();
-                matrix2.postScale(fRate, fRate);
-                matrix2.postTranslate(offset, offset);
+                Matrix matrix = new Matrix();
+                matrix.postScale(fRate, fRate);
+                matrix.postTranslate(offset, offset);
                 // The grey base picture is not drawn in the logo frame whatever blnGray says; only
                 // the coloured pixels and the logo on top are.
-                canvas.drawBitmap(frameBitmap, matrix2, null);
+                canvas.drawBitmap(frameBitmap, matrix, null);
                 Matrix matrixLogo = new Matrix();
                 matrixLogo.postTranslate(offset, offset);
                 canvas.drawBitmap(bitmapLogo, matrixLogo, null);
