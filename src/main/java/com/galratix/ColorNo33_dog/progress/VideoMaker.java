@@ -911,8 +911,8 @@ public class VideoMaker {
         int w = frameBitmapCompressed.getWidth();
         int h = frameBitmapCompressed.getHeight();
         boolean drawMap[][] = new boolean[w][h];
-        int X = 0;
-        int Y = 0;
+        int penX = 0;
+        int penY = 0;
 
         // ０コマ目
         writeFrame(strFileName.replace(".png", "") + "_000.png", frameBitmapCompressed, drawMap, colorMap, null, 0, 0, intColor, null, blnGray, blnFrame, context);
@@ -952,15 +952,15 @@ public class VideoMaker {
                 Collections.sort(listY);
                 // A mask with no newly painted pixels leaves the pen where it was.
                 if (!listX.isEmpty()) {
-                    X = listX.get(listX.size() / 2);
-                    Y = listY.get(listY.size() / 2);
+                    penX = listX.get(listX.size() / 2);
+                    penY = listY.get(listY.size() / 2);
                 }
             }
 
             // Frame numbers are i + 1 because _000 is the blank frame written before the loop; the
             // fully painted and logo frames follow at size + 1 and size + 2.
             String frameName = strFileName.replace(".png", "")+ String.format("_%03d.png", i + 1);
-            writeFrame(frameName, frameBitmapCompressed, drawMap, colorMap, bitmapPen, X, Y, intColor, null, blnGray, blnFrame, context);
+            writeFrame(frameName, frameBitmapCompressed, drawMap, colorMap, bitmapPen, penX, penY, intColor, null, blnGray, blnFrame, context);
             if (bmp != null) {
                 bmp.recycle();
             }
@@ -972,9 +972,9 @@ public class VideoMaker {
                 drawMap[dx][dy] = true;
             }
         }
-        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 1), frameBitmapCompressed, drawMap, colorMap, null, X, Y, intColor, null, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 1), frameBitmapCompressed, drawMap, colorMap, null, penX, penY, intColor, null, blnGray, blnFrame, context);
         // 最後のロゴのコマ
-        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 2), frameBitmapCompressed, drawMap, colorMap, null, X, Y, intColor, mBitmapLogo, blnGray, blnFrame, context);
+        writeFrame(strFileName.replace(".png", "") + String.format("_%03d.png", listBitmap.size() + 2), frameBitmapCompressed, drawMap, colorMap, null, penX, penY, intColor, mBitmapLogo, blnGray, blnFrame, context);
 
         // オブジェクト破棄
         if(frameBitmap != null){
@@ -1098,7 +1098,7 @@ public class VideoMaker {
     }
 
     // 現在のフレームを書き出す
-    public static boolean writeFrame(String strFileName, Bitmap frameBitmapCompressed, boolean[][] drawMap, int[][] colorMap, Bitmap bitmapPen, int X, int Y, int intColor, Bitmap bitmapLogo, boolean blnGray, boolean blnFrame, Context context) {
+    public static boolean writeFrame(String strFileName, Bitmap frameBitmapCompressed, boolean[][] drawMap, int[][] colorMap, Bitmap bitmapPen, int penX, int penY, int intColor, Bitmap bitmapLogo, boolean blnGray, boolean blnFrame, Context context) {
 
         if (frameBitmapCompressed == null) {
             return false;
@@ -1156,7 +1156,7 @@ public class VideoMaker {
                     float lw = fSize / 240.0f;
                     Matrix pm = new Matrix();
                     pm.postScale(lw, lw);
-                    pm.postTranslate(X * fRate + offset, offset + Y * fRate);
+                    pm.postTranslate(penX * fRate + offset, offset + penY * fRate);
                     canvas.drawBitmap(bitmapPen, pm, null);
                 }
             } else {
