@@ -51,8 +51,8 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_folder);
-        preview = (Zoom_preview) findViewById(R.id.iv);
-        ivMask = (Zoom_view_mask) findViewById(R.id.ivMask);
+        preview = findViewById(R.id.iv);
+        ivMask = findViewById(R.id.ivMask);
 
         // 要求に応じてギャラリーかカメラを開く
         int request = getIntent().getIntExtra("REQUEST_IMAGE", 101);
@@ -171,7 +171,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
         ivMask.startWorkerThread();
 
         //ヘルプ
-        Button btnHelp = (Button) findViewById( R.id.btnHatena );
+        Button btnHelp = findViewById( R.id.btnHatena );
         btnHelp.setOnClickListener( new View.OnClickListener(){
             public void onClick(View view){
                 if(preview.getFlagrunning())
@@ -213,7 +213,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ViewerHos
             if (!preview.getFlagModeMesh()) {
                 findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
             }
-            ToggleButton btnMeshMakeMode = (ToggleButton) findViewById(R.id.togModeMeshMask);
+            ToggleButton btnMeshMakeMode = findViewById(R.id.togModeMeshMask);
             btnMeshMakeMode.setOnClickListener(
                     new View.OnClickListener() {
                         @Override

@@ -768,7 +768,7 @@ public class Zoom_preview extends View {
                             }
                         });
 
-                        ((Button) popupView.findViewById(R.id.btnReset)).setOnClickListener(new OnClickListener() {
+                        popupView.findViewById(R.id.btnReset).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (helper.getPopupWindow().isShowing() == true) {
@@ -902,7 +902,7 @@ public class Zoom_preview extends View {
                     }
                 });
 
-        ((Button) activity.findViewById(R.id.btn_pixel016)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel016).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 resetEditing();
@@ -910,7 +910,7 @@ public class Zoom_preview extends View {
                 startProcessTask();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel032)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel032).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 resetEditing();
@@ -919,7 +919,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_pixel064)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel064).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 resetEditing();
@@ -928,7 +928,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_pixel100)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel100).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 resetEditing();
@@ -937,7 +937,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_pixel240)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel240).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 resetEditing();
@@ -946,7 +946,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_pixel320)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel320).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 resetEditing();
@@ -955,7 +955,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_color004)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color004).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 if (cleanPending) {
@@ -965,7 +965,7 @@ public class Zoom_preview extends View {
                 startProcessTask();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color008)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color008).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 if (cleanPending) {
@@ -976,7 +976,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_color016)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color016).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 if (cleanPending) {
@@ -987,7 +987,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_color032)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color032).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 if (cleanPending) {
@@ -997,7 +997,7 @@ public class Zoom_preview extends View {
                 startProcessTask();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color064)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color064).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (busy) return;
                 if (cleanPending) {
@@ -1008,7 +1008,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) activity.findViewById(R.id.btn_color100)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color100).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if (busy) return;
@@ -1024,7 +1024,7 @@ public class Zoom_preview extends View {
                 startProcessTask();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color100)).setOnLongClickListener(new View.OnLongClickListener() {
+        activity.findViewById(R.id.btn_color100).setOnLongClickListener(new View.OnLongClickListener() {
             // With the marker present a long press starts batch conversion.
             public boolean onLongClick(View v) {
 
@@ -1199,7 +1199,7 @@ public class Zoom_preview extends View {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_denoise, null);
 
-        ((Button) popupView.findViewById(R.id.btnReset)).setOnClickListener(new OnClickListener() {
+        popupView.findViewById(R.id.btnReset).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (helper.getPopupWindow().isShowing() == true) {
@@ -1219,7 +1219,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) popupView.findViewById(R.id.btnDenoise)).setOnClickListener(new OnClickListener() {
+        popupView.findViewById(R.id.btnDenoise).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (helper.getPopupWindow().isShowing() == true) {
@@ -1236,7 +1236,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup radg_01NoiseLumpDetection = (RadioGroup) popupView.findViewById(R.id.radg_01noise_lump_detection);
+        RadioGroup radg_01NoiseLumpDetection = popupView.findViewById(R.id.radg_01noise_lump_detection);
         if (colorLumpDirs == 4) {
             radg_01NoiseLumpDetection.check(R.id.rad_01noise_lump_detection_4_direction);
         }
@@ -1247,7 +1247,7 @@ public class Zoom_preview extends View {
         radg_01NoiseLumpDetection.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 // Buttons are identified by comparing their label with the string resources, so
                 // each label in a group must be unique.
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_4)) == true) {
@@ -1258,7 +1258,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup radg_02MonoNoiseCheck = (RadioGroup) popupView.findViewById(R.id.radg_02mono_noise_lump_detection);
+        RadioGroup radg_02MonoNoiseCheck = popupView.findViewById(R.id.radg_02mono_noise_lump_detection);
         if (monoLumpDirs == 4) {
             radg_02MonoNoiseCheck.check(R.id.rad_02mono_noise_lump_detection_4_direction);
         }
@@ -1269,7 +1269,7 @@ public class Zoom_preview extends View {
         radg_02MonoNoiseCheck.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_4)) == true) {
                     monoLumpDirs = 4;
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_8)) == true) {
@@ -1278,7 +1278,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup radg_03NoiseColorChange = (RadioGroup) popupView.findViewById(R.id.radg_03noise_color_to);
+        RadioGroup radg_03NoiseColorChange = popupView.findViewById(R.id.radg_03noise_color_to);
         if (noiseTargetMode == -1) {
             radg_03NoiseColorChange.check(R.id.rad_03noise_color_to_lump_major_color);
         }
@@ -1292,7 +1292,7 @@ public class Zoom_preview extends View {
         radg_03NoiseColorChange.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_lump_major_color)) == true) {
                     noiseTargetMode = -1;
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_4surround_major_color)) == true) {
@@ -1303,7 +1303,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup radg_04smallNoiseSize = (RadioGroup) popupView.findViewById(R.id.radg_04small_noise_size);
+        RadioGroup radg_04smallNoiseSize = popupView.findViewById(R.id.radg_04small_noise_size);
         if (smallNoiseSize == 3) {
             radg_04smallNoiseSize.check(R.id.rad_04small_noise_size_3);
         }
@@ -1323,7 +1323,7 @@ public class Zoom_preview extends View {
         radg_04smallNoiseSize.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_3)) == true) {
                     smallNoiseSize = 3;
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_5)) == true) {
@@ -1353,7 +1353,7 @@ public class Zoom_preview extends View {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_denoise2, null);
 
-        ((Button) popupView.findViewById(R.id.btnReset)).setOnClickListener(new OnClickListener() {
+        popupView.findViewById(R.id.btnReset).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (helper.getPopupWindow().isShowing() == true) {
@@ -1373,7 +1373,7 @@ public class Zoom_preview extends View {
 
             }
         });
-        ((Button) popupView.findViewById(R.id.btnRemoveDots)).setOnClickListener(new OnClickListener() {
+        popupView.findViewById(R.id.btnRemoveDots).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (helper.getPopupWindow().isShowing() == true) {
@@ -1389,7 +1389,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        ((Button) popupView.findViewById(R.id.btnRemoveHoles)).setOnClickListener(new OnClickListener() {
+        popupView.findViewById(R.id.btnRemoveHoles).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (helper.getPopupWindow().isShowing() == true) {
@@ -1403,8 +1403,8 @@ public class Zoom_preview extends View {
                 startCleanTask();
             }
         });
-        RadioGroup radg_05RemoveDotsColor = (RadioGroup) popupView.findViewById(R.id.radg_05remove_dots_color);
-        final TextView label = (TextView) popupView.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
+        RadioGroup radg_05RemoveDotsColor = popupView.findViewById(R.id.radg_05remove_dots_color);
+        final TextView label = popupView.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
         int[] pixels = new int[workingBitmap.getWidth() * workingBitmap.getHeight()];
         workingBitmap.getPixels(pixels, 0, workingBitmap.getWidth(), 0, 0, workingBitmap.getWidth(), workingBitmap.getHeight());
         // Computed once when the popup opens. It is shown as the darkest choice and does not
@@ -1506,7 +1506,7 @@ public class Zoom_preview extends View {
 
                 }
 
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_darkest)) == true) {
                     useLastClickedColor = false;
                     label.setBackgroundColor(darkestColor);
@@ -1522,7 +1522,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        RadioGroup radg_05remov_dots = (RadioGroup) popupView.findViewById(R.id.radg_05remove_dots);
+        RadioGroup radg_05remov_dots = popupView.findViewById(R.id.radg_05remove_dots);
         if (Math.abs(removeDotsSize) == 1) {
             radg_05remov_dots.check(R.id.rad_05remove_dots_1);
         }
@@ -1550,7 +1550,7 @@ public class Zoom_preview extends View {
         radg_05remov_dots.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_1)) == true) {
                     removeDotsSize = 1;
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_3)) == true) {
@@ -1571,7 +1571,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup radg_06RemoveHoles = (RadioGroup) popupView.findViewById(R.id.radg_06remove_holes);
+        RadioGroup radg_06RemoveHoles = popupView.findViewById(R.id.radg_06remove_holes);
         if (Math.abs(removeHolesSize) == 1) {
             radg_06RemoveHoles.check(R.id.rad_06remove_holes_1);
         }
@@ -1593,7 +1593,7 @@ public class Zoom_preview extends View {
         radg_06RemoveHoles.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rad = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton rad = popupView.findViewById(checkedId);
                 if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_1)) == true) {
                     removeHolesSize = 1;
                 } else if (rad.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_3)) == true) {
@@ -2725,7 +2725,7 @@ public class Zoom_preview extends View {
      */
     private void rebuildColorButtons() {
         int i;
-        LinearLayout ll = (LinearLayout) activity.findViewById(R.id.llBtn);
+        LinearLayout ll = activity.findViewById(R.id.llBtn);
         ll.removeAllViews();
         colorButtons = new ArrayList<PushButton>();
         int bw = (int) (viewWidth / 5);
@@ -2884,8 +2884,8 @@ public class Zoom_preview extends View {
         final PopupHelper helper = new PopupHelper(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_remove_transparent, null);
-        final Button btnTransparent = (Button) popupView.findViewById(R.id.btnTransparent);
-        final Button btnRemove = (Button) popupView.findViewById(R.id.btnRemove);
+        final Button btnTransparent = popupView.findViewById(R.id.btnTransparent);
+        final Button btnRemove = popupView.findViewById(R.id.btnRemove);
 
         btnTransparent.setOnClickListener(new OnClickListener() {
             @Override
