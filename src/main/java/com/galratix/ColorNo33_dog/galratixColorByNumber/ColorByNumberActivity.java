@@ -43,8 +43,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements DismissL
         imagePath = getIntent().getStringExtra("imagePath");
 
         svgMode = AssetImages.isSvgMode(this);
-        zoomView = (Zoom_view) findViewById(R.id.zoomView);
-        zoomViewSvg = (Zoom_view_svg) findViewById(R.id.zoomViewSvg);
+        zoomView = findViewById(R.id.zoomView);
+        zoomViewSvg = findViewById(R.id.zoomViewSvg);
         // The view that is not used stays out of drawing, since its first draw would load a figure.
         if (svgMode) {
             zoomView.setVisibility(View.GONE);

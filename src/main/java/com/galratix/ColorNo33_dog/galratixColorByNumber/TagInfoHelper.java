@@ -199,13 +199,13 @@ public class TagInfoHelper
         View popupLayout = activity.getLayoutInflater().inflate(R.layout.popup_tag_info, null);
 
         // インフォメーション欄設定
-        TextView txtInfo = (TextView) popupLayout.findViewById(R.id.txtInfo);
+        TextView txtInfo = popupLayout.findViewById(R.id.txtInfo);
         txtInfo.setText(Html.fromHtml(msg));
         // Makes the credit link in the message clickable.
         txtInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 閉じるボタン
-        Button btnClose = (Button) popupLayout.findViewById(R.id.btnClose);
+        Button btnClose = popupLayout.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

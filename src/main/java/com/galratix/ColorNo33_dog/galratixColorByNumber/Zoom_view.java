@@ -908,7 +908,7 @@ public class Zoom_view extends View
 	}
 
 	private void playFireworks() {
-		ImageView fireworksView = (ImageView)activity.findViewById(R.id.iv_fireworks);
+		ImageView fireworksView = activity.findViewById(R.id.iv_fireworks);
 		fireworksView.setVisibility(View.VISIBLE);
 		fireworksView.setBackgroundResource(R.drawable.animation_list);
 		fireworksDrawable = (AnimationDrawable) fireworksView.getBackground();

@@ -197,7 +197,7 @@ public class Zoom_view_svg extends View {
         this.svgName = svgName;
         this.pagePath = path;
 
-        Button btnComp = (Button) activity.findViewById(R.id.btnComp);
+        Button btnComp = activity.findViewById(R.id.btnComp);
         btnComp.setVisibility(INVISIBLE);
         btnComp.setOnClickListener(new OnClickListener() {
             @Override
@@ -207,7 +207,7 @@ public class Zoom_view_svg extends View {
             }
         });
 
-        Button btnBack = (Button) activity.findViewById(R.id.btnBack);
+        Button btnBack = activity.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class Zoom_view_svg extends View {
                 activity.finish();
             }
         });
-        final ToggleButton togGridShowHide = (ToggleButton) activity.findViewById(R.id.togGridShowHide);
+        final ToggleButton togGridShowHide = activity.findViewById(R.id.togGridShowHide);
         togGridShowHide.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1038,9 +1038,9 @@ public class Zoom_view_svg extends View {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         final View view = inflater.inflate(R.layout.popup_make_video_ad, null);
-        Button btnVideo = (Button) view.findViewById(R.id.btnVideo);
-        Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        videoLoadingText = (TextView) view.findViewById(R.id.txtloading);
+        Button btnVideo = view.findViewById(R.id.btnVideo);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
+        videoLoadingText = view.findViewById(R.id.txtloading);
         if (AppUtils.isNetworkConnected(activity) && rewardedAdManager.isRewardedLoaded()) {
             videoLoadingText.setText(" ");
         } else {
@@ -1086,14 +1086,14 @@ public class Zoom_view_svg extends View {
 
         LayoutInflater inflater = act.getLayoutInflater();
         final View view = inflater.inflate(R.layout.popup_comp, null);
-        LinearLayout ll1 = (LinearLayout) view.findViewById(R.id.ll1);
-        Button btnInfo = (Button) view.findViewById(R.id.btnInfo);
-        Button btnShareVideo = (Button) view.findViewById(R.id.btnShareVideo);
-        Button btnSharePicture = (Button) view.findViewById(R.id.btnSharePicture);
-        Button btnDownloadPicture = (Button) view.findViewById(R.id.btnDownloadPicture);
-        Button btnReset = (Button) view.findViewById(R.id.btnReset);
-        Button btnBack = (Button) view.findViewById(R.id.btnBack);
-        Button btnClose = (Button) view.findViewById(R.id.btnClose);
+        LinearLayout ll1 = view.findViewById(R.id.ll1);
+        Button btnInfo = view.findViewById(R.id.btnInfo);
+        Button btnShareVideo = view.findViewById(R.id.btnShareVideo);
+        Button btnSharePicture = view.findViewById(R.id.btnSharePicture);
+        Button btnDownloadPicture = view.findViewById(R.id.btnDownloadPicture);
+        Button btnReset = view.findViewById(R.id.btnReset);
+        Button btnBack = view.findViewById(R.id.btnBack);
+        Button btnClose = view.findViewById(R.id.btnClose);
 
         // Video sharing is offered only with at least three filled regions and API 16 or higher.
         if (pageModel.fillOrder != null && pageModel.fillOrder.size() >= 3 && Build.VERSION.SDK_INT >= 16) {
@@ -1261,7 +1261,7 @@ public class Zoom_view_svg extends View {
             perspectiveBitmap.recycle();
             perspectiveBitmap = null;
         }
-        LinearLayout llBtn = (LinearLayout) activity.findViewById(R.id.llBtn);
+        LinearLayout llBtn = activity.findViewById(R.id.llBtn);
         llBtn.removeAllViews();
     }
 
@@ -1297,7 +1297,7 @@ public class Zoom_view_svg extends View {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                LinearLayout llBtn = (LinearLayout) activity.findViewById(R.id.llBtn);
+                LinearLayout llBtn = activity.findViewById(R.id.llBtn);
                 llBtn.removeAllViews();
                 srcRect = new Rect(0, 0, canvasSize, canvasSize);
                 dstRect = new Rect(0, 0, (int) (canvasSize * ratio), (int) (canvasSize * ratio));
@@ -1398,7 +1398,7 @@ public class Zoom_view_svg extends View {
     }
 
     private void onAllRegionsCompleted() {
-        Button btnComp = (Button) activity.findViewById(R.id.btnComp);
+        Button btnComp = activity.findViewById(R.id.btnComp);
         // A visible complete button means completion was already handled, so saving and the
         // animation run only once.
         if (btnComp.getVisibility() == View.VISIBLE) return;
@@ -1424,7 +1424,7 @@ public class Zoom_view_svg extends View {
     }
 
     private void playFireworks() {
-        final ImageView iv_fireworks = (ImageView) activity.findViewById(R.id.iv_fireworks);
+        final ImageView iv_fireworks = activity.findViewById(R.id.iv_fireworks);
         iv_fireworks.setVisibility(View.VISIBLE);
         iv_fireworks.setBackgroundResource(R.drawable.animation_list);
         fireworkAnimation = (AnimationDrawable) iv_fireworks.getBackground();
@@ -1483,7 +1483,7 @@ public class Zoom_view_svg extends View {
     }
 
     private void createColorButtons() {
-        final LinearLayout llBtn = (LinearLayout) activity.findViewById(R.id.llBtn);
+        final LinearLayout llBtn = activity.findViewById(R.id.llBtn);
 
         colorButtons = new ArrayList<PushButton>();
         colorTexts = new ArrayList<TextView>();
@@ -1540,7 +1540,7 @@ public class Zoom_view_svg extends View {
             refreshColorButton(i);
         }
 
-        Button btnTool = (Button) activity.findViewById(R.id.btnTool);
+        Button btnTool = activity.findViewById(R.id.btnTool);
         btnTool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1565,7 +1565,7 @@ public class Zoom_view_svg extends View {
 
     // 未塗り領域を上から順に並べて自動で塗る
     private void scheduleFillSort(View v) {
-        Button btnComp = (Button) activity.findViewById(R.id.btnComp);
+        Button btnComp = activity.findViewById(R.id.btnComp);
         refreshColorButton(0);
         if (btnComp.getVisibility() == View.VISIBLE) return;
 

@@ -53,7 +53,7 @@ public class PopupHelper {
         @Override
         public void run() {
             // Get anchor view
-            RelativeLayout anchor = (RelativeLayout) activity.findViewById(anchorId);
+            RelativeLayout anchor = activity.findViewById(anchorId);
             if (anchor == null) {
                 return;
             }
@@ -231,7 +231,7 @@ public class PopupHelper {
         anchorId = id;
 
         // Obtain the anchor view
-        RelativeLayout anchor = (RelativeLayout) activity.findViewById(anchorId);
+        RelativeLayout anchor = activity.findViewById(anchorId);
 
         // Stop here if anchor is null
         if (anchor == null) {
@@ -251,7 +251,7 @@ public class PopupHelper {
                     handler.postDelayed(showTask, 0);
 
                     // Remove the listener after its first use
-                    RelativeLayout anchor = (RelativeLayout) activity.findViewById(anchorId);
+                    RelativeLayout anchor = activity.findViewById(anchorId);
                     if (anchor == null) {
                         return true;
                     }

@@ -149,22 +149,22 @@ public class VideoMaker {
         };
         final Handler handler = new Handler();
         View contentView = context.getLayoutInflater().inflate(R.layout.popup_make_video, null);
-        ImageView ivPreview = (ImageView) contentView.findViewById(R.id.ivPreview);
+        ImageView ivPreview = contentView.findViewById(R.id.ivPreview);
         previewBitmap = composeBitmap(mBitmapCompressed,colorMap,bmpImage,context);
         ivPreview.setImageBitmap(previewBitmap);
-        LinearLayout ll1 = (LinearLayout) contentView.findViewById(R.id.ll1);
-        LinearLayout ll2 = (LinearLayout) contentView.findViewById(R.id.ll2);
-        Button btnShare = (Button) contentView.findViewById(R.id.btnShare);
-        Button btnMakeVideo = (Button) contentView.findViewById(R.id.btnMakeVideo);
-        Button btnCheck = (Button) contentView.findViewById(R.id.btnCheck);
-        ToggleButton togVideoPen = (ToggleButton) contentView.findViewById(R.id.togVideoPen);
-        ToggleButton togVideoGray = (ToggleButton) contentView.findViewById(R.id.togVideoGray);
-        ToggleButton togVideoFrame = (ToggleButton) contentView.findViewById(R.id.togVideoFrame);
-        final Button btnVideoYellow = (Button) contentView.findViewById(R.id.btnVideoYellow);
-        final Button btnVideoPink = (Button) contentView.findViewById(R.id.btnVideoPink);
-        final Button btnVideoBlue = (Button) contentView.findViewById(R.id.btnVideoBlue);
-        final Button btnVideoBlack = (Button) contentView.findViewById(R.id.btnVideoBlack);
-        final CheckBox chb = (CheckBox) contentView.findViewById(R.id.chbX3); // チェックボックス
+        LinearLayout ll1 = contentView.findViewById(R.id.ll1);
+        LinearLayout ll2 = contentView.findViewById(R.id.ll2);
+        Button btnShare = contentView.findViewById(R.id.btnShare);
+        Button btnMakeVideo = contentView.findViewById(R.id.btnMakeVideo);
+        Button btnCheck = contentView.findViewById(R.id.btnCheck);
+        ToggleButton togVideoPen = contentView.findViewById(R.id.togVideoPen);
+        ToggleButton togVideoGray = contentView.findViewById(R.id.togVideoGray);
+        ToggleButton togVideoFrame = contentView.findViewById(R.id.togVideoFrame);
+        final Button btnVideoYellow = contentView.findViewById(R.id.btnVideoYellow);
+        final Button btnVideoPink = contentView.findViewById(R.id.btnVideoPink);
+        final Button btnVideoBlue = contentView.findViewById(R.id.btnVideoBlue);
+        final Button btnVideoBlack = contentView.findViewById(R.id.btnVideoBlack);
+        final CheckBox chb = contentView.findViewById(R.id.chbX3); // チェックボックス
         progressMessage = context.getString(R.string.view_popup_long_click_making_video);
         if (flagMakeX3) { // アニメーション対応
             chb.setVisibility(View.VISIBLE);
@@ -219,8 +219,8 @@ public class VideoMaker {
         else if (strColor.equals("pink")) btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_on);
         else if (strColor.equals("blue")) btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_on);
         else btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
-        final Button btnBack = (Button) contentView.findViewById(R.id.btnBack);
-        Button btnClose = (Button) contentView.findViewById(R.id.btnClose);
+        final Button btnBack = contentView.findViewById(R.id.btnBack);
+        Button btnClose = contentView.findViewById(R.id.btnClose);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

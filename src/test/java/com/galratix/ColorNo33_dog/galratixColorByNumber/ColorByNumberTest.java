@@ -69,7 +69,7 @@ public class ColorByNumberTest {
         pager.setCurrentItem(page);
         AppTestSupport.settle(300);
         Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
-        RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.gridview);
+        RecyclerView grid = fragment.getView().findViewById(R.id.gridview);
         return grid.getChildAt(2 + index).findViewById(R.id.image);
     }
 
@@ -83,7 +83,7 @@ public class ColorByNumberTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ColorByNumberActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
-        view = (Zoom_view) screen.get().findViewById(R.id.zoomView);
+        view = screen.get().findViewById(R.id.zoomView);
         showFigure();
         return screen.get();
     }
@@ -176,12 +176,12 @@ public class ColorByNumberTest {
     }
 
     private View paletteButton(int index) {
-        LinearLayout buttons = (LinearLayout) screen.get().findViewById(R.id.llBtn);
+        LinearLayout buttons = screen.get().findViewById(R.id.llBtn);
         return ((ViewGroup) buttons.getChildAt(index)).getChildAt(1);
     }
 
     private String count(int index) {
-        LinearLayout buttons = (LinearLayout) screen.get().findViewById(R.id.llBtn);
+        LinearLayout buttons = screen.get().findViewById(R.id.llBtn);
         return ((TextView) ((ViewGroup) buttons.getChildAt(index)).getChildAt(0)).getText().toString();
     }
 
@@ -199,7 +199,7 @@ public class ColorByNumberTest {
     private void paintAll() {
         Bitmap figure = figure();
         boolean[][] seen = new boolean[28][28];
-        LinearLayout buttons = (LinearLayout) screen.get().findViewById(R.id.llBtn);
+        LinearLayout buttons = screen.get().findViewById(R.id.llBtn);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             paletteButton(i).performClick();
             int colour = view.paletteColors.get(i);
@@ -565,7 +565,7 @@ public class ColorByNumberTest {
         Intent intent = new Intent(AppTestSupport.prepareDevice(), ColorByNumberActivity.class)
                 .putExtra("imageId", -1).putExtra("imageName", "photo__1").putExtra("imagePath", photo.getPath());
         screen = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
-        view = (Zoom_view) screen.get().findViewById(R.id.zoomView);
+        view = screen.get().findViewById(R.id.zoomView);
         showFigure();
         assertEquals("144/144(100%)", total());
     }

@@ -250,7 +250,7 @@ public class PanelModeTest {
         main.pause().stop();
         page = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
         act = page.get();
-        view = (Zoom_view_svg) act.findViewById(R.id.zoomViewSvg);
+        view = act.findViewById(R.id.zoomViewSvg);
         AppTestSupport.settle(100);
         assertTrue("the view has room on the screen", view.getHeight() > 0);
         awaitDrawn(() -> llBtn().getChildCount() > 0 || model() != null && model().bitmap != null && act.findViewById(R.id.btnComp).isShown());
@@ -265,7 +265,7 @@ public class PanelModeTest {
     }
 
     private RecyclerView grid() {
-        ViewGroup pager = (ViewGroup) main.get().findViewById(R.id.pager);
+        ViewGroup pager = main.get().findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View grid = pager.getChildAt(i).findViewById(R.id.gridview);
             if (grid != null && grid.getGlobalVisibleRect(new android.graphics.Rect())) return (RecyclerView) grid;

@@ -209,7 +209,7 @@ public class VideoMakerTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         ColorByNumberActivity screen = Robolectric.buildActivity(ColorByNumberActivity.class, open).setup().get();
         View complete = screen.findViewById(R.id.btnComp);
-        ViewGroup colours = (ViewGroup) screen.findViewById(R.id.llBtn);
+        ViewGroup colours = screen.findViewById(R.id.llBtn);
         long end = System.currentTimeMillis() + 60000;
         // Loading runs in stages, each started by a draw behind a spinner; it is done when a
         // draw starts no new spinner.
