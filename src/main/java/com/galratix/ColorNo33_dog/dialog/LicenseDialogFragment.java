@@ -24,7 +24,7 @@ public class LicenseDialogFragment extends DialogFragment {
 		}
 				
 		View view = View.inflate(getActivity(), R.layout.dialog_license, null);
-		WebView wv = (WebView) view.findViewById(R.id.web);
+		WebView wv = view.findViewById(R.id.web);
 		
 		// Only the exact default locale ja_JP gets the Japanese page; plain "ja" gets the English
 		// one.

@@ -34,7 +34,7 @@ public class VideoDialogFragment extends DialogFragment {
 		
 		View view = View.inflate(getActivity(), R.layout.popup_check_video, null);
 		
-		VideoView videoView = (VideoView) view.findViewById(R.id.videoView);
+		VideoView videoView = view.findViewById(R.id.videoView);
 		videoView.setVideoPath(mp4Path);			
 		// Places the video surface above the window so it is visible in the dialog.
 		videoView.setZOrderMediaOverlay(true);

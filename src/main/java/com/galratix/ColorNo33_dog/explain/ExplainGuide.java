@@ -77,7 +77,7 @@ public class ExplainGuide {
      */
     public static boolean removeTaggedView(Activity activity, int containerId, int tag) {
         // The cast throws if the view with containerId is not a RelativeLayout.
-        RelativeLayout container = (RelativeLayout) activity.findViewById(containerId);
+        RelativeLayout container = activity.findViewById(containerId);
         if (container == null) return false;
         View view = container.findViewWithTag(tag);
         if (view == null) return false;
@@ -131,7 +131,7 @@ public class ExplainGuide {
         }
         else {
             if(textView != null) {
-                RelativeLayout rl = (RelativeLayout) activity.findViewById(this.containerId);
+                RelativeLayout rl = activity.findViewById(this.containerId);
                 rl.removeView(textView);
             }
             return;
@@ -154,7 +154,7 @@ public class ExplainGuide {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RelativeLayout rl = (RelativeLayout) activity.findViewById(ExplainGuide.this.containerId);
+                RelativeLayout rl = activity.findViewById(ExplainGuide.this.containerId);
                 rl.removeView(textView);
                 handler.removeCallbacks(blinkRunnable);
                 textView = null;
@@ -212,7 +212,7 @@ public class ExplainGuide {
 
     private Runnable positionRunnable = new Runnable(){
         public void run() {
-            RelativeLayout rl = (RelativeLayout) activity.findViewById(containerId);
+            RelativeLayout rl = activity.findViewById(containerId);
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             View anchor = activity.findViewById(anchorId);
             if (anchor == null || textView == null || rl == null) {
@@ -348,7 +348,7 @@ public class ExplainGuide {
         this.containerId = containerId;
         this.portraitRes = portraitRes;
         this.landscapeRes = landscapeRes;
-        final RelativeLayout container = (RelativeLayout) activity.findViewById(this.containerId);
+        final RelativeLayout container = activity.findViewById(this.containerId);
         if(container == null){
             return;
         }
@@ -364,7 +364,7 @@ public class ExplainGuide {
                     handler.removeCallbacks(imagePopupRunnable);
                     handler.postDelayed(imagePopupRunnable, 0);
 
-                    RelativeLayout layout = (RelativeLayout) activity.findViewById(ExplainGuide.this.containerId);
+                    RelativeLayout layout = activity.findViewById(ExplainGuide.this.containerId);
                     // If the container is missing the listener is kept, so the popup runnable is
                     // reposted on every frame; that runnable returns early while the container is
                     // missing.
@@ -384,7 +384,7 @@ public class ExplainGuide {
 
     private Runnable imagePopupRunnable = new Runnable(){
         public void run() {
-            RelativeLayout rl = (RelativeLayout) activity.findViewById(containerId);
+            RelativeLayout rl = activity.findViewById(containerId);
             if(rl == null){
                 return;
             }
@@ -447,7 +447,7 @@ public class ExplainGuide {
                     imageHeight = layoutHeight;
                 }
             }
-            final Button popupButton = (Button)layout.findViewById(R.id.bPopupExplain);
+            final Button popupButton = layout.findViewById(R.id.bPopupExplain);
             popupButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -487,7 +487,7 @@ public class ExplainGuide {
     //-----------
     private Runnable directionPopupRunnable = new Runnable(){
         public void run() {
-            RelativeLayout rl = (RelativeLayout) activity.findViewById(containerId);
+            RelativeLayout rl = activity.findViewById(containerId);
             if(rl == null){
                 return;
             }
@@ -530,7 +530,7 @@ public class ExplainGuide {
             }else if(direction.equals("l")){
                 imageWidth = (int)AppUtils.dpToPx(option.outWidth, activity);
             }
-            final Button popupButton = (Button)layout.findViewById(R.id.bPopupExplain);
+            final Button popupButton = layout.findViewById(R.id.bPopupExplain);
             popupButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {

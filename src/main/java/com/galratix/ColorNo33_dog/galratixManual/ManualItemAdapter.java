@@ -36,8 +36,8 @@ public class ManualItemAdapter extends ArrayAdapter<ManualItem> {
 			convertView = inflater.inflate(R.layout.my_list_item_with_fig, null);
 
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.txt);
-			holder.image = (ImageView) convertView.findViewById(R.id.item_image);
+			holder.title = convertView.findViewById(R.id.txt);
+			holder.image = convertView.findViewById(R.id.item_image);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

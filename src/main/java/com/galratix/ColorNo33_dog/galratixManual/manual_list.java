@@ -48,7 +48,7 @@ public class manual_list extends FragmentActivity implements ViewerHost
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_list_item_single_choice);
 
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = findViewById(R.id.listView);
 		//クリックを有効にする
 		listView.setClickable(true);
 
@@ -190,7 +190,7 @@ public class manual_list extends FragmentActivity implements ViewerHost
 
 				// The tapped row's text turns gray to mark it as visited; a recycled row keeps
 				// that color.
-				TextView textView = (TextView) view.findViewById(R.id.txt);
+				TextView textView = view.findViewById(R.id.txt);
 				textView.setTextColor(ContextCompat.getColor(getApplicationContext() , R.color.gray));
 
 			}
@@ -212,7 +212,7 @@ public class manual_list extends FragmentActivity implements ViewerHost
 
 			final View rootLayout = View.inflate(getActivity(), R.layout.dialog_license, null);
 
-			WebView web = (WebView) rootLayout.findViewById(R.id.web);
+			WebView web = rootLayout.findViewById(R.id.web);
 			web.loadUrl("file:///android_asset/license.html");
 
 			dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())

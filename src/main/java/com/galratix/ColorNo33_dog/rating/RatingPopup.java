@@ -73,7 +73,7 @@ public class RatingPopup {
 						return;
 					}
 					messageView.setBackgroundResource(imageRes);
-					RelativeLayout layout = (RelativeLayout) RatingPopup.this.activity.findViewById(anchorId);
+					RelativeLayout layout = RatingPopup.this.activity.findViewById(anchorId);
 					popup.showAtLocation(layout, Gravity.CENTER, 0, 0);
 					handler.postDelayed(this, interval);
 				} catch (Exception e) {
@@ -88,7 +88,7 @@ public class RatingPopup {
 				
 //				Retrieve the width and the height of the anchor layout just before showing the popup.
 
-				RelativeLayout layout = (RelativeLayout) RatingPopup.this.activity.findViewById(anchorId);
+				RelativeLayout layout = RatingPopup.this.activity.findViewById(anchorId);
 				if (layout == null) {
 					return;
 				}
@@ -108,7 +108,7 @@ public class RatingPopup {
 				});
 
 				imageRes = R.drawable.explain999_util_4m_a1;	// initial image
-				messageView = (TextView)v.findViewById(R.id.tx4m);
+				messageView = v.findViewById(R.id.tx4m);
 				messageView.setTag(tag);
 				messageView.setTextSize(textSize);
 				setMessage(text);
@@ -121,39 +121,39 @@ public class RatingPopup {
 					handler.postDelayed(blinkRunnable, 100);
 				}
 
-				firstTable = (TableLayout)v.findViewById(R.id.tbl1);
-				secondTable = (TableLayout)v.findViewById(R.id.tbl2);
+				firstTable = v.findViewById(R.id.tbl1);
+				secondTable = v.findViewById(R.id.tbl2);
 				showTable(1);
 
-				Button yesBtn = (Button) v.findViewById(R.id.bYes);
+				Button yesBtn = v.findViewById(R.id.bYes);
 				yesBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onYes();
 					}
 				});
-				Button laterBtn = (Button) v.findViewById(R.id.bLater);
+				Button laterBtn = v.findViewById(R.id.bLater);
 				laterBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onLater();
 					}
 				});
-				Button neverBtn = (Button) v.findViewById(R.id.bNo);
+				Button neverBtn = v.findViewById(R.id.bNo);
 				neverBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onNo();
 					}
 				});
-				Button mailBtn = (Button) v.findViewById(R.id.bMail);
+				Button mailBtn = v.findViewById(R.id.bMail);
 				mailBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onMail();
 					}
 				});
-				Button secondYesBtn = (Button) v.findViewById(R.id.bYes2);
+				Button secondYesBtn = v.findViewById(R.id.bYes2);
 				secondYesBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -182,7 +182,7 @@ public class RatingPopup {
 		this.variant = variant;
 		this.textSize = textSize;
 		this.tag = tag;
-		RelativeLayout layout = (RelativeLayout) activity.findViewById(anchorId);
+		RelativeLayout layout = activity.findViewById(anchorId);
 		if (layout == null) {
 			return;
 		}
@@ -200,7 +200,7 @@ public class RatingPopup {
 					handler.removeCallbacks(showRunnable);
 					handler.postDelayed(showRunnable, 0);
 
-					RelativeLayout layout = (RelativeLayout) activity.findViewById(anchorId);
+					RelativeLayout layout = activity.findViewById(anchorId);
 					if (layout == null) {
 						return true;
 					}

@@ -53,7 +53,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingPrefActivityTest extends SettingsDriver {
     private RecyclerView shownGrid() {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ViewPager pager = main.findViewById(R.id.pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return (RecyclerView) page.getView().findViewById(R.id.gridview);
     }

@@ -39,7 +39,7 @@ public class SettingScreensTest extends SettingsDriver {
     @Test
     public void manualRowsShowTheFolderThePicturesTheTipsAndTheLicence() {
         manual_list manual = start(started(openSettings(), "manual"), manual_list.class);
-        ListView rows = (ListView) manual.findViewById(R.id.listView);
+        ListView rows = manual.findViewById(R.id.listView);
         assertEquals(5, rows.getAdapter().getCount());
 
         rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -48,13 +48,13 @@ public class SettingScreensTest extends SettingsDriver {
         assertTrue(folder.getText().toString().contains(AppUtils.getAppDataPath()));
         folder.performClick();
         AppTestSupport.settle(300);
-        ViewPager pages = (ViewPager) manual.getViewerDialog().getDialog().findViewById(R.id.viewpager);
+        ViewPager pages = manual.getViewerDialog().getDialog().findViewById(R.id.viewpager);
         assertEquals(4, pages.getAdapter().getCount());
         manual.getViewerDialog().dismiss();
 
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         AppTestSupport.settle(300);
-        pages = (ViewPager) manual.getViewerDialog().getDialog().findViewById(R.id.viewpager);
+        pages = manual.getViewerDialog().getDialog().findViewById(R.id.viewpager);
         assertEquals(10, pages.getAdapter().getCount());
         manual.getViewerDialog().dismiss();
 
@@ -87,7 +87,7 @@ public class SettingScreensTest extends SettingsDriver {
         assertEquals(billing.getString(R.string.view_billing_yourOption_free),
                 ((TextView) billing.findViewById(R.id.txYourOptionList)).getText().toString());
         assertEquals("$0.99", ((TextView) billing.findViewById(R.id.txPriceNoAds)).getText().toString());
-        ViewGroup buy = (ViewGroup) billing.findViewById(R.id.ll1);
+        ViewGroup buy = billing.findViewById(R.id.ll1);
         assertEquals(View.VISIBLE, buy.getVisibility());
         buy.getChildAt(2).performClick();
         AppTestSupport.settle(300);

@@ -63,7 +63,7 @@ public abstract class SettingsDriver {
     /** Taps the row of the preference in the settings list. */
     static void click(SettingPrefActivity settings, String key) {
         Preference pref = settings.findPreference(key);
-        ListView list = (ListView) SettingPrefActivity.currentFragment.getView().findViewById(android.R.id.list);
+        ListView list = SettingPrefActivity.currentFragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == pref) {
